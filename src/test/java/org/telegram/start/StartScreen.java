@@ -1,0 +1,35 @@
+package org.telegram.start;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.LaunchActivity;
+
+/** The program's start, run by StartRunner (not a test: surefire doesn't pick this name up). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartScreen {
+    @Test
+    public void start() throws Exception {
+        AppStart start = AppStart.launch();
+        System.out.println("activity: " + start.splash.get().getClass().getName() + (start.splash.get().isFinishing() ? " (finished)" : ""));
+        if (start.handover == null) {
+            System.out.println("no activity started after the splash");
+            return;
+        }
+        Activity activity = start.startNext().get();
+        System.out.println("activity: " + activity.getClass().getName());
+        if (activity instanceof LaunchActivity) {
+            for (BaseFragment fragment : ((LaunchActivity) activity).getActionBarLayout().getFragmentStack()) {
+                System.out.println("  fragment: " + fragment.getClass().getName());
+            }
+        }
+        System.out.println("screenshot: " + AppStart.screenshot(activity, "start").getPath());
+    }
+}

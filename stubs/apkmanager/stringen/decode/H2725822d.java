@@ -1,0 +1,9 @@
+// Stand-in for the string-hiding tool's second runtime decoder, which isn't part of this source tree. It decodes
+// nothing: each call returns its argument unchanged.
+package apkmanager.stringen.decode;
+
+public final class H2725822d {
+    public static String _se_v1(String s) {
+        return s;
+    }
+}
