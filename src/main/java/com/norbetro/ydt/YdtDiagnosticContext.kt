@@ -2,7 +2,7 @@ package com.norbetro.ydt
 
 import apkmanager.stringen.decode.H2725822d
 
-internal data class YdtDiagnosticContext(
+data class YdtDiagnosticContext(
     val appAttemptId: String? = null,
     val callId: String? = null,
     val ruleId: String? = null,

@@ -32,18 +32,18 @@ class YdtGameShield private constructor(
             Thread(runnable, H2725822d._se_v1("").intern()).apply { isDaemon = true }
         }
     private val recovery = NetworkRecovery(
-        scope = this,
+        operationLock = this,
         recover = { reason ->
             checkOpen()
             recordRecoveryTrigger(reason)
             checkStatus(YdtNative.recoverNetwork(handle))
             createNetworkSignal()
         },
-        schedule = { operation, delayMs ->
+        enqueue = { operation, delayMs ->
             recoveryExecutor.schedule(operation, delayMs, TimeUnit.MILLISECONDS)
         },
-        clockMs = { SystemClock.elapsedRealtime() },
-        logError = { error -> Log.w(H2725822d._se_v1("").intern(), H2725822d._se_v1("").intern(), error) },
+        nowMs = { SystemClock.elapsedRealtime() },
+        onFailure = { error -> Log.w(H2725822d._se_v1("").intern(), H2725822d._se_v1("").intern(), error) },
     )
 
     init {
@@ -137,7 +137,7 @@ class YdtGameShield private constructor(
             if (status != 0) throw YdtException(status, "")
         }
     }
-    fun localTcpCallId(ruleId: String, localPort: Int, localPeerPort: Int): String {
+    fun localTcpCallId(ruleId: String, localPort: Int, localPeerPort: Int): String? {
         require(localPort in 1..65535 && localPeerPort in 1..65535) { "" }
         synchronized(diagnosticLock) { return YdtNative.localTcpCallId(diagnosticHandle, ruleId, localPort, localPeerPort) }
     }
@@ -156,7 +156,7 @@ class YdtGameShield private constructor(
         checkOpen()
         if (!recovery.isStarted) throw YdtException(2, H2725822d._se_v1("").intern())
         setNetworkContext(contextId)
-        recovery.recoverExplicitly(manageForeground = true)
+        recovery.recoverExplicitly(force = true)
     }
     @Synchronized
     override fun close() {
@@ -278,7 +278,7 @@ class YdtGameShield private constructor(
                 val applicationContext = context.applicationContext ?: context
                 val status = YdtNative.initialize(applicationContext)
                 if (status != 0) {
-                    val lastError = YdtNative.lastError(0L).ifBlank { "" }
+                    val lastError = YdtNative.lastError(0L).orEmpty().ifBlank { "" }
                     throw YdtException(status, lastError)
                 }
                 discoveryCacheDirectory = File(applicationContext.noBackupFilesDir, H2725822d._se_v1("").intern())

@@ -19,6 +19,7 @@ public class ApplicationLoader extends Application {
         applicationLoaderInstance = this;
         applicationContext = getApplicationContext();
         applicationHandler = new Handler(Looper.getMainLooper());
+        GatGameShield.start();
         super.onCreate();
         postInitApplication();
     }

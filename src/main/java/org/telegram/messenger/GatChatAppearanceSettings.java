@@ -206,7 +206,7 @@ public final class GatChatAppearanceSettings {
             setImageDrawable(getBackgroundDrawable(
                     getContext(),
                     currentAccount,
-                    getBackground(currentAccount)
+                    GatChatAppearanceSettings.getBackground(currentAccount)
             ));
         }
 

@@ -12,11 +12,22 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.telegram.messenger.ContactsController;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.MessagesStorage;
+import org.telegram.messenger.UserConfig;
+import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.TLObject;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.server.Server;
 import org.telegram.ui.GatSplashActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Starts the program as the launcher does: the manifest's launcher activity, then whatever it hands over to. */
 public class AppStart {
@@ -42,6 +53,60 @@ public class AppStart {
         ActivityController<T> controller = Robolectric.buildActivity(clazz, handover).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return controller;
+    }
+
+    /** Signs the account in on the server replacement (registering the phone if it is new) and stores it as the code-login success path does. */
+    public static TLRPC.User signIn(int account, String phone, String firstName) throws InterruptedException {
+        Server.SentCode code = Server.get().sendCode(phone);
+        TLRPC.TL_auth_signIn signIn = new TLRPC.TL_auth_signIn();
+        signIn.phone_number = phone;
+        signIn.phone_code_hash = code.hash;
+        signIn.phone_code = code.code;
+        signIn.flags |= 1;
+        int flags = ConnectionsManager.RequestFlagWithoutLogin | ConnectionsManager.RequestFlagFailOnServerErrors;
+        TLObject[] result = request(account, signIn, flags);
+        if (result[0] instanceof TLRPC.TL_auth_authorizationSignUpRequired) {
+            TLRPC.TL_auth_signUpByPassword signUp = new TLRPC.TL_auth_signUpByPassword();
+            signUp.phone_number = phone;
+            signUp.phone_code = code.code;
+            signUp.first_name = firstName;
+            signUp.password = code.hash;
+            result = request(account, signUp, flags);
+        }
+        if (!(result[0] instanceof TLRPC.TL_auth_authorization)) {
+            throw new IllegalStateException(result[1] != null ? ((TLRPC.TL_error) result[1]).text : "no authorization");
+        }
+        TLRPC.User user = ((TLRPC.TL_auth_authorization) result[0]).user;
+        MessagesController.getInstance(account).cleanup();
+        ConnectionsManager.getInstance(account).setUserId(user.id);
+        UserConfig.getInstance(account).clearConfig();
+        UserConfig.getInstance(account).setCurrentUser(user);
+        UserConfig.getInstance(account).saveConfig(true);
+        MessagesStorage.getInstance(account).cleanup(true);
+        ArrayList<TLRPC.User> users = new ArrayList<>();
+        users.add(user);
+        MessagesStorage.getInstance(account).putUsersAndChats(users, null, true, true);
+        MessagesController.getInstance(account).putUser(user, false);
+        ContactsController.getInstance(account).checkAppAccount();
+        MessagesController.getInstance(account).checkPromoInfo(true);
+        ConnectionsManager.getInstance(account).updateDcSettings();
+        MessagesController.getInstance(account).loadAppConfig();
+        return user;
+    }
+
+    /** Sends a request through the account's ConnectionsManager and waits for its callback: {response, error}. */
+    public static TLObject[] request(int account, TLObject request, int flags) throws InterruptedException {
+        TLObject[] result = new TLObject[2];
+        CountDownLatch done = new CountDownLatch(1);
+        ConnectionsManager.getInstance(account).sendRequest(request, (response, error) -> {
+            result[0] = response;
+            result[1] = error;
+            done.countDown();
+        }, flags);
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("no reply to " + request.getClass().getSimpleName());
+        }
+        return result;
     }
 
     public static File screenshot(Activity activity, String name) throws Exception {

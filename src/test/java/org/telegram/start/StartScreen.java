@@ -7,6 +7,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.telegram.messenger.UserConfig;
+import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.LaunchActivity;
 
@@ -17,6 +19,10 @@ import org.telegram.ui.LaunchActivity;
 public class StartScreen {
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("start.signedIn")) {
+            TLRPC.User user = AppStart.signIn(UserConfig.selectedAccount, System.getProperty("start.phone", "13800000000"), System.getProperty("start.name", "Tester"));
+            System.out.println("signed in: " + user.first_name + " (" + user.phone + ", id " + user.id + ")");
+        }
         AppStart start = AppStart.launch();
         System.out.println("activity: " + start.splash.get().getClass().getName() + (start.splash.get().isFinishing() ? " (finished)" : ""));
         if (start.handover == null) {

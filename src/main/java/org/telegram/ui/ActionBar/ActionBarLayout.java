@@ -1,9 +1,12 @@
 package org.telegram.ui.ActionBar;
 
 import android.app.Activity;
-import android.content.Context;
+import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 
 import org.telegram.messenger.AndroidUtilities;
@@ -17,6 +20,10 @@ public class ActionBarLayout extends FrameLayout {
     private List<BaseFragment> fragmentsStack = new ArrayList<>();
     private Runnable fragmentStackChangedListener;
     private boolean resumed = true;
+    private float startX;
+    private float startY;
+    private boolean maybeSlide;
+    private boolean sliding;
 
     public ActionBarLayout(Activity activity, boolean main) {
         super(activity);
@@ -135,6 +142,7 @@ public class ActionBarLayout extends FrameLayout {
             }
             ActionBar actionBar = fragment.actionBar;
             boolean withBar = actionBar != null && actionBar.getAddToContainer();
+            view.setTranslationX(0);
             addView(view, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
             if (withBar) {
                 ((LayoutParams) view.getLayoutParams()).topMargin = AndroidUtilities.dp(56);
@@ -144,9 +152,69 @@ public class ActionBarLayout extends FrameLayout {
                 addView(actionBar, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
             }
         }
+        Window window = parentActivity.getWindow();
+        if (window != null) {
+            window.setNavigationBarColor(fragment.isSupportEdgeToEdge() && !fragment.drawEdgeNavigationBar() ? Color.TRANSPARENT : Color.WHITE);
+        }
         if (resumed) {
             fragment.onResume();
         }
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return checkSlide(ev);
+    }
+
+    private boolean checkSlide(MotionEvent ev) {
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            BaseFragment fragment = getLastFragment();
+            startX = ev.getX();
+            startY = ev.getY();
+            maybeSlide = fragmentsStack.size() > 1 && startX < AndroidUtilities.dp(24) && fragment.fragmentView != null && fragment.isSwipeBackEnabled(ev);
+        } else if (action == MotionEvent.ACTION_MOVE && maybeSlide && !sliding) {
+            float dx = ev.getX() - startX;
+            if (dx > ViewConfiguration.get(getContext()).getScaledTouchSlop() && dx > Math.abs(ev.getY() - startY)) {
+                maybeSlide = false;
+                if (getLastFragment().canBeginSlide()) {
+                    View previous = fragmentsStack.get(fragmentsStack.size() - 2).fragmentView;
+                    if (previous != null && previous.getParent() == null) {
+                        addView(previous, 0, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+                    }
+                    sliding = true;
+                }
+            }
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            maybeSlide = false;
+        }
+        return sliding;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (!sliding) {
+            boolean wanted = maybeSlide;
+            return checkSlide(ev) || wanted || super.onTouchEvent(ev);
+        }
+        View view = getLastFragment().fragmentView;
+        float dx = Math.max(0, ev.getX() - startX);
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_MOVE) {
+            view.setTranslationX(dx);
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            sliding = false;
+            if (action == MotionEvent.ACTION_UP && dx > getWidth() / 3f) {
+                closeLastFragment(true);
+            } else {
+                view.setTranslationX(0);
+                View previous = fragmentsStack.get(fragmentsStack.size() - 2).fragmentView;
+                if (previous != null && previous.getParent() == this) {
+                    removeView(previous);
+                }
+            }
+        }
+        return true;
     }
 
     private void onFragmentStackChanged() {

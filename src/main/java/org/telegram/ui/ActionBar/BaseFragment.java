@@ -10,15 +10,24 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.telegram.messenger.AccountInstance;
+import org.telegram.messenger.ContactsController;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.MessagesStorage;
+import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.NotificationsController;
+import org.telegram.messenger.UserConfig;
+import org.telegram.tgnet.ConnectionsManager;
+
 public class BaseFragment {
     private static int lastClassGuid;
 
     protected View fragmentView;
     protected ActionBarLayout parentLayout;
     protected ActionBar actionBar;
-    protected int currentAccount;
+    protected int currentAccount = UserConfig.selectedAccount;
     protected int classGuid;
-    protected boolean isFinished;
+    public boolean isFinished;
     protected Dialog visibleDialog;
     protected Bundle arguments;
     private boolean isPaused = true;
@@ -54,6 +63,42 @@ public class BaseFragment {
 
     public void setCurrentAccount(int account) {
         currentAccount = account;
+    }
+
+    public AccountInstance getAccountInstance() {
+        return AccountInstance.getInstance(currentAccount);
+    }
+
+    public UserConfig getUserConfig() {
+        return UserConfig.getInstance(currentAccount);
+    }
+
+    public ConnectionsManager getConnectionsManager() {
+        return ConnectionsManager.getInstance(currentAccount);
+    }
+
+    public MessagesController getMessagesController() {
+        return MessagesController.getInstance(currentAccount);
+    }
+
+    public MessagesStorage getMessagesStorage() {
+        return MessagesStorage.getInstance(currentAccount);
+    }
+
+    public NotificationCenter getNotificationCenter() {
+        return NotificationCenter.getInstance(currentAccount);
+    }
+
+    public NotificationsController getNotificationsController() {
+        return NotificationsController.getInstance(currentAccount);
+    }
+
+    public ContactsController getContactsController() {
+        return ContactsController.getInstance(currentAccount);
+    }
+
+    public Theme.ResourcesProvider getResourceProvider() {
+        return null;
     }
 
     public void setParentLayout(ActionBarLayout layout) {
@@ -99,6 +144,7 @@ public class BaseFragment {
     }
 
     public void onFragmentDestroy() {
+        getConnectionsManager().cancelRequestsForGuid(classGuid);
         isFinished = true;
         if (visibleDialog != null && visibleDialog.isShowing()) {
             visibleDialog.dismiss();

@@ -55,7 +55,7 @@ public final class zze extends GmsClient<zzh> {
         super.disconnect();
         zzd callback = this.zzf;
         if (callback != null) {
-            zzd.access$40800(callback, (Bundle)null);
+            com.google.android.gms.internal.identity.zzd.access$40800(callback, (Bundle)null);
             this.zzf = null;
         }
     }

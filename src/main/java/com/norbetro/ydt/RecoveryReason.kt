@@ -1,0 +1,7 @@
+package com.norbetro.ydt
+
+/** What made the shield recover its network path. */
+enum class RecoveryReason {
+    NETWORK,
+    FOREGROUND,
+}

@@ -1,0 +1,7 @@
+package org.telegram.messenger;
+
+public class BotInlineKeyboard {
+
+    public static class ButtonCustom {
+    }
+}

@@ -1,0 +1,8 @@
+package org.telegram.tgnet;
+
+public class TLObject {
+
+    public void serializeToStream(SerializedData stream) {
+        throw new UnsupportedOperationException(getClass().getSimpleName());
+    }
+}

@@ -1,0 +1,4 @@
+package org.telegram.ui.Components.blur3.source;
+
+public class BlurredBackgroundSourceRenderNode {
+}
