@@ -1,9 +1,16 @@
 package org.telegram.messenger;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
+
+import org.telegram.ui.Components.ForegroundDetector;
 
 import java.io.File;
 
@@ -21,6 +28,7 @@ public class ApplicationLoader extends Application {
         applicationHandler = new Handler(Looper.getMainLooper());
         GatGameShield.start();
         super.onCreate();
+        GatYataiSelectionState.registerLifecycle(new ForegroundDetector(this));
         postInitApplication();
     }
 
@@ -29,6 +37,15 @@ public class ApplicationLoader extends Application {
             return;
         }
         applicationInited = true;
+    }
+
+    // The service address isn't known in this tree; the login footer's contact is a mail address, so this opens mail.
+    public void openCustomerService(Activity activity) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, R.string.PageUnavailable, Toast.LENGTH_SHORT).show();
+        }
     }
 
     public static String getApplicationId() {

@@ -703,6 +703,13 @@ public class MessagesController {
                 }
                 interfaceUpdates.add(update);
                 mask |= UPDATE_MASK_STATUS;
+            } else if (update instanceof TLRPC.TL_updateServiceNotification) {
+                TLRPC.TL_updateServiceNotification notice = (TLRPC.TL_updateServiceNotification) update;
+                if (GatGroupMutePush.TYPE.equals(notice.type)) {
+                    GatGroupMutePush.receive(currentAccount, notice.message);
+                } else if (GatAssistantPush.TYPE.equals(notice.type)) {
+                    GatAssistantPush.receive(currentAccount, notice.message);
+                }
             }
         }
         if (date > lastDate) {

@@ -62,7 +62,7 @@ public class NotificationsController {
         return CHANNEL_IDS[type] + currentAccount;
     }
 
-    private boolean isMuted(long dialogId) {
+    public boolean isMuted(long dialogId) {
         Boolean muted = GatNotificationSettings.getDialogMutedOverride(currentAccount, dialogId);
         if (muted != null) {
             return muted;
@@ -101,8 +101,20 @@ public class NotificationsController {
                 title = chat != null ? chat.title : "";
                 type = ChatObject.isChannelAndNotMegaGroup(chat) ? TYPE_CHANNEL : TYPE_GROUP;
             }
-            notify(type, String.valueOf(dialogId), MESSAGE_NOTIFICATION_ID, title, message.messageText);
+            if (isGlobalNotificationsEnabled(type)) {
+                notify(type, String.valueOf(dialogId), MESSAGE_NOTIFICATION_ID, title, message.messageText);
+            }
         }
+    }
+
+    public boolean isGlobalNotificationsEnabled(int type) {
+        return MessagesController.getNotificationsSettings(currentAccount).getBoolean("enabled_" + CHANNEL_IDS[type], true);
+    }
+
+    public void setGlobalNotificationsEnabled(int type, boolean enabled) {
+        MessagesController.getNotificationsSettings(currentAccount).edit().putBoolean("enabled_" + CHANNEL_IDS[type], enabled).apply();
+        deleteNotificationChannelGlobal(type);
+        NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.notificationsSettingsUpdated);
     }
 
     private void notify(int type, String tag, int id, CharSequence title, CharSequence text) {

@@ -638,6 +638,11 @@ public class TLRPC {
         public long user_id;
     }
 
+    public static class TL_updateServiceNotification extends Update {
+        public String type;
+        public String message;
+    }
+
     public static class Updates extends TLObject {
         public ArrayList<Update> updates = new ArrayList<>();
         public ArrayList<User> users = new ArrayList<>();
@@ -965,5 +970,11 @@ public class TLRPC {
         public String country;
         public String region;
         public int date_active;
+    }
+
+    public static class TL_phone_requestCall extends TLObject {
+        public boolean video;
+        public InputUser user_id;
+        public int random_id;
     }
 }

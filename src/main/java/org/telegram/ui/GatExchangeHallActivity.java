@@ -873,6 +873,17 @@ public class GatExchangeHallActivity extends BaseFragment implements MainTabsAct
             .create());
     }
 
+    private void showModal(String title, String message) {
+        if (getParentActivity() == null) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(getParentActivity());
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(StringDecoder.decode("").intern(), null);
+        showDialog(builder.create());
+    }
+
     private View addUnreadDot(Context context, FrameLayout parent, float x, float y, boolean visible, String contentDescription) {
         View dot = new View(context);
         GradientDrawable shape = new GradientDrawable();

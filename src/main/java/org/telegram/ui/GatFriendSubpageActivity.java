@@ -187,6 +187,12 @@ public class GatFriendSubpageActivity extends BaseFragment implements Notificati
             GatSliceStateRenderer.addViewPx(content, titleText, 400, 145, 325, 71);
         }
 
+        if (mode == MODE_REQUESTS || mode == MODE_GROUPS) {
+            ImageView legacyList = cutImage(context, mode == MODE_REQUESTS ? R.drawable.msg_addcontact : R.drawable.msg_groups, ImageView.ScaleType.CENTER);
+            legacyList.setOnClickListener(v -> presentFragment(mode == MODE_REQUESTS ? new NewFriendsActivity() : new MyGroupsActivity()));
+            GatSliceStateRenderer.addViewPx(content, legacyList, 985, 135, 110, 110);
+        }
+
         if (mode == MODE_REQUESTS) {
             addRequestSliceActions(context, slices);
         } else if (mode == MODE_GROUPS) {

@@ -926,6 +926,11 @@ public class GatGroupCreateActivity extends BaseFragment implements ImageUpdater
     }
 
     @Override
+    public void onActivityResultFragment(int requestCode, int resultCode, android.content.Intent data) {
+        imageUpdater.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     public void didStartUpload(boolean fromAvatarConstructor, boolean isVideo) {
         avatarUploading = true;
         if (root != null) {

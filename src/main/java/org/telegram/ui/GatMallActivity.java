@@ -692,6 +692,7 @@ public class GatMallActivity extends BaseFragment implements MainTabsActivity.Ta
                         : StringDecoder.decode("").intern(),
                 10, 0xff0036b8, true);
         title.setGravity(Gravity.CENTER);
+        title.setOnClickListener(v -> presentFragment(new GatPointsAddressActivity()));
         panel.addView(title, LayoutHelper.createFrame(scaleDp(58), scaleDp(14),
                 Gravity.LEFT | Gravity.TOP, scaleDp(155), scaleDp(10), 0, 0));
         addCheckoutSelectRow(context, panel, 18, 36);
@@ -839,6 +840,7 @@ public class GatMallActivity extends BaseFragment implements MainTabsActivity.Ta
         TextView pointsView = pointsNumber(context, String.valueOf(currentPoints),
                 22, 0xff770000);
         addView(content, pointsView, 90, 32, 143, 185);
+        pointsView.setOnClickListener(v -> presentFragment(new GatPointsActivity()));
     }
 
     private void buildMallList(Context context) {

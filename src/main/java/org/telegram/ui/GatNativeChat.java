@@ -3,7 +3,11 @@ package org.telegram.ui;
 import android.text.TextUtils;
 
 import org.json.JSONObject;
+import org.telegram.messenger.ChatObject;
+import org.telegram.messenger.DialogObject;
+import org.telegram.messenger.MessagesController;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 
 import java.util.Iterator;
@@ -14,6 +18,53 @@ public class GatNativeChat {
 
     public interface SharedCallback {
         void onResult(JSONObject result, String error);
+    }
+
+    private final ChatActivity chat;
+
+    GatNativeChat(ChatActivity chat) {
+        this.chat = chat;
+    }
+
+    // Whether the chat still takes a message: plain text, or media when asked for media.
+    public boolean canSend(boolean media) {
+        MessagesController controller = chat.getMessagesController();
+        long dialogId = chat.getDialogId();
+        if (DialogObject.isUserDialog(dialogId)) {
+            return controller.getUser(dialogId) != null;
+        }
+        TLRPC.Chat group = controller.getChat(-dialogId);
+        return group != null && (media ? ChatObject.canSendMedia(group) : ChatObject.canSendPlain(group));
+    }
+
+    public void showCustomEmoji() {
+        chat.showPersonalEmoji();
+    }
+
+    public static void openPrivate(BaseFragment host, long userId, String displayUid, String name, String remark) {
+        host.presentFragment(new GatChatActivity(true).setPeer(userId, displayUid, name, remark));
+    }
+
+    public static void openGroup(BaseFragment host, String groupId, long chatId, String title) {
+        GatGroupChatActivity chat = new GatGroupChatActivity().setGroupContext(title, chatId, "");
+        chat.groupKey = groupId;
+        host.presentFragment(chat);
+    }
+
+    // Tells that the membership of the group has ended with the status the server confirmed.
+    static AlertDialog createGroupMembershipDialog(GatGroupInfoActivity fragment, String status) {
+        return new AlertDialog.Builder(fragment.getParentActivity())
+                .setMessage(status)
+                .setPositiveButton(fragment.getParentActivity().getString(android.R.string.ok), null)
+                .create();
+    }
+
+    // The detail page a red packet opens on: a private packet's, or a group packet's once finished or while still claimed.
+    static int redPacketInitialMode(boolean group, boolean finished, JSONObject payload, long selfId) {
+        if (!group) {
+            return GatRedPacketActivity.MODE_PSD_DETAIL_SINGLE;
+        }
+        return finished ? GatRedPacketActivity.MODE_PSD_DETAIL_GROUP_DONE : GatRedPacketActivity.MODE_PSD_DETAIL_GROUP_PROGRESS;
     }
 
     public static void request(BaseFragment host, String method, JSONObject params, GatProtocolRepository.BizRawCallback callback) {

@@ -225,48 +225,48 @@ public class GatProtocolRepository {
     }
 
     public void getAssistantRetention(String assistantKey, BizRawCallback callback) {
-        invokeBizRaw(GatProtocolActions.GET_ASSISTANT_SESSIONS, params("assistant_key", assistantKey), callback);
+        invokeBizRaw(StringDecoder._se_v1("").intern(), params("assistant_key", assistantKey), callback);
     }
 
     public void saveAssistantRetention(String assistantKey, long retentionSeconds, BizRawCallback callback) {
-        invokeBizRaw(GatProtocolActions.SAVE_AOCAI_ASSISTANT_SETTINGS,
+        invokeBizRaw(StringDecoder._se_v1("").intern(),
                 params("assistant_key", assistantKey, "retention_seconds", retentionSeconds), callback);
     }
 
     public void getAssistantMessages(String assistantKey, String offset, BizRawCallback callback) {
-        invokeBizRaw(GatProtocolActions.GET_ASSISTANT_SESSIONS, params("assistant_key", assistantKey, "offset", offset), callback);
+        invokeBizRaw(StringDecoder._se_v1("").intern(), params("assistant_key", assistantKey, "offset", offset), callback);
     }
 
     public void getNewAssistantMessages(String assistantKey, long cursor, BizRawCallback callback) {
-        invokeBizRaw(GatProtocolActions.GET_ASSISTANT_SESSIONS, params("assistant_key", assistantKey, "cursor", cursor), callback);
+        invokeBizRaw(StringDecoder._se_v1("").intern(), params("assistant_key", assistantKey, "cursor", cursor), callback);
     }
 
     public void sendAssistantMessage(JSONObject message, BizRawCallback callback) {
-        invokeBizRaw(GatProtocolActions.GET_ASSISTANT_HOME, message, callback);
+        invokeBizRaw(StringDecoder._se_v1("").intern(), message, callback);
     }
 
     public void markAssistantRead(String assistantKey, long messageId, BizRawCallback callback) {
-        invokeBizRaw(GatProtocolActions.MARK_CHAT_DIALOG_READ,
+        invokeBizRaw(StringDecoder._se_v1("").intern(),
                 params("assistant_key", assistantKey, "message_id", messageId), callback);
     }
 
     public void deleteAssistantMessage(String assistantKey, long messageId, BizRawCallback callback) {
-        invokeBizRaw(GatProtocolActions.DELETE_SYSTEM_MESSAGE,
+        invokeBizRaw(StringDecoder._se_v1("").intern(),
                 params("assistant_key", assistantKey, "message_id", messageId), callback);
     }
 
     public void saveAssistantMessageFavorite(String assistantKey, long messageId, String image, BizRawCallback callback) {
-        invokeBizRaw(GatProtocolActions.GET_ASSISTANT_SESSIONS,
+        invokeBizRaw(StringDecoder._se_v1("").intern(),
                 params("assistant_key", assistantKey, "message_id", messageId, "image", image), callback);
     }
 
     public void assistantAuto(String assistantKey, String game, boolean enabled, boolean save, BizRawCallback callback) {
-        invokeBizRaw(GatProtocolActions.GET_ASSISTANT_HOME,
+        invokeBizRaw(StringDecoder._se_v1("").intern(),
                 params("assistant_key", assistantKey, "game", game, "enabled", enabled, "save", save), callback);
     }
 
     public void assistantGallery(String assistantKey, boolean favorite, String itemId, boolean save, BizRawCallback callback) {
-        invokeBizRaw(GatProtocolActions.GET_ASSISTANT_HOME,
+        invokeBizRaw(StringDecoder._se_v1("").intern(),
                 params("assistant_key", assistantKey, "favorite", favorite, "item_id", itemId, "save", save), callback);
     }
 

@@ -123,6 +123,9 @@ public class GatSystemMessagesActivity extends BaseFragment {
         title.setGravity(Gravity.CENTER);
         title.setShadowLayer(AndroidUtilities.dp(1.5f), AndroidUtilities.dp(1f), AndroidUtilities.dp(2f), 0xff24548d);
         root.addView(title, LayoutHelper.createFrame(240, TOP_BAR_HEIGHT_DP, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, statusBarHeightDp, 0, 0));
+        ImageView publish = image(context, R.drawable.ic_ab_plus, ImageView.ScaleType.CENTER);
+        publish.setOnClickListener(v -> presentFragment(new GatSystemMessagePublishActivity()));
+        root.addView(publish, LayoutHelper.createFrame(48, TOP_BAR_HEIGHT_DP, Gravity.TOP | Gravity.RIGHT, 0, statusBarHeightDp, canDelete ? 60 : 6, 0));
 
         if (canDelete) {
             TextView deleteButton = text(context, deleteMode ? StringDecoder._se_v1("").intern() : StringDecoder._se_v1("").intern(), 15, Color.WHITE, true);

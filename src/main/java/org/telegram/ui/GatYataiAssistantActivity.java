@@ -1463,7 +1463,7 @@ public class GatYataiAssistantActivity extends BaseFragment implements MainTabsA
                 H2725822d._se_v1("").intern(),
                 H2725822d._se_v1("").intern()
         };
-        long[] retentionOptions = {};
+        long[] retentionOptions = {604_800L, 2_592_000L, 7_776_000L, -1L, 0L};
         for (int i = 0; i < 5; i++) {
             long seconds = retentionOptions[i];
             float rowTop = i * 144 + 339;

@@ -53,6 +53,7 @@ public class MyGroupsActivity extends BaseFragment implements NotificationCenter
     public View createView(Context context) {
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);
         actionBar.setTitle(LocaleController.getString(R.string.MyGroups));
+        actionBar.createMenu().addItemWithWidth(1, R.drawable.ic_ab_plus, AndroidUtilities.dp(48)).setOnClickListener(v -> presentFragment(new GatGroupCreateActivity()));
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {

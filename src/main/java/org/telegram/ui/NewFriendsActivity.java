@@ -49,7 +49,7 @@ public class NewFriendsActivity extends BaseFragment implements NotificationCent
 
         ActionBarMenu menu = actionBar.createMenu();
         menu.addItemWithWidth(1, R.drawable.ic_ab_plus, AndroidUtilities.dp(48)).setOnClickListener(v -> {
-            presentFragment(new AddFriendsActivity());
+            presentFragment(new GatAddFriendActivity());
         });
 
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
@@ -96,7 +96,7 @@ public class NewFriendsActivity extends BaseFragment implements NotificationCent
                 NewFriendItem item = items.get(position);
                 Bundle bundle = new Bundle();
                 bundle.putLong(StringDecoder.decode("").intern(), item.userId);
-                presentFragment(new ProfileActivity(bundle));
+                presentFragment(new GatPersonalInfoActivity(GatPersonalInfoActivity.MODE_MEMBER_VIEW_MEMBER, item.userId));
             }
         });
         listView.setVisibility(View.GONE);

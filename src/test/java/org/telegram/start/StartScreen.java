@@ -36,6 +36,11 @@ public class StartScreen {
                 System.out.println("  fragment: " + fragment.getClass().getName());
             }
         }
+        android.content.Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        if (activity.isFinishing() && next != null) {
+            activity = org.robolectric.Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            System.out.println("activity: " + activity.getClass().getName());
+        }
         System.out.println("screenshot: " + AppStart.screenshot(activity, "start").getPath());
     }
 }

@@ -220,6 +220,10 @@ public class BaseFragment {
         parentLayout.removeFragmentFromStack(this);
     }
 
+    public void removeSelfFromStack() {
+        removeSelfFromStack(false);
+    }
+
     public void removeSelfFromStack(boolean immediate) {
         if (isFinished || parentLayout == null) {
             return;

@@ -17,6 +17,7 @@ import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.PhotoViewer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +49,10 @@ public class ImageUpdater implements NotificationCenter.NotificationCenterDelega
 
         default boolean supportsBulletin() {
             return false;
+        }
+
+        default PhotoViewer.PlaceProviderObject getCloseIntoObject() {
+            return null;
         }
     }
 

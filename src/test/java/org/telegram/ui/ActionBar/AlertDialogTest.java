@@ -50,6 +50,7 @@ public class AlertDialogTest {
 
     @Before
     public void start() throws Exception {
+        AppStart.signIn(org.telegram.messenger.UserConfig.selectedAccount, "13700000002", "Ann");
         LaunchActivity activity = AppStart.launch().<LaunchActivity>startNext().get();
         screen = new Screen();
         activity.getActionBarLayout().presentFragment(screen, false);

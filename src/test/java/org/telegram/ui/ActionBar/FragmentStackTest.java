@@ -72,6 +72,7 @@ public class FragmentStackTest {
 
     @Before
     public void start() throws Exception {
+        AppStart.signIn(org.telegram.messenger.UserConfig.selectedAccount, "13700000001", "Ann");
         activity = AppStart.launch().<LaunchActivity>startNext().get();
         layout = activity.getActionBarLayout();
     }

@@ -1,0 +1,7 @@
+package org.telegram.ui;
+
+import org.telegram.ui.ActionBar.BaseFragment;
+
+public class TopicsFragment extends BaseFragment {
+    public long gatForwardSelectionRevision;
+}
