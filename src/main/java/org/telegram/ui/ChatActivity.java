@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -372,6 +374,15 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         for (MessageObject message : list) {
             if (message.getDialogId() != dialogId || GatBlockedUsers.hidesGroupMessage(currentAccount, message.messageOwner)) {
                 continue;
+            }
+            try {
+                if (message.type == MessageObject.TYPE_TEXT && GatBusinessCardSpan.supports(message.messageOwner.message)) {
+                    SpannableString card = new SpannableString(message.messageOwner.message);
+                    card.setSpan(new GatBusinessCardSpan(message, "", "", "", null, false), 0, card.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    message.messageText = card;
+                }
+            } catch (RuntimeException e) {
+                // A text the card readers can't take stays a text.
             }
             int at = messages.size();
             boolean known = false;

@@ -5,7 +5,9 @@ import android.text.TextUtils;
 import org.json.JSONObject;
 import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.DialogObject;
+import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.R;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
@@ -98,6 +100,16 @@ public class GatNativeChat {
         }
         Object canSend = response.opt("can_send");
         return canSend instanceof Boolean ? (Boolean) canSend : null;
+    }
+
+    // The kind of a finance order named after its method on the order's card.
+    static String orderTitle(boolean withdraw, String role) {
+        return LocaleController.getString(withdraw ? R.string.WithdrawOrder : R.string.RechargeOrder);
+    }
+
+    // The colour of an order's state label: grey while the order has no state yet.
+    static int orderStatusColor(String status) {
+        return TextUtils.isEmpty(status) ? 0xFF8A8F99 : 0xFFC46A00;
     }
 
     public static String memberNickname(TLRPC.User user) {

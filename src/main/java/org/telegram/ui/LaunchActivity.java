@@ -252,6 +252,7 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
     protected void onDestroy() {
         stopObserving();
         NotificationCenter.getGlobalInstance().removeObserver(this, NotificationCenter.appUpdateAvailable);
+        actionBarLayout.removeAllFragments();
         super.onDestroy();
     }
 

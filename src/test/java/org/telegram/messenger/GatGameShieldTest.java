@@ -18,11 +18,10 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class GatGameShieldTest {
-    // The seed asset's name is hidden, so the start fails before the native shield is reached.
+    // The application starts the shield; the seed asset's name is hidden, so the start fails before the native
+    // shield is reached.
     @Test
     public void startWithoutItsSeedLogsTheFailureAndLeavesTheShieldPortClosed() throws Exception {
-        ShadowLog.clear();
-        GatGameShield.start();
         List<ShadowLog.LogItem> errors = List.of();
         for (int i = 0; i < 100 && errors.isEmpty(); i++) {
             Thread.sleep(50);
