@@ -7,7 +7,6 @@ import java.io.File;
 
 public class ImageLocation {
 
-    public static final int TYPE_BIG = 0;
     public static final int TYPE_SMALL = 1;
 
     public TLRPC.FileLocation location;

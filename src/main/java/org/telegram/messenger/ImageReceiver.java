@@ -167,10 +167,6 @@ public class ImageReceiver implements Drawable.Callback {
         setDrawable(null, false, false);
     }
 
-    public boolean hasImageSet() {
-        return currentDrawable != null;
-    }
-
     public Bitmap getBitmap() {
         return currentDrawable instanceof BitmapDrawable ? ((BitmapDrawable) currentDrawable).getBitmap() : null;
     }

@@ -427,7 +427,6 @@ public class TLRPC {
 
     public static class UserStatus extends TLObject {
         public int expires;
-        public int was_online;
     }
 
     public static class TL_userStatusOnline extends UserStatus {

@@ -109,7 +109,7 @@ public class ImageLoaderTest {
         ImageReceiver receiver = new ImageReceiver(null);
         receiver.setImage(url("/avatar.png"), null, null);
 
-        ImageReceiverTest.waitFor(receiver::hasImageSet);
+        ImageReceiverTest.waitFor(() -> receiver.getBitmap() != null);
 
         assertEquals(60, receiver.getBitmapWidth());
         assertEquals(Color.RED, receiver.getBitmap().getPixel(10, 10));

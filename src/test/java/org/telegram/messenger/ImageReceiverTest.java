@@ -1,7 +1,7 @@
 package org.telegram.messenger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,7 +81,7 @@ public class ImageReceiverTest {
         view.imageReceiver.setRoundRadius(20);
         view.imageReceiver.setImage(file.getAbsolutePath(), null, new ColorDrawable(Color.BLUE));
 
-        waitFor(view.imageReceiver::hasImageSet);
+        waitFor(() -> view.imageReceiver.getBitmap() != null);
 
         assertEquals(1, sets.size());
         assertTrue(sets.get(0));
@@ -97,14 +97,14 @@ public class ImageReceiverTest {
         File file = writePng("shared.png", 30, 30, Color.GREEN);
         AvatarView first = new AvatarView(RuntimeEnvironment.getApplication());
         first.imageReceiver.setImage(file.getAbsolutePath(), null, null);
-        waitFor(first.imageReceiver::hasImageSet);
+        waitFor(() -> first.imageReceiver.getBitmap() != null);
 
         AvatarView second = new AvatarView(RuntimeEnvironment.getApplication());
         ArrayList<Boolean> memCache = new ArrayList<>();
         second.imageReceiver.setDelegate((imageReceiver, set, thumb, mem) -> memCache.add(mem));
         second.imageReceiver.setImage(file.getAbsolutePath(), null, null);
 
-        assertTrue(second.imageReceiver.hasImageSet());
+        assertNotNull(second.imageReceiver.getBitmap());
         assertEquals(1, memCache.size());
         assertTrue(memCache.get(0));
     }
@@ -118,7 +118,6 @@ public class ImageReceiverTest {
 
         waitFor(() -> false, 20);
 
-        assertFalse(view.imageReceiver.hasImageSet());
         assertNull(view.imageReceiver.getBitmap());
         assertTrue(sets.isEmpty());
         assertEquals(Color.BLUE, render(view, 50).getPixel(25, 25));
@@ -129,11 +128,11 @@ public class ImageReceiverTest {
         File file = writePng("cleared.png", 20, 20, Color.RED);
         AvatarView view = new AvatarView(RuntimeEnvironment.getApplication());
         view.imageReceiver.setImage(file.getAbsolutePath(), null, null);
-        waitFor(view.imageReceiver::hasImageSet);
+        waitFor(() -> view.imageReceiver.getBitmap() != null);
 
         view.imageReceiver.clearImage();
 
-        assertFalse(view.imageReceiver.hasImageSet());
+        assertNull(view.imageReceiver.getBitmap());
         assertEquals(0, view.imageReceiver.getBitmapWidth());
     }
 }

@@ -3,6 +3,7 @@ package org.telegram.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -81,7 +82,7 @@ public class PhotoViewerTest {
         buttons.get(2).performClick();
         assertEquals(0, sent[0]);
         assertFalse(dialog.isShowing());
-        assertFalse(image.getImageReceiver().hasImageSet());
+        assertNull(image.getImageReceiver().getBitmap());
     }
 
     private static void waitForBitmap(BackupImageView image, int width) throws InterruptedException {
