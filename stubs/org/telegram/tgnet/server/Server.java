@@ -14,11 +14,8 @@ import org.telegram.tgnet.Vector;
 import org.telegram.tgnet.tl.TL_account;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -66,7 +63,6 @@ public class Server {
         String phone;
         String firstName = "";
         String lastName = "";
-        String passwordHash;
         TLRPC.Photo photo;
         int pts;
         int wasOnline;
@@ -378,19 +374,9 @@ public class Server {
         return name;
     }
 
-    private static String passwordHash(String password) throws ServerError {
+    private static void checkPassword(String password) throws ServerError {
         if (password == null || password.isEmpty()) {
             throw new ServerError(400, "PASSWORD_EMPTY");
-        }
-        try {
-            byte[] salt = new byte[16];
-            random.nextBytes(salt);
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            digest.update(salt);
-            byte[] hash = digest.digest(password.getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -417,7 +403,7 @@ public class Server {
         checkCode(phone, req.phone_code);
         Account account = new Account();
         account.firstName = checkName(req.first_name, true);
-        account.passwordHash = passwordHash(req.password);
+        checkPassword(req.password);
         codes.remove(phone);
         account.id = nextId();
         account.accessHash = random.nextLong();
@@ -434,7 +420,7 @@ public class Server {
             throw new ServerError(400, "PHONE_NUMBER_UNOCCUPIED");
         }
         checkCode(phone, req.phone_code);
-        account.passwordHash = passwordHash(req.new_password);
+        checkPassword(req.new_password);
         codes.remove(phone);
         TLRPC.TL_auth_authorization result = new TLRPC.TL_auth_authorization();
         result.user = user(account, account);

@@ -35,7 +35,6 @@ public class MediaController {
         public boolean isVideo;
         public int width;
         public int height;
-        public long size;
         public String imagePath;
 
         public PhotoEntry(int bucketId, int imageId, long dateTaken, String path, int orientation, boolean isVideo, int width, int height, long size) {
@@ -43,7 +42,6 @@ public class MediaController {
             this.isVideo = isVideo;
             this.width = width;
             this.height = height;
-            this.size = size;
         }
     }
 

@@ -684,9 +684,6 @@ public class TLRPC {
     public static class TL_messages_dialogs extends messages_Dialogs {
     }
 
-    public static class TL_messages_dialogsSlice extends messages_Dialogs {
-    }
-
     public static class TL_messages_dialogsNotModified extends messages_Dialogs {
     }
 

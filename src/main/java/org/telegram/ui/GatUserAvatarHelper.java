@@ -6,6 +6,7 @@ import android.view.View;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.Vector;
@@ -26,7 +27,7 @@ final class GatUserAvatarHelper {
                                  boolean generated) {
         if (context == null || userId <= 0) return null;
         TLRPC.User user = MessagesController.getInstance(account).getUser(userId);
-        if (!hasPhoto(user)) {
+        if (!UserObject.hasPhoto(user)) {
             if (!generated) return null;
             if (user == null) {
                 user = new TLRPC.TL_user();
@@ -70,9 +71,5 @@ final class GatUserAvatarHelper {
                         MessagesController.UPDATE_MASK_AVATAR);
             });
         });
-    }
-
-    private static boolean hasPhoto(TLRPC.User user) {
-        return user != null && user.photo != null && !(user.photo instanceof TLRPC.TL_userProfilePhotoEmpty);
     }
 }

@@ -51,7 +51,7 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
         actionBarLayout.setFragmentStack(new ArrayList<>());
         rootView.addView(actionBarLayout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         setContentView(rootView);
-        if (savedInstanceState == null && passcodeSet()) {
+        if (savedInstanceState == null && GatLockPasswordController.isEnabled()) {
             SharedConfig.appLocked = true;
         }
         route();
@@ -114,16 +114,8 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
         }
     }
 
-    public ActionBarLayout getActionBarLayout() {
-        return actionBarLayout;
-    }
-
-    private static boolean passcodeSet() {
-        return SharedConfig.passcodeHash != null && SharedConfig.passcodeHash.length() > 0;
-    }
-
     public void showPasscodeActivity(boolean fingerprint, boolean animated, int x, int y, Runnable onShow, Runnable onStart) {
-        if (!passcodeSet()) {
+        if (!GatLockPasswordController.isEnabled()) {
             return;
         }
         SharedConfig.appLocked = true;
@@ -227,12 +219,12 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
         super.onResume();
         ApplicationLoader.mainInterfacePaused = false;
         actionBarLayout.onResume();
-        if (passcodeSet() && !SharedConfig.appLocked && SharedConfig.lastPauseTime != 0 && SharedConfig.autoLockIn > 0
+        if (GatLockPasswordController.isEnabled() && !SharedConfig.appLocked && SharedConfig.lastPauseTime != 0 && SharedConfig.autoLockIn > 0
                 && SystemClock.elapsedRealtime() / 1000 - SharedConfig.lastPauseTime >= SharedConfig.autoLockIn) {
             SharedConfig.appLocked = true;
         }
         SharedConfig.lastPauseTime = 0;
-        if (passcodeSet() && SharedConfig.appLocked && !passcodeVisible()) {
+        if (GatLockPasswordController.isEnabled() && SharedConfig.appLocked && !passcodeVisible()) {
             showPasscodeActivity(false, false, -1, -1, null, null);
         }
     }
@@ -242,7 +234,7 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
         super.onPause();
         ApplicationLoader.mainInterfacePaused = true;
         actionBarLayout.onPause();
-        if (passcodeSet()) {
+        if (GatLockPasswordController.isEnabled()) {
             SharedConfig.lastPauseTime = (int) (SystemClock.elapsedRealtime() / 1000);
             SharedConfig.saveConfig();
         }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -20,12 +21,14 @@ import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.server.Server;
+import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.GatSplashActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -107,6 +110,23 @@ public class AppStart {
             throw new IllegalStateException("no reply to " + request.getClass().getSimpleName());
         }
         return result;
+    }
+
+    // The launch activity's fragment stack, found in its views.
+    public static ActionBarLayout layout(Activity activity) {
+        ArrayList<View> queue = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
+        while (!queue.isEmpty()) {
+            View next = queue.remove(0);
+            if (next instanceof ActionBarLayout) {
+                return (ActionBarLayout) next;
+            }
+            if (next instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) next).getChildCount(); i++) {
+                    queue.add(((ViewGroup) next).getChildAt(i));
+                }
+            }
+        }
+        return null;
     }
 
     public static File screenshot(Activity activity, String name) throws Exception {

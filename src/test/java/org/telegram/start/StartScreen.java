@@ -33,7 +33,7 @@ public class StartScreen {
         Activity activity = start.startNext().get();
         System.out.println("activity: " + activity.getClass().getName());
         if (activity instanceof LaunchActivity) {
-            for (BaseFragment fragment : ((LaunchActivity) activity).getActionBarLayout().getFragmentStack()) {
+            for (BaseFragment fragment : AppStart.layout(activity).getFragmentStack()) {
                 System.out.println("  fragment: " + fragment.getClass().getName());
             }
         }

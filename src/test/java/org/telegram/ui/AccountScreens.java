@@ -52,7 +52,7 @@ final class AccountScreens {
 
     /** Taps the Mine tab of the main tabs and returns its page. */
     static GatMineActivity openMine(LaunchActivity activity) throws Exception {
-        MainTabsActivity tabs = activity.getActionBarLayout().findFragment(MainTabsActivity.class);
+        MainTabsActivity tabs = AppStart.layout(activity).findFragment(MainTabsActivity.class);
         tabs.openTab(GatBottomTabBar.POSITION_PROFILE, false);
         Field fragments = MainTabsActivity.class.getDeclaredField("tabs");
         fragments.setAccessible(true);
@@ -89,7 +89,7 @@ final class AccountScreens {
     }
 
     static BaseFragment top(LaunchActivity activity) {
-        return activity.getActionBarLayout().getLastFragment();
+        return AppStart.layout(activity).getLastFragment();
     }
 
     /** The dialog the screen shows now (its modal or confirmation). */

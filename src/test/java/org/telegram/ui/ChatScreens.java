@@ -87,7 +87,7 @@ final class ChatScreens {
     }
 
     static BaseFragment top(LaunchActivity activity) {
-        return activity.getActionBarLayout().getLastFragment();
+        return AppStart.layout(activity).getLastFragment();
     }
 
     static <T extends View> ArrayList<T> views(View root, Class<T> type, ArrayList<T> out) {

@@ -29,7 +29,7 @@ final class CommerceScreens {
     }
 
     static MainTabsActivity tabs(LaunchActivity activity) {
-        return activity.getActionBarLayout().findFragment(MainTabsActivity.class);
+        return AppStart.layout(activity).findFragment(MainTabsActivity.class);
     }
 
     static BaseFragment currentTab(MainTabsActivity tabs) throws Exception {
@@ -42,7 +42,7 @@ final class CommerceScreens {
 
     static BaseFragment top(LaunchActivity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return activity.getActionBarLayout().getLastFragment();
+        return AppStart.layout(activity).getLastFragment();
     }
 
     static boolean waitUntil(BooleanSupplier done) throws InterruptedException {

@@ -40,7 +40,7 @@ public class DialogsActivityTest {
             fragment.finishFragment();
             return true;
         });
-        assertTrue(activity.getActionBarLayout().presentFragment(dialogs, false));
+        assertTrue(AppStart.layout(activity).presentFragment(dialogs, false));
 
         TLRPC.TL_messages_sendMessage send = new TLRPC.TL_messages_sendMessage();
         send.peer = new TLRPC.TL_inputPeerUser();

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.telegram.start.AppStart;
 import org.telegram.ui.ActionBar.ActionBarMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +27,7 @@ public class GatAddFriendActivityTest {
         SocialScreens.signIn(0, "Ann");
         activity = SocialScreens.start();
         SocialScreens.present(activity, new NewFriendsActivity());
-        ((ActionBarMenu) SocialScreens.views(activity.getActionBarLayout(), ActionBarMenu.class).get(0)).getChildAt(0).performClick();
+        ((ActionBarMenu) SocialScreens.views(AppStart.layout(activity), ActionBarMenu.class).get(0)).getChildAt(0).performClick();
         return (GatAddFriendActivity) SocialScreens.top(activity);
     }
 

@@ -87,7 +87,7 @@ public class GatChatListActivityTest {
     public void systemMessagesRowOpensTheSystemMessages() throws Exception {
         LaunchActivity activity = start();
         clickText(activity.getWindow().getDecorView(), activity.getString(R.string.SystemMessages));
-        assertTrue(activity.getActionBarLayout().getLastFragment() instanceof GatSystemMessagesActivity);
+        assertTrue(AppStart.layout(activity).getLastFragment() instanceof GatSystemMessagesActivity);
     }
 
     @Test

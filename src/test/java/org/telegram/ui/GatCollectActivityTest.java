@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.telegram.messenger.R;
+import org.telegram.start.AppStart;
 
 import java.util.ArrayList;
 
@@ -26,7 +27,7 @@ public class GatCollectActivityTest {
         ChatScreens.signIn(ChatScreens.ME, "Ann");
         LaunchActivity activity = ChatScreens.start();
         // The Me page is the tabs' last page; it is shown here on its own.
-        activity.getActionBarLayout().presentFragment(new GatMineActivity(), false);
+        AppStart.layout(activity).presentFragment(new GatMineActivity(), false);
         ChatScreens.layout(activity);
         View row = null;
         for (ImageView image : ChatScreens.views(activity.getWindow().getDecorView(), ImageView.class, new ArrayList<>())) {

@@ -124,7 +124,7 @@ public class GatFriendsActivityTest {
             assertTrue(SocialScreens.top(activity) instanceof GatFriendSubpageActivity);
             SocialScreens.top(activity).finishFragment();
         }
-        assertSame(activity.getActionBarLayout().findFragment(MainTabsActivity.class), SocialScreens.top(activity));
+        assertSame(AppStart.layout(activity).findFragment(MainTabsActivity.class), SocialScreens.top(activity));
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
+import org.telegram.start.AppStart;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.server.Server;
 import org.telegram.ui.ActionBar.AlertDialog;
@@ -257,7 +258,7 @@ public class GatGroupChatActivityTest {
         Bundle args = new Bundle();
         args.putLong("peer", team.channel_id);
         ChatActivity opened = new ChatActivity(args);
-        assertTrue(activity.getActionBarLayout().presentFragment(opened, false));
+        assertTrue(AppStart.layout(activity).presentFragment(opened, false));
         assertEquals(-team.channel_id, opened.getDialogId());
         assertTrue(ChatScreens.waitUntil(() -> !opened.messages.isEmpty()));
         assertEquals("opened from my groups", opened.messages.get(0).messageText.toString());

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.telegram.start.AppStart;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBarMenu;
 import org.telegram.ui.Components.BackupImageView;
@@ -41,7 +42,7 @@ public class GatGroupCreateActivityTest {
         activity = SocialScreens.start();
         SocialScreens.present(activity, new MyGroupsActivity());
         int toasts = ShadowToast.shownToastCount();
-        ((ActionBarMenu) SocialScreens.views(activity.getActionBarLayout(), ActionBarMenu.class).get(0)).getChildAt(0).performClick();
+        ((ActionBarMenu) SocialScreens.views(AppStart.layout(activity), ActionBarMenu.class).get(0)).getChildAt(0).performClick();
         GatGroupCreateActivity create = (GatGroupCreateActivity) SocialScreens.top(activity);
         assertTrue(SocialScreens.waitForToast(toasts));
         return create;

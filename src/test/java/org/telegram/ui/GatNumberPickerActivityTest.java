@@ -63,7 +63,7 @@ public class GatNumberPickerActivityTest {
         find(activity.getWindow().getDecorView(), v -> menu.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())).performClick();
         String entry = activity.getString(R.string.NumberHelper);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof TextView && entry.contentEquals(((TextView) v).getText())).performClick();
-        picker = (GatNumberPickerActivity) activity.getActionBarLayout().getLastFragment();
+        picker = (GatNumberPickerActivity) AppStart.layout(activity).getLastFragment();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
         return user;
@@ -72,7 +72,7 @@ public class GatNumberPickerActivityTest {
     @Test
     public void opensAndItsConfigHistoryAndRetentionRunToTheServersError() throws Exception {
         start();
-        assertTrue(activity.getActionBarLayout().getLastFragment() == picker);
+        assertTrue(AppStart.layout(activity).getLastFragment() == picker);
         assertNotNull(ShadowToast.getLatestToast());
         assertNotNull(find(root(), v -> v instanceof GatChatMessageScrollView));
     }
@@ -148,7 +148,7 @@ public class GatNumberPickerActivityTest {
         start();
         find(root(), v -> v instanceof TextView && v.hasOnClickListeners() && v.getParent() == root()
                 && v.getVisibility() == View.VISIBLE).performClick();
-        assertTrue(activity.getActionBarLayout().getLastFragment() instanceof GatSettingsActivity);
+        assertTrue(AppStart.layout(activity).getLastFragment() instanceof GatSettingsActivity);
     }
 
     @Test
@@ -184,8 +184,8 @@ public class GatNumberPickerActivityTest {
                 && v.getParent() instanceof FrameLayout && v.getParent().getParent() instanceof LinearLayout
                 && ((View) v.getParent().getParent()).getParent() instanceof FrameLayout);
         share.performClick();
-        assertTrue(activity.getActionBarLayout().getLastFragment() instanceof DialogsActivity);
-        DialogsActivity dialogs = (DialogsActivity) activity.getActionBarLayout().getLastFragment();
+        assertTrue(AppStart.layout(activity).getLastFragment() instanceof DialogsActivity);
+        DialogsActivity dialogs = (DialogsActivity) AppStart.layout(activity).getLastFragment();
         RecyclerListView list = (RecyclerListView) find(dialogs.getFragmentView(), v -> v instanceof RecyclerListView);
         waitFor(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));

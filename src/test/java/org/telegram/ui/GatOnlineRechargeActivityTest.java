@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.messenger.R;
+import org.telegram.start.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -21,7 +22,7 @@ public class GatOnlineRechargeActivityTest {
     private static GatOnlineRechargeActivity open(int state) throws Exception {
         LaunchActivity activity = WalletSteps.signedInStart();
         GatOnlineRechargeActivity order = new GatOnlineRechargeActivity(state).setOrderContext(new JSONObject().put("", "o1"));
-        assertTrue(activity.getActionBarLayout().presentFragment(order, false));
+        assertTrue(AppStart.layout(activity).presentFragment(order, false));
         return order;
     }
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.telegram.start.AppStart;
 import org.telegram.ui.ActionBar.AlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,7 @@ public class GatPaymentActivityTest {
         LaunchActivity activity = WalletSteps.signedInStart();
         GatPaymentActivity home = new GatPaymentActivity();
         home.setPaymentHomeForQa(new JSONObject().put("", new JSONArray().put(new JSONObject().put("", "r1"))));
-        activity.getActionBarLayout().presentFragment(home, false);
+        AppStart.layout(activity).presentFragment(home, false);
         LinearLayout list = WalletSteps.find(home.getFragmentView(), LinearLayout.class, 0);
         assertEquals(1, list.getChildCount());
 
@@ -60,7 +61,7 @@ public class GatPaymentActivityTest {
     public void deletingABillRunsToTheServersRefusal() throws Exception {
         LaunchActivity activity = WalletSteps.signedInStart();
         GatPaymentActivity bills = new GatPaymentActivity(26).setBillRowsForQa(new JSONArray().put(new JSONObject().put("", "b1")));
-        activity.getActionBarLayout().presentFragment(bills, false);
+        AppStart.layout(activity).presentFragment(bills, false);
         LinearLayout list = WalletSteps.find(bills.getFragmentView(), LinearLayout.class, 0);
         list.getChildAt(0).performLongClick();
         ((AlertDialog) bills.getVisibleDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import org.telegram.start.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -28,7 +29,7 @@ public class GatSystemMessagesActivityTest {
         SocialScreens.signIn(0, "Sia");
         LaunchActivity activity = SocialScreens.start();
         SocialScreens.layout(activity);
-        androidx.recyclerview.widget.RecyclerView chats = SocialScreens.views(activity.getActionBarLayout(), androidx.recyclerview.widget.RecyclerView.class).get(0);
+        androidx.recyclerview.widget.RecyclerView chats = SocialScreens.views(AppStart.layout(activity), androidx.recyclerview.widget.RecyclerView.class).get(0);
         chats.getChildAt(0).performClick();
         assertTrue(SocialScreens.top(activity) instanceof GatSystemMessagesActivity);
         GatSystemMessagesActivity screen = (GatSystemMessagesActivity) SocialScreens.top(activity);

@@ -55,7 +55,7 @@ public class GatYataiAssistantActivityTest {
         start();
         for (int state = 0; state < 7; state++) {
             BaseFragment shown = new GatAocaiAssistantActivity().setInitialStateForQa(state);
-            assertTrue(activity.getActionBarLayout().presentFragment(shown, state > 0));
+            assertTrue(AppStart.layout(activity).presentFragment(shown, state > 0));
             ViewGroup root = (ViewGroup) shown.getFragmentView();
             List<View> buttons = findAll(root, v -> v instanceof FrameLayout && v.hasOnClickListeners() && v.getParent() == root
                     && ((ViewGroup) v).getChildCount() == 2);
@@ -63,7 +63,7 @@ public class GatYataiAssistantActivityTest {
             assertEquals(7, games(root).size());
             assertEquals(0xffffffff, ((TextView) games(root).get(state)).getCurrentTextColor());
         }
-        ViewGroup root = (ViewGroup) activity.getActionBarLayout().getLastFragment().getFragmentView();
+        ViewGroup root = (ViewGroup) AppStart.layout(activity).getLastFragment().getFragmentView();
         games(root).get(2).performClick();
         assertEquals(0xffffffff, ((TextView) games(root).get(2)).getCurrentTextColor());
         assertEquals(0xff001f86, ((TextView) games(root).get(6)).getCurrentTextColor());

@@ -21,6 +21,6 @@ public class LaunchHandoverTest {
         assertEquals(Intent.ACTION_MAIN, start.handover.getAction());
         assertTrue(start.splash.get().isFinishing());
         LaunchActivity activity = start.<LaunchActivity>startNext().get();
-        assertNotNull(activity.getActionBarLayout().getParent());
+        assertNotNull(AppStart.layout(activity).getParent());
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.telegram.messenger.ContactsController;
 import org.telegram.messenger.NotificationCenter;
+import org.telegram.start.AppStart;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.server.Server;
 import org.telegram.ui.ActionBar.ActionBarMenu;
@@ -76,7 +77,7 @@ public class LegacyContactsTest {
     @Test
     public void thePlusButtonOpensAddFriend() throws Exception {
         fromPage(GatFriendSubpageActivity.MODE_REQUESTS, NewFriendsActivity.class);
-        ((ActionBarMenu) SocialScreens.views(activity.getActionBarLayout(), ActionBarMenu.class).get(0)).getChildAt(0).performClick();
+        ((ActionBarMenu) SocialScreens.views(AppStart.layout(activity), ActionBarMenu.class).get(0)).getChildAt(0).performClick();
         assertTrue(SocialScreens.top(activity) instanceof GatAddFriendActivity);
     }
 

@@ -62,7 +62,7 @@ public class MainTabsTest {
     @Test
     public void signedInStartShowsTheTabsAndEachShownTabOpensItsFragment() throws Exception {
         LaunchActivity activity = signedInStart();
-        MainTabsActivity tabs = (MainTabsActivity) activity.getActionBarLayout().getLastFragment();
+        MainTabsActivity tabs = (MainTabsActivity) AppStart.layout(activity).getLastFragment();
         assertTrue(currentTab(tabs) instanceof GatChatListActivity);
         tabs.openTab(GatBottomTabBar.POSITION_PLATFORM, false);
         assertTrue(currentTab(tabs) instanceof GatMainPlaceholderFragment);
@@ -74,14 +74,14 @@ public class MainTabsTest {
         assertTrue(currentTab(tabs) instanceof GatFriendsActivity);
         tabs.openTab(GatBottomTabBar.POSITION_PROFILE, false);
         assertTrue(currentTab(tabs) instanceof GatMineActivity);
-        assertTrue(activity.getActionBarLayout().onBackPressed());
+        assertTrue(AppStart.layout(activity).onBackPressed());
         assertTrue(currentTab(tabs) instanceof GatChatListActivity);
     }
 
     @Test
     public void aSidewaysSwipeMovesToTheNextTabThatCanBeShown() throws Exception {
         LaunchActivity activity = signedInStart();
-        MainTabsActivity tabs = (MainTabsActivity) activity.getActionBarLayout().getLastFragment();
+        MainTabsActivity tabs = (MainTabsActivity) AppStart.layout(activity).getLastFragment();
         View root = tabs.getFragmentView();
         long time = android.os.SystemClock.uptimeMillis();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 600, 600, 0));
@@ -110,9 +110,9 @@ public class MainTabsTest {
         View row = rowShowing(activity, "Bob");
         assertNotNull(row);
         assertEquals(row, rowShowing(activity, "hello Ann"));
-        int stack = activity.getActionBarLayout().getFragmentStack().size();
+        int stack = AppStart.layout(activity).getFragmentStack().size();
         row.performClick();
-        assertEquals(stack + 1, activity.getActionBarLayout().getFragmentStack().size());
+        assertEquals(stack + 1, AppStart.layout(activity).getFragmentStack().size());
     }
 
     @Test
@@ -122,7 +122,7 @@ public class MainTabsTest {
         LoginEntryTest.waitFor(activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(GatLoginActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(activity.getActionBarLayout().getFragmentStack().isEmpty());
+        assertTrue(AppStart.layout(activity).getFragmentStack().isEmpty());
     }
 
     @Test

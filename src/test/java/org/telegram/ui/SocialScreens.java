@@ -55,11 +55,11 @@ final class SocialScreens {
     }
 
     static BaseFragment top(LaunchActivity activity) {
-        return activity.getActionBarLayout().getLastFragment();
+        return AppStart.layout(activity).getLastFragment();
     }
 
     static void present(LaunchActivity activity, BaseFragment fragment) {
-        activity.getActionBarLayout().presentFragment(fragment, false);
+        AppStart.layout(activity).presentFragment(fragment, false);
         idle();
     }
 
@@ -85,7 +85,7 @@ final class SocialScreens {
         waitUntil(() -> shownText(activity, title) != null);
         ((View) shownText(activity, title).getParent()).performClick();
         idle();
-        views(activity.getActionBarLayout(), ActionBar.class).get(0).performClick();
+        views(AppStart.layout(activity), ActionBar.class).get(0).performClick();
         idle();
         return (GatGroupInfoActivity) top(activity);
     }
@@ -101,7 +101,7 @@ final class SocialScreens {
 
     /** Opens tab 4 of the main tabs, as the bottom bar does, and returns its screen. */
     static GatFriendsActivity friendsTab(LaunchActivity activity) throws Exception {
-        MainTabsActivity tabs = activity.getActionBarLayout().findFragment(MainTabsActivity.class);
+        MainTabsActivity tabs = AppStart.layout(activity).findFragment(MainTabsActivity.class);
         tabs.openTab(GatBottomTabBar.POSITION_FRIENDS, false);
         Object fragments = field(tabs, "tabs");
         return (GatFriendsActivity) ((BaseFragment[]) fragments)[GatBottomTabBar.POSITION_FRIENDS];

@@ -26,7 +26,7 @@ final class WalletSteps {
     }
 
     static <T extends BaseFragment> T open(LaunchActivity activity, T fragment) {
-        assertTrue(activity.getActionBarLayout().presentFragment(fragment, false));
+        assertTrue(AppStart.layout(activity).presentFragment(fragment, false));
         return fragment;
     }
 

@@ -225,10 +225,7 @@ public class BaseFragment {
     }
 
     public void removeSelfFromStack(boolean immediate) {
-        if (isFinished || parentLayout == null) {
-            return;
-        }
-        parentLayout.removeFragmentFromStack(this);
+        finishFragment(false);
     }
 
     public Dialog showDialog(Dialog dialog) {

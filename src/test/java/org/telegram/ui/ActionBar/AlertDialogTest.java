@@ -53,7 +53,7 @@ public class AlertDialogTest {
         AppStart.signIn(org.telegram.messenger.UserConfig.selectedAccount, "13700000002", "Ann");
         LaunchActivity activity = AppStart.launch().<LaunchActivity>startNext().get();
         screen = new Screen();
-        activity.getActionBarLayout().presentFragment(screen, false);
+        AppStart.layout(activity).presentFragment(screen, false);
     }
 
     private AlertDialog.Builder builder() {

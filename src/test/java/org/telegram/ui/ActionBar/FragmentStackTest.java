@@ -74,7 +74,7 @@ public class FragmentStackTest {
     public void start() throws Exception {
         AppStart.signIn(org.telegram.messenger.UserConfig.selectedAccount, "13700000001", "Ann");
         activity = AppStart.launch().<LaunchActivity>startNext().get();
-        layout = activity.getActionBarLayout();
+        layout = AppStart.layout(activity);
     }
 
     private View shownView() {

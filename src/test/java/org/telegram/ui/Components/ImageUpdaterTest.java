@@ -101,7 +101,7 @@ public class ImageUpdaterTest {
         AppStart.signIn(UserConfig.selectedAccount, String.valueOf(13_100_000_000L + (System.nanoTime() & 0x3FFFFFF)), "Bea");
         LaunchActivity activity = AppStart.launch().<LaunchActivity>startNext().get();
         AvatarScreen screen = new AvatarScreen();
-        activity.getActionBarLayout().presentFragment(screen, false);
+        AppStart.layout(activity).presentFragment(screen, false);
 
         screen.imageUpdater.setCanSelectVideo(false);
         screen.imageUpdater.openGallery();
@@ -123,7 +123,7 @@ public class ImageUpdaterTest {
     public void aCancelledPickerChangesNothing() throws Exception {
         LaunchActivity activity = AppStart.launch().<LaunchActivity>startNext().get();
         AvatarScreen screen = new AvatarScreen();
-        activity.getActionBarLayout().presentFragment(screen, false);
+        AppStart.layout(activity).presentFragment(screen, false);
         screen.imageUpdater.openGallery();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
