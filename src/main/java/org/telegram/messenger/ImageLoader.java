@@ -8,6 +8,8 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.LruCache;
 
+import org.telegram.tgnet.TLRPC;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -199,6 +201,31 @@ public class ImageLoader {
         try (InputStream stream = ApplicationLoader.applicationContext.getContentResolver().openInputStream(uri)) {
             return BitmapFactory.decodeStream(stream, null, options);
         }
+    }
+
+    // Scales the bitmap down to maxSide, saves it as a JPEG in the account's cache and returns its photo size.
+    public static TLRPC.PhotoSize scaleAndSaveImage(int account, Bitmap bitmap, int maxSide, String type, int quality, TLRPC.FileLocation location) {
+        float scale = Math.min(1f, maxSide / (float) Math.max(bitmap.getWidth(), bitmap.getHeight()));
+        int w = Math.max(1, Math.round(bitmap.getWidth() * scale));
+        int h = Math.max(1, Math.round(bitmap.getHeight() * scale));
+        TLRPC.TL_photoSize size = new TLRPC.TL_photoSize();
+        size.type = type;
+        size.w = w;
+        size.h = h;
+        size.location = location;
+        location.volume_id = Integer.MIN_VALUE;
+        location.dc_id = Integer.MIN_VALUE;
+        location.local_id = Utilities.random.nextInt(Integer.MAX_VALUE);
+        File file = FileLoader.getInstance(account).getPathToAttach(size, true);
+        Bitmap scaled = scale < 1f ? Bitmap.createScaledBitmap(bitmap, w, h, true) : bitmap;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            scaled.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        } catch (Exception e) {
+            FileLog.e(e);
+            return null;
+        }
+        size.size = (int) file.length();
+        return size;
     }
 
     public static String decompressGzip(File file) {

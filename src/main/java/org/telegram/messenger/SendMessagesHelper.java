@@ -15,7 +15,6 @@ import org.telegram.tgnet.TLRPC;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -251,38 +250,14 @@ public class SendMessagesHelper implements NotificationCenter.NotificationCenter
         TLRPC.TL_photo photo = new TLRPC.TL_photo();
         photo.date = ConnectionsManager.getInstance(currentAccount).getCurrentTime();
         photo.file_reference = new byte[0];
-        TLRPC.PhotoSize small = scaleAndSave(bitmap, 90, "s", 55);
-        TLRPC.PhotoSize big = scaleAndSave(bitmap, maxSide, maxSide > 1280 ? "y" : "x", 80);
+        TLRPC.PhotoSize small = ImageLoader.scaleAndSaveImage(currentAccount, bitmap, 90, "s", 55, new TLRPC.TL_fileLocationUnavailable());
+        TLRPC.PhotoSize big = ImageLoader.scaleAndSaveImage(currentAccount, bitmap, maxSide, maxSide > 1280 ? "y" : "x", 80, new TLRPC.TL_fileLocationUnavailable());
         if (small == null || big == null) {
             return null;
         }
         photo.sizes.add(small);
         photo.sizes.add(big);
         return photo;
-    }
-
-    private TLRPC.PhotoSize scaleAndSave(Bitmap bitmap, int maxSide, String type, int quality) {
-        float scale = Math.max(1f, Math.max(bitmap.getWidth(), bitmap.getHeight()) / (float) maxSide);
-        int w = Math.max(1, Math.round(bitmap.getWidth() / scale));
-        int h = Math.max(1, Math.round(bitmap.getHeight() / scale));
-        Bitmap scaled = scale > 1f ? Bitmap.createScaledBitmap(bitmap, w, h, true) : bitmap;
-        TLRPC.TL_photoSize size = new TLRPC.TL_photoSize();
-        size.type = type;
-        size.w = w;
-        size.h = h;
-        size.location = new TLRPC.TL_fileLocationUnavailable();
-        size.location.volume_id = Integer.MIN_VALUE;
-        size.location.local_id = Utilities.random.nextInt() & 0x7fffffff;
-        size.location.dc_id = Integer.MIN_VALUE;
-        File file = FileLoader.getInstance(currentAccount).getPathToAttach(size, true);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            scaled.compress(Bitmap.CompressFormat.JPEG, quality, out);
-        } catch (Exception e) {
-            FileLog.e(e);
-            return null;
-        }
-        size.size = (int) file.length();
-        return size;
     }
 
     private static String copyToCache(Uri uri, String mime) {

@@ -9,7 +9,6 @@ import android.provider.MediaStore;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.FileLoader;
-import org.telegram.messenger.FileLog;
 import org.telegram.messenger.ImageLoader;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.Utilities;
@@ -19,8 +18,6 @@ import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.PhotoViewer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 public class ImageUpdater implements NotificationCenter.NotificationCenterDelegate {
@@ -148,8 +145,8 @@ public class ImageUpdater implements NotificationCenter.NotificationCenterDelega
             AndroidUtilities.runOnUIThread(() -> deliver(() -> delegate.didUploadFailed()));
             return;
         }
-        TLRPC.PhotoSize big = savePhotoSize(bitmap, 800, "x");
-        TLRPC.PhotoSize small = savePhotoSize(bitmap, 150, "s");
+        TLRPC.PhotoSize big = ImageLoader.scaleAndSaveImage(uploadAccount, bitmap, 800, "x", 87, new TLRPC.TL_fileLocationToBeDeprecated());
+        TLRPC.PhotoSize small = ImageLoader.scaleAndSaveImage(uploadAccount, bitmap, 150, "s", 87, new TLRPC.TL_fileLocationToBeDeprecated());
         AndroidUtilities.runOnUIThread(() -> {
             if (parentFragment == null || big == null || small == null) {
                 deliver(() -> delegate.didUploadFailed());
@@ -167,30 +164,6 @@ public class ImageUpdater implements NotificationCenter.NotificationCenterDelega
             });
             FileLoader.getInstance(uploadAccount).uploadFile(uploadingImage, false, true, ConnectionsManager.FileTypePhoto);
         });
-    }
-
-    private TLRPC.PhotoSize savePhotoSize(Bitmap bitmap, int maxSide, String type) {
-        float scale = Math.min(1f, maxSide / (float) Math.max(bitmap.getWidth(), bitmap.getHeight()));
-        int w = Math.max(1, Math.round(bitmap.getWidth() * scale));
-        int h = Math.max(1, Math.round(bitmap.getHeight() * scale));
-        TLRPC.TL_photoSize size = new TLRPC.TL_photoSize();
-        size.type = type;
-        size.w = w;
-        size.h = h;
-        size.location = new TLRPC.TL_fileLocationToBeDeprecated();
-        size.location.volume_id = Integer.MIN_VALUE;
-        size.location.dc_id = Integer.MIN_VALUE;
-        size.location.local_id = Utilities.random.nextInt(Integer.MAX_VALUE);
-        File file = FileLoader.getInstance(uploadAccount).getPathToAttach(size, true);
-        Bitmap scaled = scale < 1f ? Bitmap.createScaledBitmap(bitmap, w, h, true) : bitmap;
-        try (FileOutputStream stream = new FileOutputStream(file)) {
-            scaled.compress(Bitmap.CompressFormat.JPEG, 87, stream);
-        } catch (Exception e) {
-            FileLog.e(e);
-            return null;
-        }
-        size.size = (int) file.length();
-        return size;
     }
 
     @Override
