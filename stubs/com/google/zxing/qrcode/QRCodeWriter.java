@@ -20,7 +20,7 @@ public final class QRCodeWriter {
     public Bitmap encode(String contents, int width, int height, Map<EncodeHintType, ?> hints, Bitmap bitmap) throws WriterException {
         ByteMatrix matrix = Encoder.encode(contents, ErrorCorrectionLevel.L, hints).getMatrix();
         int size = matrix.getWidth() + 8;
-        int scale = Math.max(1, Math.min(width, height) / size);
+        int scale = Math.min(width, height) / size;
         int left = (width - matrix.getWidth() * scale) / 2;
         int top = (height - matrix.getHeight() * scale) / 2;
         int[] pixels = new int[width * height];
@@ -30,14 +30,13 @@ public final class QRCodeWriter {
                 if (matrix.get(x, y) != 1) {
                     continue;
                 }
-                int from = Math.max(0, left + x * scale);
-                int to = Math.min(width, left + (x + 1) * scale);
-                for (int py = Math.max(0, top + y * scale); py < Math.min(height, top + (y + 1) * scale) && from < to; py++) {
-                    Arrays.fill(pixels, py * width + from, py * width + to, Color.BLACK);
+                int from = left + x * scale;
+                for (int py = top + y * scale; py < top + (y + 1) * scale; py++) {
+                    Arrays.fill(pixels, py * width + from, py * width + from + scale, Color.BLACK);
                 }
             }
         }
-        Bitmap out = bitmap != null ? bitmap : Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         out.setPixels(pixels, 0, width, 0, 0, width, height);
         return out;
     }

@@ -318,9 +318,7 @@ public class Server {
             } else if (request instanceof TLRPC.TL_help_getAppConfig) {
                 return new TLRPC.TL_help_appConfig();
             } else if (request instanceof TLRPC.TL_help_getPromoData) {
-                TLRPC.TL_help_promoDataEmpty promo = new TLRPC.TL_help_promoDataEmpty();
-                promo.expires = now() + 3600;
-                return promo;
+                return new TLRPC.TL_help_promoDataEmpty();
             }
             throw new ServerError(400, "INPUT_METHOD_INVALID_" + request.getClass().getSimpleName());
         } catch (ServerError e) {
@@ -552,8 +550,6 @@ public class Server {
             document = new TLRPC.TL_document();
             document.id = nextId();
             document.access_hash = random.nextLong();
-            document.file_reference = new byte[0];
-            document.date = now();
             document.mime_type = uploaded.mime_type == null || uploaded.mime_type.isEmpty() ? "application/octet-stream" : uploaded.mime_type;
             document.size = data.length;
             document.attributes.addAll(uploaded.attributes);
@@ -586,8 +582,6 @@ public class Server {
         }
         TLRPC.TL_photo photo = new TLRPC.TL_photo();
         photo.id = nextId();
-        photo.date = now();
-        photo.file_reference = new byte[0];
         int[] boxes = {160, 640, Math.max(options.outWidth, options.outHeight)};
         String[] types = {"a", "c", "w"};
         for (int i = 0; i < boxes.length; i++) {
@@ -753,6 +747,17 @@ public class Server {
         return result;
     }
 
+    // The messages of a history that others sent after maxId.
+    private static int unread(Account self, ArrayList<Msg> history, int maxId) {
+        int unread = 0;
+        for (Msg msg : history) {
+            if (msg.fromId != self.id && msg.id > maxId) {
+                unread++;
+            }
+        }
+        return unread;
+    }
+
     private ArrayList<Account> recipients(Msg msg) {
         ArrayList<Account> result = new ArrayList<>();
         if (msg.channelId != 0) {
@@ -878,7 +883,6 @@ public class Server {
 
     private Msg newMessage(Account self, long dialogId, long randomId) {
         Msg msg = new Msg();
-        msg.date = now();
         msg.fromId = self.id;
         msg.toId = dialogId > 0 ? dialogId : 0;
         msg.channelId = dialogId < 0 ? -dialogId : 0;
@@ -1050,13 +1054,7 @@ public class Server {
             ArrayList<Msg> history = history(self, dialogId);
             Msg top = history.isEmpty() ? null : history.get(history.size() - 1);
             int date = top != null ? top.date : dialogId < 0 ? channels.get(-dialogId).date : 0;
-            int unread = 0;
-            for (Msg msg : history) {
-                if (msg.fromId != self.id && msg.id > self.dialogs.get(dialogId).readInboxMaxId) {
-                    unread++;
-                }
-            }
-            rows.add(new Object[]{dialogId, top, date, unread});
+            rows.add(new Object[]{dialogId, top, date, unread(self, history, self.dialogs.get(dialogId).readInboxMaxId)});
         }
         rows.sort((a, b) -> (int) b[2] != (int) a[2] ? Integer.compare((int) b[2], (int) a[2]) : Integer.compare(topId(b), topId(a)));
         boolean offset = req.offset_date > 0 || req.offset_id > 0;
@@ -1128,13 +1126,7 @@ public class Server {
             state.unreadMark = false;
             self.pts++;
             result.pts_count = 1;
-            int stillUnread = 0;
-            for (Msg msg : history) {
-                if (msg.fromId != self.id && msg.id > maxId) {
-                    stillUnread++;
-                }
-            }
-            int unread = stillUnread;
+            int unread = unread(self, history, maxId);
             push(self, connection, () -> {
                 TLRPC.TL_updateReadHistoryInbox inbox = new TLRPC.TL_updateReadHistoryInbox();
                 inbox.peer = peer(dialogId);

@@ -11,8 +11,6 @@ import android.graphics.Point;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.util.DisplayMetrics;
@@ -46,10 +44,8 @@ public class AndroidUtilities {
     public static boolean usingHardwareInput;
 
     private static final HashMap<String, Typeface> typefaceCache = new HashMap<>();
-    private static Handler uiHandler;
 
     static {
-        density = ApplicationLoader.applicationContext != null ? ApplicationLoader.applicationContext.getResources().getDisplayMetrics().density : 1;
         checkDisplaySize(ApplicationLoader.applicationContext, null);
     }
 
@@ -86,32 +82,20 @@ public class AndroidUtilities {
         }
     }
 
-    private static Handler uiHandler() {
-        if (ApplicationLoader.applicationHandler != null) {
-            return ApplicationLoader.applicationHandler;
-        }
-        synchronized (typefaceCache) {
-            if (uiHandler == null) {
-                uiHandler = new Handler(Looper.getMainLooper());
-            }
-            return uiHandler;
-        }
-    }
-
     public static void runOnUIThread(Runnable runnable) {
         runOnUIThread(runnable, 0);
     }
 
     public static void runOnUIThread(Runnable runnable, long delay) {
         if (delay == 0) {
-            uiHandler().post(runnable);
+            ApplicationLoader.applicationHandler.post(runnable);
         } else {
-            uiHandler().postDelayed(runnable, delay);
+            ApplicationLoader.applicationHandler.postDelayed(runnable, delay);
         }
     }
 
     public static void cancelRunOnUIThread(Runnable runnable) {
-        uiHandler().removeCallbacks(runnable);
+        ApplicationLoader.applicationHandler.removeCallbacks(runnable);
     }
 
     public static void checkDisplaySize(Context context, Configuration newConfiguration) {
@@ -258,14 +242,11 @@ public class AndroidUtilities {
     }
 
     public static void openDocument(MessageObject message, Activity activity, BaseFragment fragment) throws IOException {
-        if (activity == null && fragment != null) {
-            activity = fragment.getParentActivity();
-        }
         if (message == null || activity == null) {
             return;
         }
         File file = FileLoader.getInstance(message.currentAccount).getPathToMessage(message.messageOwner);
-        if (file == null || !file.exists()) {
+        if (!file.exists()) {
             throw new FileNotFoundException(String.valueOf(file));
         }
         TLRPC.Document document = message.getDocument();

@@ -19,7 +19,6 @@ public class ApplicationLoader extends Application {
     public static volatile Handler applicationHandler;
     public static ApplicationLoader applicationLoaderInstance;
     public static volatile boolean mainInterfacePaused = true;
-    private static volatile boolean applicationInited;
 
     @Override
     public void onCreate() {
@@ -29,14 +28,9 @@ public class ApplicationLoader extends Application {
         GatGameShield.start();
         super.onCreate();
         GatYataiSelectionState.registerLifecycle(new ForegroundDetector(this));
-        postInitApplication();
     }
 
     public static void postInitApplication() {
-        if (applicationInited || applicationContext == null) {
-            return;
-        }
-        applicationInited = true;
     }
 
     // The service address isn't known in this tree; the login footer's contact is a mail address, so this opens mail.

@@ -49,18 +49,12 @@ public class ContactsController {
     }
 
     public void loadContacts(boolean fromCache, long hash) {
-        if (fromCache && contactsLoaded) {
-            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.contactsDidLoad);
-            return;
-        }
         if (loadingContacts) {
             return;
         }
         loadingContacts = true;
         int generation = loadGeneration;
-        TLRPC.TL_contacts_getContacts req = new TLRPC.TL_contacts_getContacts();
-        req.hash = hash;
-        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+        ConnectionsManager.getInstance(currentAccount).sendRequest(new TLRPC.TL_contacts_getContacts(), (response, error) -> AndroidUtilities.runOnUIThread(() -> {
             if (generation != loadGeneration) {
                 return;
             }

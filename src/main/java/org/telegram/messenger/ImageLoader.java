@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -97,11 +96,9 @@ public class ImageLoader {
             if (connection.getResponseCode() / 100 != 2) {
                 return false;
             }
-            try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(temp)) {
-                byte[] buffer = new byte[16384];
-                int count;
-                while ((count = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, count);
+            try (InputStream input = connection.getInputStream()) {
+                if (!AndroidUtilities.copyFile(input, temp)) {
+                    return false;
                 }
             }
             return temp.length() > 0 && temp.renameTo(file);
@@ -138,10 +135,6 @@ public class ImageLoader {
     }
 
     public void replaceImageInCache(String oldKey, String newKey, ImageLocation newLocation, boolean post) {
-        if (post) {
-            AndroidUtilities.runOnUIThread(() -> replaceImageInCache(oldKey, newKey, newLocation, false));
-            return;
-        }
         for (String key : memCache.snapshot().keySet()) {
             if (key.equals(oldKey) || key.startsWith(oldKey + "@")) {
                 memCache.put(newKey + key.substring(oldKey.length()), memCache.remove(key));

@@ -18,7 +18,7 @@ public class ImageLocation {
         if (object instanceof TLRPC.User) {
             TLRPC.UserProfilePhoto photo = ((TLRPC.User) object).photo;
             if (photo != null) {
-                location = type == TYPE_SMALL || photo.photo_big == null ? photo.photo_small : photo.photo_big;
+                location = photo.photo_small;
             }
         } else if (object instanceof TLRPC.Chat && ((TLRPC.Chat) object).photo != null) {
             location = ((TLRPC.Chat) object).photo.photo_small;

@@ -25,7 +25,7 @@ public class LocaleController {
     public static String formatDateTime(long date, boolean useToday) {
         long ms = date * 1000L;
         int flags = DateUtils.FORMAT_SHOW_TIME;
-        if (!useToday || !DateUtils.isToday(ms)) {
+        if (!DateUtils.isToday(ms)) {
             flags |= DateUtils.FORMAT_SHOW_DATE;
         }
         return DateUtils.formatDateTime(ApplicationLoader.applicationContext, ms, flags);
@@ -52,9 +52,6 @@ public class LocaleController {
     public static String formatDateOnline(long date, boolean[] madeShorter) {
         long now = System.currentTimeMillis();
         long ms = Math.min(date * 1000L, now);
-        if (madeShorter != null && madeShorter.length > 0) {
-            madeShorter[0] = now - ms < DateUtils.DAY_IN_MILLIS;
-        }
         return DateUtils.getRelativeTimeSpanString(ms, now, DateUtils.MINUTE_IN_MILLIS).toString();
     }
 

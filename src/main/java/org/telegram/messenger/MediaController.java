@@ -61,8 +61,6 @@ public class MediaController {
     private long recordStartTime;
     private int recordingAccount;
     private long recordDialogId;
-    private MessageObject recordReplyToMsg;
-    private MessageObject recordReplyToTopMsg;
     private final ArrayList<Integer> recordAmplitudes = new ArrayList<>();
 
     private final Runnable progressRunnable = new Runnable() {
@@ -231,8 +229,6 @@ public class MediaController {
             recordingAudioFile = file;
             recordingAccount = currentAccount;
             recordDialogId = dialogId;
-            recordReplyToMsg = replyToMsg;
-            recordReplyToTopMsg = replyToTopMsg;
             recordStartTime = System.currentTimeMillis();
             recordAmplitudes.clear();
             recordQueue.postRunnable(amplitudeRunnable, 50);
@@ -270,9 +266,7 @@ public class MediaController {
             document.attributes.add(attribute);
             int account = recordingAccount;
             long dialogId = recordDialogId;
-            MessageObject replyToMsg = recordReplyToMsg;
-            MessageObject replyToTopMsg = recordReplyToTopMsg;
-            AndroidUtilities.runOnUIThread(() -> SendMessagesHelper.getInstance(account).sendMessage(SendMessagesHelper.SendMessageParams.of(document, null, file.getAbsolutePath(), dialogId, replyToMsg, replyToTopMsg, null, null, null, null, notify, scheduleDate, 0, 0, null, null, false)));
+            AndroidUtilities.runOnUIThread(() -> SendMessagesHelper.getInstance(account).sendMessage(SendMessagesHelper.SendMessageParams.of(document, null, file.getAbsolutePath(), dialogId, null, null, null, null, null, null, notify, scheduleDate, 0, 0, null, null, false)));
         });
     }
 
@@ -397,23 +391,21 @@ public class MediaController {
     public static void saveFile(String fullPath, Activity activity, int type, String name, String mime, Utilities.Callback<Uri> onSaved) {
         Utilities.globalQueue.postRunnable(() -> {
             Uri result = null;
-            File source = new File(fullPath == null ? "" : fullPath);
+            File source = new File(fullPath);
             String fileName = TextUtils.isEmpty(name) ? source.getName() : name;
             if (source.isFile()) {
                 try {
-                    result = copyToStorage(source, activity != null ? activity.getContentResolver() : ApplicationLoader.applicationContext.getContentResolver(), type, fileName, mime);
+                    result = copyToStorage(source, activity != null ? activity.getContentResolver() : ApplicationLoader.applicationContext.getContentResolver(), fileName, mime);
                 } catch (Exception e) {
                     FileLog.e(e);
                 }
             }
-            if (onSaved != null) {
-                onSaved.run(result);
-            }
+            onSaved.run(result);
         });
     }
 
-    private static Uri copyToStorage(File source, ContentResolver resolver, int type, String name, String mime) throws Exception {
-        String directory = type == 0 ? Environment.DIRECTORY_PICTURES : type == 1 ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_DOWNLOADS;
+    private static Uri copyToStorage(File source, ContentResolver resolver, String name, String mime) throws Exception {
+        String directory = Environment.DIRECTORY_PICTURES;
         if (Build.VERSION.SDK_INT >= 29) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -421,8 +413,7 @@ public class MediaController {
                 values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
             }
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            Uri collection = type == 0 ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : type == 1 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-            Uri uri = resolver.insert(collection, values);
+            Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
                 return null;
             }

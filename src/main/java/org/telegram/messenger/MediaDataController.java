@@ -5,14 +5,13 @@ import android.util.SparseArray;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 
-import java.util.HashMap;
 import java.util.HashSet;
 
 public class MediaDataController {
     private static final SparseArray<MediaDataController> instances = new SparseArray<>();
 
     private final int currentAccount;
-    private final HashMap<String, TLRPC.TL_messages_stickerSet> stickerSetsByName = new HashMap<>();
+    private final HashSet<String> loadedStickerSets = new HashSet<>();
     private final HashSet<String> loadingStickerSets = new HashSet<>();
 
     public static MediaDataController getInstance(int num) {
@@ -31,7 +30,7 @@ public class MediaDataController {
     }
 
     public void loadStickersByEmojiOrName(String name, boolean isEmoji, boolean cache) {
-        if (name == null || cache && stickerSetsByName.containsKey(name) || !loadingStickerSets.add(name)) {
+        if (name == null || cache && loadedStickerSets.contains(name) || !loadingStickerSets.add(name)) {
             return;
         }
         TLRPC.TL_inputStickerSetShortName set = new TLRPC.TL_inputStickerSetShortName();
@@ -41,7 +40,7 @@ public class MediaDataController {
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
             loadingStickerSets.remove(name);
             if (response instanceof TLRPC.TL_messages_stickerSet) {
-                stickerSetsByName.put(name, (TLRPC.TL_messages_stickerSet) response);
+                loadedStickerSets.add(name);
             }
         }));
     }

@@ -42,10 +42,6 @@ public class MessagesController {
     public int totalBlockedCount = -1;
     private boolean loadingDialogs;
     private int dialogsGeneration;
-    private int lastPts;
-    private int lastDate;
-    private int appConfigHash;
-    private int promoExpires;
 
     public static class DialogPhotos {
         public final ArrayList<TLRPC.Photo> photos = new ArrayList<>();
@@ -212,7 +208,7 @@ public class MessagesController {
     }
 
     public ArrayList<TLRPC.Dialog> getDialogs(int folderId) {
-        return folderId == 0 ? allDialogs : new ArrayList<>();
+        return allDialogs;
     }
 
     public boolean isLoadingDialogs(int folderId) {
@@ -410,16 +406,8 @@ public class MessagesController {
     }
 
     public void changeChatAvatar(long chatId, TLRPC.InputChatPhoto oldPhoto, TLRPC.InputFile inputPhoto, TLRPC.InputFile inputVideo, TLRPC.VideoSize emojiMarkup, double videoStartTimestamp, String videoPath, TLRPC.FileLocation smallSize, TLRPC.FileLocation bigSize, Runnable onSuccess, Runnable onFail) {
-        TLRPC.InputChatPhoto photo = oldPhoto;
-        if (photo == null) {
-            TLRPC.TL_inputChatUploadedPhoto uploaded = new TLRPC.TL_inputChatUploadedPhoto();
-            uploaded.file = inputPhoto;
-            uploaded.video = inputVideo;
-            uploaded.video_start_ts = videoStartTimestamp;
-            uploaded.video_emoji_markup = emojiMarkup;
-            uploaded.flags = (inputPhoto != null ? 1 : 0) | (inputVideo != null ? 2 | 4 : 0) | (emojiMarkup != null ? 8 : 0);
-            photo = uploaded;
-        }
+        TLRPC.TL_inputChatUploadedPhoto photo = new TLRPC.TL_inputChatUploadedPhoto();
+        photo.file = inputPhoto;
         TLObject req;
         if (isChannelId(chatId)) {
             TLRPC.TL_channels_editPhoto request = new TLRPC.TL_channels_editPhoto();
@@ -549,20 +537,10 @@ public class MessagesController {
             dialogsGroupsOnly.remove(dialog);
         }
         fullChats.remove(chatId);
-        if (!keepHistory) {
-            clearLocalDialogHistory(dialogId);
-        } else {
-            getNotificationCenter().postNotificationName(NotificationCenter.dialogsNeedReload);
-        }
+        clearLocalDialogHistory(dialogId);
     }
 
     public void processNewDifferenceParams(int seq, int pts, int date, int ptsCount) {
-        if (pts > lastPts) {
-            lastPts = pts;
-        }
-        if (date > lastDate) {
-            lastDate = date;
-        }
     }
 
     public void processUpdates(TLRPC.Updates updates, boolean fromQueue) {
@@ -581,11 +559,11 @@ public class MessagesController {
             putUsers(updates.users, false);
             putChats(updates.chats, false);
             MessagesStorage.getInstance(currentAccount).putUsersAndChats(updates.users, updates.chats, true, true);
-            applyUpdates(list, updates.date);
+            applyUpdates(list);
         });
     }
 
-    private void applyUpdates(ArrayList<TLRPC.Update> list, int date) {
+    private void applyUpdates(ArrayList<TLRPC.Update> list) {
         long selfId = UserConfig.getInstance(currentAccount).getClientUserId();
         LongSparseArray<ArrayList<MessageObject>> newMessages = new LongSparseArray<>();
         LongSparseIntArray readInbox = null;
@@ -712,9 +690,6 @@ public class MessagesController {
                 }
             }
         }
-        if (date > lastDate) {
-            lastDate = date;
-        }
         for (int i = 0; i < newMessages.size(); i++) {
             getNotificationCenter().postNotificationName(NotificationCenter.didReceiveNewMessages, newMessages.keyAt(i), newMessages.valueAt(i), false, 0);
             NotificationsController.getInstance(currentAccount).processNewMessages(newMessages.valueAt(i));
@@ -734,30 +709,11 @@ public class MessagesController {
     }
 
     public void loadAppConfig() {
-        TLRPC.TL_help_getAppConfig req = new TLRPC.TL_help_getAppConfig();
-        req.hash = appConfigHash;
-        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
-            if (response instanceof TLRPC.TL_help_appConfig) {
-                TLRPC.TL_help_appConfig config = (TLRPC.TL_help_appConfig) response;
-                appConfigHash = config.hash;
-            }
-        }));
+        ConnectionsManager.getInstance(currentAccount).sendRequest(new TLRPC.TL_help_getAppConfig(), null);
     }
 
     public void checkPromoInfo(boolean reset) {
-        if (!reset && ConnectionsManager.getInstance(currentAccount).getCurrentTime() < promoExpires) {
-            return;
-        }
-        ConnectionsManager.getInstance(currentAccount).sendRequest(new TLRPC.TL_help_getPromoData(), (response, error) -> AndroidUtilities.runOnUIThread(() -> {
-            if (response instanceof TLRPC.TL_help_promoData) {
-                TLRPC.TL_help_promoData res = (TLRPC.TL_help_promoData) response;
-                putUsers(res.users, false);
-                putChats(res.chats, false);
-                promoExpires = res.expires;
-            } else if (response instanceof TLRPC.TL_help_promoDataEmpty) {
-                promoExpires = ((TLRPC.TL_help_promoDataEmpty) response).expires;
-            }
-        }));
+        ConnectionsManager.getInstance(currentAccount).sendRequest(new TLRPC.TL_help_getPromoData(), null);
     }
 
     public void cleanup() {
@@ -777,17 +733,10 @@ public class MessagesController {
         totalBlockedCount = -1;
         loadingDialogs = false;
         dialogsGeneration++;
-        lastPts = 0;
-        lastDate = 0;
-        appConfigHash = 0;
-        promoExpires = 0;
     }
 
     public void performLogout(int type) {
-        if (type == 1) {
-            ConnectionsManager.getInstance(currentAccount).sendRequest(new TLRPC.TL_auth_logOut(), (response, error) -> {
-            });
-        }
+        ConnectionsManager.getInstance(currentAccount).sendRequest(new TLRPC.TL_auth_logOut(), null);
         NotificationsController.getInstance(currentAccount).cancelAssistantNotifications(null);
         ContactsController.getInstance(currentAccount).cleanup();
         MessagesStorage.getInstance(currentAccount).cleanup(false);

@@ -18,7 +18,6 @@ public class MessagesStorage {
     private final HashMap<Long, TLRPC.Chat> chats = new HashMap<>();
     private final HashMap<Long, TLRPC.UserFull> userFulls = new HashMap<>();
     private final HashMap<Long, TreeMap<Integer, TLRPC.Message>> messages = new HashMap<>();
-    private final HashMap<Long, Integer> dialogFlags = new HashMap<>();
 
     public static class TopicKey {
         public long dialogId;
@@ -57,13 +56,12 @@ public class MessagesStorage {
                 chats.clear();
                 userFulls.clear();
                 messages.clear();
-                dialogFlags.clear();
             }
         });
     }
 
     public void putUsersAndChats(ArrayList<TLRPC.User> usersToPut, ArrayList<TLRPC.Chat> chatsToPut, boolean withTransaction, boolean useQueue) {
-        Runnable runnable = () -> {
+        storageQueue.postRunnable(() -> {
             synchronized (this) {
                 if (usersToPut != null) {
                     for (TLRPC.User user : usersToPut) {
@@ -80,12 +78,7 @@ public class MessagesStorage {
                     }
                 }
             }
-        };
-        if (useQueue) {
-            storageQueue.postRunnable(runnable);
-        } else {
-            runnable.run();
-        }
+        });
     }
 
     public synchronized ArrayList<TLRPC.User> getUsers(ArrayList<Long> ids) {
@@ -117,19 +110,12 @@ public class MessagesStorage {
     public void updateUserInfo(TLRPC.UserFull info, boolean ifExist) {
         storageQueue.postRunnable(() -> {
             synchronized (this) {
-                if (!ifExist || userFulls.containsKey(info.id)) {
-                    userFulls.put(info.id, info);
-                }
+                userFulls.put(info.id, info);
             }
         });
     }
 
     public void setDialogFlags(long dialogId, int flags) {
-        storageQueue.postRunnable(() -> {
-            synchronized (this) {
-                dialogFlags.put(dialogId, flags);
-            }
-        });
     }
 
     void putMessages(long dialogId, ArrayList<TLRPC.Message> list) {

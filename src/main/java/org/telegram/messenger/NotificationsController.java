@@ -51,7 +51,7 @@ public class NotificationsController {
     }
 
     public static String getSharedPrefKey(long dialogId, int topicId) {
-        return topicId == 0 ? String.valueOf(dialogId) : dialogId + "_" + topicId;
+        return String.valueOf(dialogId);
     }
 
     private NotificationManager getManager() {
@@ -114,7 +114,6 @@ public class NotificationsController {
     public void setGlobalNotificationsEnabled(int type, boolean enabled) {
         MessagesController.getNotificationsSettings(currentAccount).edit().putBoolean("enabled_" + CHANNEL_IDS[type], enabled).apply();
         deleteNotificationChannelGlobal(type);
-        NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.notificationsSettingsUpdated);
     }
 
     private void notify(int type, String tag, int id, CharSequence title, CharSequence text) {

@@ -2,7 +2,6 @@ package org.telegram.messenger;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
@@ -14,7 +13,6 @@ import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -123,7 +121,6 @@ public class SendMessagesHelper implements NotificationCenter.NotificationCenter
         req.random_id = Utilities.random.nextLong();
         if (params.replyToMsg != null) {
             req.reply_to = createReplyInput(params.replyToMsg.getId());
-            req.flags |= 1;
         }
         performSendRequest(req);
     }
@@ -148,10 +145,7 @@ public class SendMessagesHelper implements NotificationCenter.NotificationCenter
 
     private void performSendRequest(TLObject req) {
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
-            if (response instanceof TLRPC.TL_updateShortSentMessage) {
-                TLRPC.TL_updateShortSentMessage res = (TLRPC.TL_updateShortSentMessage) response;
-                MessagesController.getInstance(currentAccount).processNewDifferenceParams(-1, res.pts, res.date, res.pts_count);
-            } else if (response instanceof TLRPC.Updates) {
+            if (response instanceof TLRPC.Updates) {
                 MessagesController.getInstance(currentAccount).processUpdates((TLRPC.Updates) response, false);
             } else if (error != null) {
                 FileLog.d("send failed: " + error.code + " " + error.text);
@@ -164,7 +158,6 @@ public class SendMessagesHelper implements NotificationCenter.NotificationCenter
             TLRPC.TL_inputDocument inputDocument = new TLRPC.TL_inputDocument();
             inputDocument.id = params.document.id;
             inputDocument.access_hash = params.document.access_hash;
-            inputDocument.file_reference = params.document.file_reference;
             TLRPC.TL_inputMediaDocument media = new TLRPC.TL_inputMediaDocument();
             media.id = inputDocument;
             sendMediaRequest(params, media);
@@ -238,13 +231,8 @@ public class SendMessagesHelper implements NotificationCenter.NotificationCenter
     }
 
     private TLRPC.TL_photo generatePhotoSizes(String path, Uri imageUri, int maxSide) {
-        Bitmap bitmap = null;
-        try (InputStream stream = path != null ? new FileInputStream(path) : ApplicationLoader.applicationContext.getContentResolver().openInputStream(imageUri)) {
-            bitmap = BitmapFactory.decodeStream(stream);
-        } catch (Exception e) {
-            FileLog.e(e);
-        }
-        if (bitmap == null || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0) {
+        Bitmap bitmap = ImageLoader.loadBitmap(path, imageUri, maxSide, maxSide, true);
+        if (bitmap == null) {
             return null;
         }
         TLRPC.TL_photo photo = new TLRPC.TL_photo();

@@ -15,7 +15,7 @@ public class UserObject {
     }
 
     public static String getUserName(TLRPC.User user) {
-        if (user == null || isDeleted(user)) {
+        if (isDeleted(user)) {
             return "";
         }
         String name = ContactsController.formatName(user.first_name, user.last_name);

@@ -24,7 +24,6 @@ public class ConnectionsManager implements ServerConnection.Delegate {
     public static final int FileTypePhoto = 0x01000000;
     public static final int FileTypeFile = 0x03000000;
 
-    private static final int MAX_RETRIES = 5;
     private static final DispatchQueue networkQueue = new DispatchQueue("networkQueue");
     private static final HashMap<Integer, ConnectionsManager> instances = new HashMap<>();
     private static final AtomicInteger lastRequestToken = new AtomicInteger();
@@ -33,7 +32,7 @@ public class ConnectionsManager implements ServerConnection.Delegate {
     private final int currentAccount;
     private final ServerConnection connection;
     private final ConcurrentHashMap<Integer, Integer> requestGuids = new ConcurrentHashMap<>();
-    private volatile long userId;
+    private long userId;
     private volatile long timeDifference;
     private volatile int connectionState = ConnectionStateConnecting;
     private boolean appPaused;
@@ -67,11 +66,11 @@ public class ConnectionsManager implements ServerConnection.Delegate {
     public int sendRequest(TLObject object, RequestDelegate onComplete, int flags) {
         int token = lastRequestToken.incrementAndGet();
         requestGuids.put(token, 0);
-        networkQueue.postRunnable(() -> invoke(token, object, onComplete, flags, 0));
+        networkQueue.postRunnable(() -> invoke(token, object, onComplete, flags));
         return token;
     }
 
-    private void invoke(int token, TLObject object, RequestDelegate onComplete, int flags, int attempt) {
+    private void invoke(int token, TLObject object, RequestDelegate onComplete, int flags) {
         if (!requestGuids.containsKey(token)) {
             return;
         }
@@ -86,11 +85,6 @@ public class ConnectionsManager implements ServerConnection.Delegate {
                 connect();
             }
             response = connection.invoke(object);
-        }
-        if (response instanceof TLRPC.TL_error && ((TLRPC.TL_error) response).code >= 500
-                && (flags & RequestFlagFailOnServerErrors) == 0 && attempt < MAX_RETRIES) {
-            networkQueue.postRunnable(() -> invoke(token, object, onComplete, flags, attempt + 1), 1000L << attempt);
-            return;
         }
         if (requestGuids.remove(token) == null || onComplete == null) {
             return;
@@ -153,8 +147,10 @@ public class ConnectionsManager implements ServerConnection.Delegate {
     }
 
     public void setUserId(long id) {
-        userId = id;
-        networkQueue.postRunnable(() -> connection.setUserId(id));
+        networkQueue.postRunnable(() -> {
+            userId = id;
+            connection.setUserId(id);
+        });
     }
 
     public void setAppPaused(boolean value, boolean byScreenState) {

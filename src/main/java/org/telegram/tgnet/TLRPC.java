@@ -246,17 +246,6 @@ public class TLRPC {
             result.size = stream.readInt64(exception);
             return result;
         }
-
-        @Override
-        public void serializeToStream(SerializedData stream) {
-            stream.writeInt32(TAG_DOCUMENT);
-            stream.writeInt64(id);
-            stream.writeInt64(access_hash);
-            stream.writeByteArray(file_reference);
-            stream.writeInt32(date);
-            stream.writeString(mime_type);
-            stream.writeInt64(size);
-        }
     }
 
     public static class TL_document extends Document {
@@ -265,7 +254,6 @@ public class TLRPC {
     public static class TL_inputDocument extends TLObject {
         public long id;
         public long access_hash;
-        public byte[] file_reference;
     }
 
     public static class InputMedia extends TLObject {
@@ -547,11 +535,7 @@ public class TLRPC {
     }
 
     public static class TL_inputChatUploadedPhoto extends InputChatPhoto {
-        public int flags;
         public InputFile file;
-        public InputFile video;
-        public double video_start_ts;
-        public VideoSize video_emoji_markup;
     }
 
     public static class TL_chatOnlines extends TLObject {
@@ -701,17 +685,9 @@ public class TLRPC {
     }
 
     public static class TL_help_appConfig extends TLObject {
-        public int hash;
-    }
-
-    public static class TL_help_promoData extends TLObject {
-        public int expires;
-        public ArrayList<Chat> chats = new ArrayList<>();
-        public ArrayList<User> users = new ArrayList<>();
     }
 
     public static class TL_help_promoDataEmpty extends TLObject {
-        public int expires;
     }
 
     public static class messages_Chats extends TLObject {
@@ -877,11 +853,9 @@ public class TLRPC {
     }
 
     public static class TL_contacts_getContacts extends TLObject {
-        public long hash;
     }
 
     public static class TL_help_getAppConfig extends TLObject {
-        public int hash;
     }
 
     public static class TL_help_getPromoData extends TLObject {
@@ -944,15 +918,12 @@ public class TLRPC {
     public static class TL_auth_logOut extends TLObject {
     }
 
-    public static class auth_Authorization extends TLObject {
-    }
-
-    public static class TL_auth_authorization extends auth_Authorization {
+    public static class TL_auth_authorization extends TLObject {
         public byte[] future_auth_token;
         public User user;
     }
 
-    public static class TL_auth_authorizationSignUpRequired extends auth_Authorization {
+    public static class TL_auth_authorizationSignUpRequired extends TLObject {
     }
 
     public static class TL_authorization extends TLObject {

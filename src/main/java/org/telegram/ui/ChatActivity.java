@@ -48,7 +48,6 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private long peerId;
     String groupKey = "";
     boolean previewOnly;
-    boolean optionsOnLoad;
     private final GatNativeChat nativeChat = new GatNativeChat(this);
     private final GatMemberAvatarMenu memberMenu = new GatMemberAvatarMenu();
     final ArrayList<MessageObject> messages = new ArrayList<>();
@@ -405,15 +404,6 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (listView != null) {
             listView.getAdapter().notifyDataSetChanged();
             listView.scrollToPosition(Math.max(0, messages.size() - 1));
-            if (optionsOnLoad && !messages.isEmpty()) {
-                optionsOnLoad = false;
-                listView.post(() -> {
-                    View last = listView.getLayoutManager().findViewByPosition(messages.size() - 1);
-                    if (last instanceof ChatMessageCell) {
-                        showMessageOptions((ChatMessageCell) last);
-                    }
-                });
-            }
         }
         markRead();
     }

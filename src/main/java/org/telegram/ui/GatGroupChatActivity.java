@@ -27,17 +27,14 @@ public class GatGroupChatActivity extends ChatActivity {
     }
 
     public BaseFragment setInitialLongPressModeForQa(String key) {
-        optionsOnLoad = true;
         return this;
     }
 
     public BaseFragment setInitialStateForQa(String key) {
-        previewOnly = true;
         return this;
     }
 
     public BaseFragment setNativeMessageLayoutForQa() {
-        previewOnly = true;
         return this;
     }
 

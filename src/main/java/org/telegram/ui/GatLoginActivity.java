@@ -182,16 +182,16 @@ public class GatLoginActivity extends Activity {
         authSecurity.authorize(phone, LOGIN_PURPOSE, null, (payload, smsCode, pin) -> {
             loginButton.setEnabled(true);
             if (payload != null && phone.equals(phoneInput.getText().toString().trim())) {
-                signIn(phone, GatGoogleLogin.hash(payload, pin), password);
+                signIn(phone, payload, pin, password);
             }
         });
     }
 
     // The security payload goes in the code hash as in the code login; the password takes the code's place.
-    private void signIn(String phone, String hash, String password) {
+    private void signIn(String phone, String payload, String pin, String password) {
         TLRPC.TL_auth_signIn req = new TLRPC.TL_auth_signIn();
         req.phone_number = phone;
-        req.phone_code_hash = hash;
+        req.phone_code_hash = GatGoogleLogin.hash(payload, pin);
         req.phone_code = password;
         req.flags |= 1;
         loginButton.setEnabled(false);
@@ -206,7 +206,7 @@ public class GatLoginActivity extends Activity {
             if (error != null) {
                 String text = error.text != null ? error.text : "";
                 if (GatGoogleLogin.required(text)) {
-                    dialog = GatGoogleLogin.show(this, text, pin -> signIn(phone, GatGoogleLogin.hash(hash, pin), password));
+                    dialog = GatGoogleLogin.show(this, text, googlePin -> signIn(phone, payload, googlePin, password));
                 } else if (!authSecurity.showError(text)) {
                     showMessage(GatUserMessage.forDisplay(text, LocaleController.getString(R.string.InvalidCode)));
                 }

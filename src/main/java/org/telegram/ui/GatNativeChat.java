@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 import org.telegram.messenger.ChatObject;
+import org.telegram.messenger.ContactsController;
 import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessagesController;
@@ -12,7 +13,6 @@ import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 
-import java.util.Iterator;
 import java.util.UUID;
 
 /** Business calls made for a screen, on the screen's account. */
@@ -78,15 +78,9 @@ public class GatNativeChat {
                                       String idempotencyKey, SharedCallback callback) {
         JSONObject body = new JSONObject();
         try {
-            if (params != null) {
-                for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    body.put(key, params.get(key));
-                }
-            }
             body.put("group_id", groupId);
             body.put("operation", operation);
-            body.put("idempotency_key", TextUtils.isEmpty(idempotencyKey) ? UUID.randomUUID().toString() : idempotencyKey);
+            body.put("idempotency_key", UUID.randomUUID().toString());
         } catch (Exception e) {
             callback.onResult(null, "");
             return;
@@ -113,12 +107,7 @@ public class GatNativeChat {
     }
 
     public static String memberNickname(TLRPC.User user) {
-        if (user == null) {
-            return "";
-        }
-        String first = user.first_name == null ? "" : user.first_name.trim();
-        String last = user.last_name == null ? "" : user.last_name.trim();
-        String name = (first + " " + last).trim();
+        String name = ContactsController.formatName(user.first_name, user.last_name);
         if (name.isEmpty() && user.username != null) {
             name = user.username.trim();
         }

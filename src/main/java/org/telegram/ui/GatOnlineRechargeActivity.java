@@ -54,7 +54,7 @@ public class GatOnlineRechargeActivity extends BaseFragment {
     // QA modes 0-9 show the five states without network; 5-9 repeat 0-4.
     public GatOnlineRechargeActivity setInitialModeForQa(int mode) {
         qaPreview = true;
-        state = Math.abs(mode) % 5;
+        state = mode % 5;
         return this;
     }
 

@@ -189,21 +189,11 @@ public class GatProtocolRepository {
         savePrivateChatSettings(targetUserId, chatId, muted, pinned, blocked, chatMuted, null, callback);
     }
 
-    // A null setting stays as it is on the server; extra carries further settings as they are.
+    // A null setting stays as it is on the server.
     public void savePrivateChatSettings(long targetUserId, String chatId, Boolean muted, Boolean pinned, Boolean blocked,
                                         Boolean chatMuted, JSONObject extra, BizRawCallback callback) {
-        JSONObject body = params("target_user_id", targetUserId, "chat_id", chatId, "muted", muted, "pinned", pinned,
-                "blocked", blocked, "chat_muted", chatMuted);
-        if (extra != null) {
-            try {
-                for (Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    body.put(key, extra.get(key));
-                }
-            } catch (Exception ignored) {
-            }
-        }
-        invokeBizRaw(GatProtocolActions.SAVE_PRIVATE_CHAT_SETTINGS, body, callback);
+        invokeBizRaw(GatProtocolActions.SAVE_PRIVATE_CHAT_SETTINGS, params("target_user_id", targetUserId, "chat_id", chatId,
+                "muted", muted, "pinned", pinned, "blocked", blocked, "chat_muted", chatMuted), callback);
     }
 
     public void markChatDialogRead(String dialogType, String peerUid, long targetUserId, long chatId, BizRawCallback callback) {

@@ -42,7 +42,6 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationLoader.postInitApplication();
         AndroidUtilities.checkDisplaySize(this, getResources().getConfiguration());
 
         rootView = new FrameLayout(this);
@@ -115,10 +114,6 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
     }
 
     public void showPasscodeActivity(boolean fingerprint, boolean animated, int x, int y, Runnable onShow, Runnable onStart) {
-        if (!GatLockPasswordController.isEnabled()) {
-            return;
-        }
-        SharedConfig.appLocked = true;
         SharedConfig.isWaitingForPasscodeEnter = true;
         SharedConfig.saveConfig();
         if (onStart != null) {

@@ -61,7 +61,6 @@ public class MainTabsActivity extends BaseFragment implements NotificationCenter
         NotificationCenter.getInstance(account).postNotificationName(NotificationCenter.notificationsCountUpdated, account);
     }
 
-    // Tabs whose screens are not in the build yet (4 friends, 5 mine) get no fragment.
     private BaseFragment createTab(int position) {
         switch (position) {
             case GatBottomTabBar.POSITION_CHATS:
@@ -216,7 +215,7 @@ public class MainTabsActivity extends BaseFragment implements NotificationCenter
     private int neighbourTab(boolean forward) {
         for (int a = currentTab + (forward ? 1 : -1); a >= 0 && a < TABS_COUNT; a += forward ? 1 : -1) {
             // the bar's first child is its background, then come the tabs in position order
-            if (tabBar.getChildAt(1 + a).getVisibility() != View.GONE && (tabs[a] != null || createTab(a) != null)) {
+            if (tabBar.getChildAt(1 + a).getVisibility() != View.GONE) {
                 return a;
             }
         }
@@ -237,10 +236,6 @@ public class MainTabsActivity extends BaseFragment implements NotificationCenter
         }
         if (tabs[position] == null) {
             BaseFragment fragment = createTab(position);
-            if (fragment == null) {
-                tabBar.selectTab(currentTab, false);
-                return;
-            }
             fragment.setParentLayout(getParentLayout());
             if (!fragment.onFragmentCreate()) {
                 fragment.setParentLayout(null);

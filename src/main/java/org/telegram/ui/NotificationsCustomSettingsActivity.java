@@ -29,20 +29,11 @@ import java.util.ArrayList;
 public class NotificationsCustomSettingsActivity extends BaseFragment {
     private final int currentType;
     private final ArrayList<TLRPC.Dialog> exceptions;
-    private final Theme.ResourcesProvider resourcesProvider;
-    private final boolean loadExceptions;
     private Switch enabledSwitch;
 
     public NotificationsCustomSettingsActivity(int type, ArrayList<TLRPC.Dialog> exceptions, Theme.ResourcesProvider resourcesProvider, boolean load) {
         currentType = type;
-        this.exceptions = exceptions != null ? exceptions : new ArrayList<>();
-        this.resourcesProvider = resourcesProvider;
-        loadExceptions = load;
-    }
-
-    @Override
-    public Theme.ResourcesProvider getResourceProvider() {
-        return resourcesProvider;
+        this.exceptions = new ArrayList<>();
     }
 
     @Override
@@ -57,11 +48,9 @@ public class NotificationsCustomSettingsActivity extends BaseFragment {
                 }
             }
         });
-        if (loadExceptions) {
-            for (TLRPC.Dialog dialog : getMessagesController().getAllDialogs()) {
-                if (typeOf(dialog.id) == currentType && getNotificationsController().isMuted(dialog.id) && !exceptions.contains(dialog)) {
-                    exceptions.add(dialog);
-                }
+        for (TLRPC.Dialog dialog : getMessagesController().getAllDialogs()) {
+            if (typeOf(dialog.id) == currentType && getNotificationsController().isMuted(dialog.id) && !exceptions.contains(dialog)) {
+                exceptions.add(dialog);
             }
         }
         LinearLayout layout = new LinearLayout(context);
@@ -69,7 +58,7 @@ public class NotificationsCustomSettingsActivity extends BaseFragment {
         enabledSwitch = new Switch(context);
         enabledSwitch.setText("Notifications");
         enabledSwitch.setTextSize(16);
-        enabledSwitch.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
+        enabledSwitch.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
         enabledSwitch.setChecked(getNotificationsController().isGlobalNotificationsEnabled(currentType));
         enabledSwitch.setOnCheckedChangeListener((view, checked) -> setEnabled(checked));
         layout.addView(enabledSwitch, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 56, 21, 0, 21, 0));
@@ -86,7 +75,7 @@ public class NotificationsCustomSettingsActivity extends BaseFragment {
             layout.addView(row, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
         }
         ScrollView scrollView = new ScrollView(context);
-        scrollView.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider));
+        scrollView.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
         scrollView.addView(layout);
         fragmentView = scrollView;
         return fragmentView;
@@ -111,7 +100,7 @@ public class NotificationsCustomSettingsActivity extends BaseFragment {
         view.setSingleLine(true);
         view.setGravity(Gravity.CENTER_VERTICAL);
         view.setPadding(AndroidUtilities.dp(21), 0, AndroidUtilities.dp(21), 0);
-        view.setTextColor(Theme.getColor(colorKey, resourcesProvider));
+        view.setTextColor(Theme.getColor(colorKey));
         return view;
     }
 

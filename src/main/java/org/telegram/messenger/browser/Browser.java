@@ -11,14 +11,14 @@ import org.telegram.messenger.FileLog;
 public class Browser {
 
     public static void openUrl(Context context, String url) {
-        open(context, url, false);
+        open(context, url);
     }
 
     public static boolean openInExternalBrowser(Activity activity, String url, boolean useChooser) {
-        return open(activity, url, useChooser);
+        return open(activity, url);
     }
 
-    private static boolean open(Context context, String url, boolean useChooser) {
+    private static boolean open(Context context, String url) {
         if (context == null || TextUtils.isEmpty(url)) {
             return false;
         }
@@ -29,9 +29,6 @@ public class Browser {
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.putExtra(android.provider.Browser.EXTRA_APPLICATION_ID, context.getPackageName());
-            if (useChooser) {
-                intent = Intent.createChooser(intent, null);
-            }
             if (!(context instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
