@@ -117,9 +117,17 @@ public class ActionBarLayout extends FrameLayout {
     }
 
     public void removeAllFragments() {
-        while (!fragmentsStack.isEmpty()) {
-            removeFragmentFromStack(getLastFragment());
+        BaseFragment last = getLastFragment();
+        if (last != null && resumed) {
+            last.onPause();
         }
+        while (!fragmentsStack.isEmpty()) {
+            BaseFragment fragment = fragmentsStack.remove(fragmentsStack.size() - 1);
+            fragment.onFragmentDestroy();
+            fragment.setParentLayout(null);
+        }
+        removeAllViews();
+        onFragmentStackChanged();
     }
 
     private void showLastFragment() {

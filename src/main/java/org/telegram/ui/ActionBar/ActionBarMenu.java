@@ -40,7 +40,6 @@ public class ActionBarMenu extends LinearLayout {
     }
 
     private View addItemView(int id, View item, LinearLayout.LayoutParams params) {
-        item.setTag(id);
         item.setOnClickListener(v -> parentActionBar.onItemClick(id));
         addView(item, params);
         return item;

@@ -88,9 +88,6 @@ public class Theme {
 
     public static void createChatResources(Context context, boolean fontsOnly) {
         createCommonResources(context);
-        if (fontsOnly) {
-            return;
-        }
         if (chat_msgInPaint == null) {
             chat_msgInPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             chat_msgOutPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -110,8 +107,6 @@ public class Theme {
         private final boolean isSelected;
         private final Path path = new Path();
         private final RectF rect = new RectF();
-        private boolean topNear;
-        private boolean bottomNear;
         private int alpha = 255;
 
         public MessageDrawable(int type, boolean out, boolean selected) {
@@ -121,8 +116,6 @@ public class Theme {
         }
 
         public void setTop(int top, int backgroundWidth, int backgroundHeight, boolean topNear, boolean bottomNear) {
-            this.topNear = topNear;
-            this.bottomNear = bottomNear;
             invalidateSelf();
         }
 
@@ -132,11 +125,11 @@ public class Theme {
             if (bounds.isEmpty() || chat_msgInPaint == null) {
                 return;
             }
-            int tail = currentType == TYPE_TEXT && !bottomNear ? AndroidUtilities.dp(6) : 0;
+            int tail = currentType == TYPE_TEXT ? AndroidUtilities.dp(6) : 0;
             float big = AndroidUtilities.dp(currentType == TYPE_MEDIA ? 12 : 16);
             float small = AndroidUtilities.dp(6);
-            float rTop = topNear ? small : big;
-            float rBottom = bottomNear || tail > 0 ? small : big;
+            float rTop = big;
+            float rBottom = tail > 0 ? small : big;
             rect.set(bounds.left + (isOut ? 0 : tail), bounds.top, bounds.right - (isOut ? tail : 0), bounds.bottom);
             float[] radii = isOut
                     ? new float[]{big, big, rTop, rTop, tail > 0 ? 0 : rBottom, tail > 0 ? 0 : rBottom, big, big}

@@ -145,8 +145,6 @@ public class ChatMessageCell extends View {
     private String timeText;
     private Theme.MessageDrawable bubble;
     private Theme.MessageDrawable selectedBubble;
-    private boolean pinnedTop;
-    private boolean pinnedBottom;
     private boolean fullyDraw;
     private boolean checkBoxVisible;
     private boolean checked;
@@ -200,8 +198,6 @@ public class ChatMessageCell extends View {
 
     public void setMessageObject(MessageObject messageObject, Object groupedMessages, boolean bottomNear, boolean topNear, boolean firstInChat, boolean lastInChat) {
         currentMessageObject = messageObject;
-        pinnedBottom = bottomNear;
-        pinnedTop = topNear;
         boolean out = messageObject.isOutOwner();
         TLRPC.Message message = messageObject.messageOwner;
         currentUser = message.from_id != null && message.from_id.user_id != 0 ? MessagesController.getInstance(currentAccount).getUser(message.from_id.user_id) : null;
@@ -290,7 +286,7 @@ public class ChatMessageCell extends View {
                 + (textLayout != null ? textLayout.getHeight() : 0);
         boolean out = currentMessageObject.isOutOwner();
         bubbleLeft = out ? width - bubbleWidth - AndroidUtilities.dp(6) : checkOffset + AndroidUtilities.dp(6);
-        int vertical = AndroidUtilities.dp(pinnedTop ? 1 : 4) + AndroidUtilities.dp(pinnedBottom ? 1 : 4);
+        int vertical = AndroidUtilities.dp(8);
         setMeasuredDimension(width, bubbleHeight + vertical);
     }
 
@@ -303,9 +299,9 @@ public class ChatMessageCell extends View {
             canvas.drawColor(Theme.getColor(Theme.key_listSelector));
         }
         boolean out = currentMessageObject.isOutOwner();
-        int top = AndroidUtilities.dp(pinnedTop ? 1 : 4);
+        int top = AndroidUtilities.dp(4);
         Theme.MessageDrawable background = pressed ? selectedBubble : bubble;
-        background.setTop(top, bubbleWidth, bubbleHeight, pinnedTop, pinnedBottom);
+        background.setTop(top, bubbleWidth, bubbleHeight, false, false);
         background.setBounds(bubbleLeft, top, bubbleLeft + bubbleWidth, top + bubbleHeight);
         background.draw(canvas);
         int x = bubbleLeft + AndroidUtilities.dp(10) + (out ? 0 : AndroidUtilities.dp(6));

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.telegram.messenger.AndroidUtilities;
@@ -24,7 +23,6 @@ public class UserCell extends FrameLayout {
     private final AvatarDrawable avatarDrawable = new AvatarDrawable();
     private final TextView nameTextView;
     private final TextView statusTextView;
-    private final ImageView imageView;
     private final int currentAccount = UserConfig.selectedAccount;
     private boolean needDivider;
 
@@ -50,28 +48,19 @@ public class UserCell extends FrameLayout {
         statusTextView.setSingleLine(true);
         statusTextView.setEllipsize(TextUtils.TruncateAt.END);
         addView(statusTextView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 20, Gravity.LEFT | Gravity.TOP, 68 + padding, 32, 28, 0));
-
-        imageView = new ImageView(context);
-        imageView.setScaleType(ImageView.ScaleType.CENTER);
-        imageView.setVisibility(GONE);
-        addView(imageView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0, 16, 0));
     }
 
     public void setData(TLObject object, CharSequence name, CharSequence status, int resId, boolean divider) {
         needDivider = divider;
-        if (resId != 0) {
-            imageView.setImageResource(resId);
-        }
-        imageView.setVisibility(resId != 0 ? VISIBLE : GONE);
         if (object instanceof TLRPC.User) {
             TLRPC.User user = (TLRPC.User) object;
             avatarDrawable.setInfo(currentAccount, user);
-            nameTextView.setText(name != null ? name : UserObject.getUserName(user));
+            nameTextView.setText(UserObject.getUserName(user));
             statusTextView.setText(status != null ? status : LocaleController.formatUserStatus(currentAccount, user));
         } else if (object instanceof TLRPC.Chat) {
             TLRPC.Chat chat = (TLRPC.Chat) object;
             avatarDrawable.setInfo(chat);
-            nameTextView.setText(name != null ? name : chat.title);
+            nameTextView.setText(chat.title);
             statusTextView.setText(status);
         }
         avatarImageView.setForUserOrChat(object, avatarDrawable);

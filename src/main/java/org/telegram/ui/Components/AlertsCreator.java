@@ -16,7 +16,7 @@ public class AlertsCreator {
     }
 
     public static void showSendMediaAlert(int result, BaseFragment fragment, Theme.ResourcesProvider resourcesProvider) {
-        if (result == 0 || fragment == null || fragment.getParentActivity() == null) {
+        if (fragment.getParentActivity() == null) {
             return;
         }
         Context context = fragment.getParentActivity();

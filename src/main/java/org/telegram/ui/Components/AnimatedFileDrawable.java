@@ -95,7 +95,7 @@ public class AnimatedFileDrawable extends Drawable implements Animatable {
                 positionMs = durationMs > 0 ? (at + FRAME_INTERVAL_MS) % durationMs : 0;
                 if (running && !preview && durationMs > 0) {
                     AndroidUtilities.runOnUIThread(nextFrame, FRAME_INTERVAL_MS);
-                } else if (!running && retriever != null) {
+                } else if (retriever != null) {
                     MediaMetadataRetriever old = retriever;
                     retriever = null;
                     Utilities.globalQueue.postRunnable(() -> release(old));

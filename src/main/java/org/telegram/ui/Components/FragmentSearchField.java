@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import org.telegram.messenger.AndroidUtilities;
 import org.telegram.ui.ActionBar.Theme;
 
 public class FragmentSearchField extends FrameLayout {
@@ -20,8 +19,8 @@ public class FragmentSearchField extends FrameLayout {
         super(context);
         this.resourcesProvider = resourcesProvider;
         field = new FrameLayout(context);
-        field.setBackground(Theme.createRoundRectDrawable(AndroidUtilities.dp(18), Theme.getColor(Theme.key_chat_emojiPanelBackground, resourcesProvider)));
-        addView(field, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 36, Gravity.CENTER_VERTICAL, 12, 0, 12, 0));
+        field.setBackgroundColor(Theme.getColor(Theme.key_chat_emojiPanelBackground, resourcesProvider));
+        addView(field, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 36, Gravity.CENTER_VERTICAL));
 
         ImageView icon = new ImageView(context);
         icon.setImageResource(android.R.drawable.ic_menu_search);
@@ -42,9 +41,5 @@ public class FragmentSearchField extends FrameLayout {
 
     public void setFlatBackground() {
         setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider));
-        field.setBackgroundColor(Theme.getColor(Theme.key_chat_emojiPanelBackground, resourcesProvider));
-        ((LayoutParams) field.getLayoutParams()).leftMargin = 0;
-        ((LayoutParams) field.getLayoutParams()).rightMargin = 0;
-        field.requestLayout();
     }
 }

@@ -117,9 +117,7 @@ public class GatPaymentPasswordDialog extends Dialog {
         if (digits.length() == LENGTH && !submitted) {
             submitted = true;
             dismiss();
-            if (onPassword != null) {
-                onPassword.run(digits);
-            }
+            onPassword.run(digits);
         }
     }
 }

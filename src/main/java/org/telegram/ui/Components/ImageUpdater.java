@@ -55,7 +55,7 @@ public class ImageUpdater implements NotificationCenter.NotificationCenterDelega
 
     public BaseFragment parentFragment;
     private ImageUpdaterDelegate delegate;
-    private boolean canSelectVideo = true;
+    private boolean canSelectVideo;
     private String uploadingImage;
     private int uploadAccount;
     private TLRPC.PhotoSize bigPhoto;
@@ -64,6 +64,7 @@ public class ImageUpdater implements NotificationCenter.NotificationCenterDelega
     private final ArrayList<Runnable> pendingCallbacks = new ArrayList<>();
 
     public ImageUpdater(boolean allowVideo, int type, boolean forceDarkTheme) {
+        canSelectVideo = allowVideo;
     }
 
     public void setDelegate(ImageUpdaterDelegate delegate) {

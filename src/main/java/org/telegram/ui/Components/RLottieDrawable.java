@@ -25,14 +25,11 @@ public class RLottieDrawable extends Drawable implements Animatable, Drawable.Ca
         if (json == null) {
             throw new IllegalArgumentException("no animation in " + file);
         }
-        LottieResult<LottieComposition> result = LottieCompositionFactory.fromJsonStringSync(json, cacheKey != null ? cacheKey : file.getAbsolutePath());
+        LottieResult<LottieComposition> result = LottieCompositionFactory.fromJsonStringSync(json, file.getAbsolutePath());
         if (result.getValue() == null) {
             throw new IllegalArgumentException("bad animation in " + file, result.getException());
         }
         lottieDrawable.setComposition(result.getValue());
-        if (reverse) {
-            lottieDrawable.setSpeed(-1f);
-        }
         lottieDrawable.setCallback(this);
     }
 

@@ -29,7 +29,6 @@ public class GlassTabView extends View {
     private ValueAnimator animator;
     private String counter;
     private boolean counterMuted;
-    private int visualWidth;
 
     private GlassTabView(Context context, String title, int iconRes, int selectedIconRes, int selectedColor) {
         super(context);
@@ -86,7 +85,6 @@ public class GlassTabView extends View {
     }
 
     public void setVisualWidth(int width) {
-        visualWidth = width;
         invalidate();
     }
 
@@ -97,7 +95,7 @@ public class GlassTabView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float cx = (visualWidth > 0 ? visualWidth : getWidth()) / 2f;
+        float cx = getWidth() / 2f;
         int size = AndroidUtilities.dp(26);
         int top = AndroidUtilities.dp(7);
         int left = Math.round(cx - size / 2f);
