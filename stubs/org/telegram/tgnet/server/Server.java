@@ -309,8 +309,6 @@ public class Server {
                 return new TLRPC.TL_contacts_contacts();
             } else if (request instanceof TLRPC.TL_messages_getStickerSet) {
                 throw new ServerError(400, "STICKERSET_INVALID");
-            } else if (request instanceof TLRPC.TL_messages_getFullChat || request instanceof TLRPC.TL_messages_editChatPhoto) {
-                throw new ServerError(400, "CHAT_ID_INVALID");
             } else if (request instanceof TLRPC.TL_channels_getFullChannel) {
                 return getFullChannel(self, channel(self, ((TLRPC.TL_channels_getFullChannel) request).channel, true));
             } else if (request instanceof TLRPC.TL_channels_editPhoto) {

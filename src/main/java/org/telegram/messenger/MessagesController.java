@@ -8,7 +8,6 @@ import android.util.SparseArray;
 
 import org.telegram.messenger.support.LongSparseIntArray;
 import org.telegram.tgnet.ConnectionsManager;
-import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
 
 import java.io.File;
@@ -152,12 +151,9 @@ public class MessagesController {
         if (dialogId > 0) {
             peer = new TLRPC.TL_peerUser();
             peer.user_id = dialogId;
-        } else if (isChannelId(-dialogId)) {
+        } else {
             peer = new TLRPC.TL_peerChannel();
             peer.channel_id = -dialogId;
-        } else {
-            peer = new TLRPC.TL_peerChat();
-            peer.chat_id = -dialogId;
         }
         return peer;
     }
@@ -171,21 +167,11 @@ public class MessagesController {
             peer.access_hash = user != null ? user.access_hash : 0;
         } else {
             TLRPC.Chat chat = getChat(-dialogId);
-            if (!isChannelId(-dialogId)) {
-                peer = new TLRPC.TL_inputPeerChat();
-                peer.chat_id = -dialogId;
-            } else {
-                peer = new TLRPC.TL_inputPeerChannel();
-                peer.channel_id = -dialogId;
-                peer.access_hash = chat != null ? chat.access_hash : 0;
-            }
+            peer = new TLRPC.TL_inputPeerChannel();
+            peer.channel_id = -dialogId;
+            peer.access_hash = chat != null ? chat.access_hash : 0;
         }
         return peer;
-    }
-
-    private boolean isChannelId(long chatId) {
-        TLRPC.Chat chat = getChat(chatId);
-        return chat == null || ChatObject.isChannel(chat);
     }
 
     public TLRPC.InputChannel getInputChannel(long chatId) {
@@ -376,16 +362,8 @@ public class MessagesController {
             getNotificationCenter().postNotificationName(NotificationCenter.chatInfoDidLoad, cached, classGuid);
             return;
         }
-        TLObject req;
-        if (isChannelId(chatId)) {
-            TLRPC.TL_channels_getFullChannel request = new TLRPC.TL_channels_getFullChannel();
-            request.channel = getInputChannel(chatId);
-            req = request;
-        } else {
-            TLRPC.TL_messages_getFullChat request = new TLRPC.TL_messages_getFullChat();
-            request.chat_id = chatId;
-            req = request;
-        }
+        TLRPC.TL_channels_getFullChannel req = new TLRPC.TL_channels_getFullChannel();
+        req.channel = getInputChannel(chatId);
         int reqId = ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
             if (response instanceof TLRPC.TL_messages_chatFull) {
                 TLRPC.TL_messages_chatFull res = (TLRPC.TL_messages_chatFull) response;
@@ -408,18 +386,9 @@ public class MessagesController {
     public void changeChatAvatar(long chatId, TLRPC.InputChatPhoto oldPhoto, TLRPC.InputFile inputPhoto, TLRPC.InputFile inputVideo, TLRPC.VideoSize emojiMarkup, double videoStartTimestamp, String videoPath, TLRPC.FileLocation smallSize, TLRPC.FileLocation bigSize, Runnable onSuccess, Runnable onFail) {
         TLRPC.TL_inputChatUploadedPhoto photo = new TLRPC.TL_inputChatUploadedPhoto();
         photo.file = inputPhoto;
-        TLObject req;
-        if (isChannelId(chatId)) {
-            TLRPC.TL_channels_editPhoto request = new TLRPC.TL_channels_editPhoto();
-            request.channel = getInputChannel(chatId);
-            request.photo = photo;
-            req = request;
-        } else {
-            TLRPC.TL_messages_editChatPhoto request = new TLRPC.TL_messages_editChatPhoto();
-            request.chat_id = chatId;
-            request.photo = photo;
-            req = request;
-        }
+        TLRPC.TL_channels_editPhoto req = new TLRPC.TL_channels_editPhoto();
+        req.channel = getInputChannel(chatId);
+        req.photo = photo;
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
             if (!(response instanceof TLRPC.Updates)) {
                 if (onFail != null) {

@@ -830,15 +830,6 @@ public class TLRPC {
         public InputMedia media;
     }
 
-    public static class TL_messages_getFullChat extends TLObject {
-        public long chat_id;
-    }
-
-    public static class TL_messages_editChatPhoto extends TLObject {
-        public long chat_id;
-        public InputChatPhoto photo;
-    }
-
     public static class TL_messages_getStickerSet extends TLObject {
         public InputStickerSet stickerset;
     }
