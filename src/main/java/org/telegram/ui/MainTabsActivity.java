@@ -3,12 +3,14 @@ package org.telegram.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
@@ -17,6 +19,7 @@ import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Components.ItemOptions;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.blur3.source.BlurredBackgroundSourceRenderNode;
 
@@ -49,6 +52,8 @@ public class MainTabsActivity extends BaseFragment implements NotificationCenter
     private final View[] pages = new View[TABS_COUNT];
     private FrameLayout pagesContainer;
     private GatBottomTabBar tabBar;
+    private ImageView mineMenuButton;
+    private ItemOptions mineMenu;
     private int currentTab = -1;
     private int initialTab = GatBottomTabBar.POSITION_CHATS;
 
@@ -120,7 +125,7 @@ public class MainTabsActivity extends BaseFragment implements NotificationCenter
 
             @Override
             public boolean onTouchEvent(MotionEvent ev) {
-                return checkSlide(ev) || super.onTouchEvent(ev);
+                return checkSlide(ev) || ev.getActionMasked() == MotionEvent.ACTION_DOWN || super.onTouchEvent(ev);
             }
 
             private boolean checkSlide(MotionEvent ev) {
@@ -177,6 +182,7 @@ public class MainTabsActivity extends BaseFragment implements NotificationCenter
             public void onTabReselected(int position) {
                 if (tabs[position] instanceof GatMineActivity) {
                     ((GatMineActivity) tabs[position]).toggleHeaderMenuFromParent();
+                    toggleMineMenu();
                 } else if (tabs[position] instanceof TabFragmentDelegate) {
                     ((TabFragmentDelegate) tabs[position]).onParentScrollToTop();
                 }
@@ -197,6 +203,12 @@ public class MainTabsActivity extends BaseFragment implements NotificationCenter
             }
         });
         root.addView(tabBar, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, GatBottomTabBar.getHeightWithNavigationInsetDp(AndroidUtilities.navigationBarHeight), Gravity.BOTTOM));
+
+        mineMenuButton = new ImageView(context);
+        mineMenuButton.setImageResource(R.drawable.im_mine_s1_003);
+        mineMenuButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        mineMenuButton.setOnClickListener(v -> toggleMineMenu());
+        root.addView(mineMenuButton, LayoutHelper.createFrame(31, 27, Gravity.TOP | Gravity.RIGHT, 0, 32, 14, 0));
 
         fragmentView = root;
         int tab = currentTab >= 0 ? currentTab : initialTab;
@@ -220,6 +232,28 @@ public class MainTabsActivity extends BaseFragment implements NotificationCenter
             }
         }
         return -1;
+    }
+
+    private void toggleMineMenu() {
+        if (mineMenu != null) {
+            mineMenu.dismiss();
+            mineMenu = null;
+            return;
+        }
+        GatMineActivity mine = (GatMineActivity) tabs[GatBottomTabBar.POSITION_PROFILE];
+        String invite = mine.getHeaderMenuInviteText();
+        mineMenu = ItemOptions.makeOptions(this, mineMenuButton)
+                .add(R.drawable.im_chat_list_s4_016, TextUtils.isEmpty(invite) ? LocaleController.getString(R.string.InviteCode) : invite, mine::performHeaderInviteAction)
+                .add(R.drawable.im_chat_list_s4_013, LocaleController.getString(R.string.ShareApp), () -> mine.performHeaderShareAction(getParentActivity()))
+                .add(0, LocaleController.getString(R.string.LogOut), () -> mine.performHeaderLogoutAction(getParentActivity()));
+        mineMenu.setOnDismiss(() -> mineMenu = null);
+        mineMenu.show();
+    }
+
+    public void closeTab(BaseFragment fragment) {
+        if (currentTab > 0 && tabs[currentTab] == fragment) {
+            openTab(GatBottomTabBar.POSITION_CHATS, true);
+        }
     }
 
     public void openTab(int position, boolean animated) {
@@ -262,6 +296,7 @@ public class MainTabsActivity extends BaseFragment implements NotificationCenter
         }
         currentTab = position;
         pages[position].setVisibility(View.VISIBLE);
+        mineMenuButton.setVisibility(position == GatBottomTabBar.POSITION_PROFILE ? View.VISIBLE : View.GONE);
         if (!isPaused()) {
             tabs[position].onResume();
         }

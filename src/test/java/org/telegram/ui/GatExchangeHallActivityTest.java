@@ -36,7 +36,7 @@ public class GatExchangeHallActivityTest {
     }
 
     @Test
-    public void refreshAsksAgainAndBackLeavesTheTabAsItIs() throws Exception {
+    public void refreshAsksAgainAndBackShowsTheChatsTab() throws Exception {
         LaunchActivity activity = CommerceScreens.start();
         MainTabsActivity tabs = CommerceScreens.tabs(activity);
         tabs.openTab(GatBottomTabBar.POSITION_MALL, false);
@@ -47,6 +47,6 @@ public class GatExchangeHallActivityTest {
 
         hits(hall).get(0).performClick();
         assertEquals(tabs, CommerceScreens.top(activity));
-        assertEquals(hall, CommerceScreens.currentTab(tabs));
+        assertTrue(CommerceScreens.currentTab(tabs) instanceof GatChatListActivity);
     }
 }

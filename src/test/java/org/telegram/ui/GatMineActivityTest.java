@@ -10,13 +10,18 @@ import static org.telegram.ui.AccountScreens.*;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
 import org.telegram.start.AppStart;
 import org.telegram.tgnet.TLRPC;
@@ -28,6 +33,21 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class GatMineActivityTest {
+
+    private static View mineTab(LaunchActivity activity) {
+        return LoginEntryTest.find(activity.getWindow().getDecorView(), GatBottomTabBar.class, new ArrayList<>()).get(0).getProfileTab();
+    }
+
+    private static PopupWindow menu() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Taps the top-right menu button of the Mine tab, then the menu's entry (invite, share, log out). */
+    private static void chooseFromMenu(LaunchActivity activity, int entry) {
+        CommerceScreens.clickableImage(activity.getWindow().getDecorView(), R.drawable.im_mine_s1_003).performClick();
+        ((ViewGroup) menu().getContentView()).getChildAt(entry).performClick();
+        idle();
+    }
 
     @Test
     public void mineTabShowsMyNameAndItsRowsOpenTheirScreens() throws Exception {
@@ -60,13 +80,43 @@ public class GatMineActivityTest {
         assertTrue(waitUntil(() -> ShadowToast.shownToastCount() > toasts));
         assertTrue(top(activity) instanceof MainTabsActivity);
 
-        mine.performHeaderShareAction(activity);
+        chooseFromMenu(activity, 1);
         assertTrue(waitUntil(() -> ShadowToast.shownToastCount() > toasts + 1));
         assertEquals(View.GONE, ((View) field(mine, "sharePanelLayer")).getVisibility());
+    }
 
-        mine.performHeaderInviteAction();
+    @Test
+    public void aSecondTapOnMineOpensAndClosesItsMenuWhoseInviteEntryOpensTheInviteCodeScreen() throws Exception {
+        signIn(phone(), "Ann");
+        LaunchActivity activity = start();
+        mineTab(activity).performClick();
+        layout(activity);
+        mineTab(activity).performClick();
+        PopupWindow menu = menu();
+        assertTrue(menu.isShowing());
+        ViewGroup entries = (ViewGroup) menu.getContentView();
+        assertEquals(3, entries.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertFalse(TextUtils.isEmpty(((TextView) ((ViewGroup) entries.getChildAt(i)).getChildAt(1)).getText()));
+        }
+        mineTab(activity).performClick();
+        assertFalse(menu.isShowing());
+        mineTab(activity).performClick();
+        ((ViewGroup) menu().getContentView()).getChildAt(0).performClick();
         idle();
         assertTrue(top(activity) instanceof GatInviteCodeActivity);
+    }
+
+    @Test
+    public void theMenusLogOutAsksAndThenReturnsToLogin() throws Exception {
+        signIn(phone(), "Ann");
+        LaunchActivity activity = start();
+        GatMineActivity mine = openMine(activity);
+        chooseFromMenu(activity, 2);
+        press(dialog(mine), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitUntil(activity::isFinishing));
+        assertFalse(UserConfig.getInstance(0).isClientActivated());
+        assertEquals(GatLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

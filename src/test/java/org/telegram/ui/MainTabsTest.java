@@ -78,18 +78,37 @@ public class MainTabsTest {
         assertTrue(currentTab(tabs) instanceof GatChatListActivity);
     }
 
+    private static void swipe(LaunchActivity activity, int fromX, int toX) {
+        AccountScreens.layout(activity);
+        View root = activity.getWindow().getDecorView();
+        long time = android.os.SystemClock.uptimeMillis();
+        int step = toX < fromX ? -40 : 40;
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, fromX, 600, 0));
+        for (int x = fromX + step; x != toX; x += step) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + Math.abs(x - fromX), android.view.MotionEvent.ACTION_MOVE, x, 600, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 600, android.view.MotionEvent.ACTION_UP, toX, 600, 0));
+    }
+
     @Test
     public void aSidewaysSwipeMovesToTheNextTabThatCanBeShown() throws Exception {
         LaunchActivity activity = signedInStart();
         MainTabsActivity tabs = (MainTabsActivity) AppStart.layout(activity).getLastFragment();
-        View root = tabs.getFragmentView();
-        long time = android.os.SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 600, 600, 0));
-        for (int x = 560; x >= 100; x -= 40) {
-            root.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 600 - x, android.view.MotionEvent.ACTION_MOVE, x, 600, 0));
-        }
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 600, android.view.MotionEvent.ACTION_UP, 100, 600, 0));
+        swipe(activity, 600, 120);
         assertTrue(currentTab(tabs) instanceof GatMainPlaceholderFragment);
+    }
+
+    @Test
+    public void swipesFromThePlaceholderTabsMoveBetweenThem() throws Exception {
+        LaunchActivity activity = signedInStart();
+        MainTabsActivity tabs = (MainTabsActivity) AppStart.layout(activity).getLastFragment();
+        LoginEntryTest.find(activity.getWindow().getDecorView(), GatBottomTabBar.class, new ArrayList<>()).get(0).getChildAt(1 + GatBottomTabBar.POSITION_PLATFORM).performClick();
+        BaseFragment platform = currentTab(tabs);
+        swipe(activity, 600, 120);
+        BaseFragment gallery = currentTab(tabs);
+        assertTrue(gallery instanceof GatMainPlaceholderFragment && gallery != platform);
+        swipe(activity, 120, 600);
+        assertEquals(platform, currentTab(tabs));
     }
 
     @Test

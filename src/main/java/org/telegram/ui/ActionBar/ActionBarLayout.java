@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.MainTabsActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,6 +102,10 @@ public class ActionBarLayout extends FrameLayout {
     public void removeFragmentFromStack(BaseFragment fragment) {
         int index = fragmentsStack.indexOf(fragment);
         if (index < 0) {
+            MainTabsActivity tabs = findFragment(MainTabsActivity.class);
+            if (tabs != null) {
+                tabs.closeTab(fragment);
+            }
             return;
         }
         boolean wasLast = index == fragmentsStack.size() - 1;
