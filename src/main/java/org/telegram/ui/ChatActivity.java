@@ -16,13 +16,19 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.GatBlockedUsers;
+import org.telegram.messenger.GatUserMessage;
+import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
@@ -39,6 +45,7 @@ import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.RecyclerListView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /** The native conversation of one dialog (a user, or a group as -chatId): history, sending, replies, forwards, deletes. */
 public class ChatActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
@@ -51,6 +58,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private final GatNativeChat nativeChat = new GatNativeChat(this);
     private final GatMemberAvatarMenu memberMenu = new GatMemberAvatarMenu();
     final ArrayList<MessageObject> messages = new ArrayList<>();
+    private final HashSet<Long> mutedMembers = new HashSet<>();
     private GatPersonalEmoji personalEmoji;
     private RecyclerListView listView;
     private EditText input;
@@ -129,9 +137,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         getNotificationCenter().addObserver(this, NotificationCenter.messagesRead);
         personalEmoji = new GatPersonalEmoji(this);
         if (!previewOnly) {
-            getMessagesController().loadMessages(dialogId, 0, false, 50, 0, 0, true, 0, classGuid, 0, 0, 0, 0, 0, 0, false);
+            loadHistory();
             if (isGroup()) {
                 getMessagesController().loadFullChat(-dialogId, classGuid, false);
+                loadMutedMembers();
             }
         }
         return super.onFragmentCreate();
@@ -215,6 +224,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.addView(button(context, R.drawable.im_chat_more_camera, v -> pickPhoto()), LayoutHelper.createLinear(44, 44));
         bar.addView(button(context, R.drawable.im_chat_emoji_icon, v -> toggleEmoji()), LayoutHelper.createLinear(44, 44));
+        if (isGroup()) {
+            bar.addView(button(context, R.drawable.im_chat_more_redpacket, v -> openRedPacket()), LayoutHelper.createLinear(44, 44));
+            bar.addView(button(context, R.drawable.im_chat_more_transfer, v -> GatRealNameGate.requireApproved(this, this::openTransfer)), LayoutHelper.createLinear(44, 44));
+        }
         input = new EditText(context);
         input.setMaxLines(4);
         bar.addView(input, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f));
@@ -263,10 +276,75 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         @Override
         public void didPressUserAvatar(ChatMessageCell cell, TLRPC.User user, float x, float y, boolean fromName) {
             if (user != null && isGroup()) {
-                memberMenu.show(ChatActivity.this, cell, user, x, y, () -> GatGroupPrivacy.openMember(ChatActivity.this, -dialogId, title(), user.id, UserObject.getUserName(user)), false, null);
+                boolean muted = mutedMembers.contains(user.id);
+                memberMenu.show(ChatActivity.this, cell, user, x, y, () -> GatGroupPrivacy.openMember(ChatActivity.this, -dialogId, title(), user.id, UserObject.getUserName(user)),
+                        muted, () -> moderateMember(user, muted));
             }
         }
     };
+
+    private void loadHistory() {
+        getMessagesController().loadMessages(dialogId, 0, false, 50, 0, 0, true, 0, classGuid, 0, 0, 0, 0, 0, 0, false);
+    }
+
+    // The group's red packet and member transfer; once sent, the history is asked for again to show its card.
+    private void openRedPacket() {
+        TLRPC.Chat chat = getMessagesController().getChat(-dialogId);
+        presentFragment(new GatRedPacketActivity(GatRedPacketActivity.MODE_GROUP_SEND_NORMAL)
+                .setGroupContext(groupKey, -dialogId, title(), chat != null ? chat.participants_count : 0)
+                .setRedPacketCompletionDelegate((id, amount, display, greeting, peer, peerName, sentAt, status) -> AndroidUtilities.runOnUIThread(this::loadHistory, 900)));
+    }
+
+    private void openTransfer() {
+        presentFragment(new GatGroupTransferActivity(GatGroupTransferActivity.MODE_SELECT)
+                .setGroupContext(groupKey, -dialogId, title())
+                .setTransferCompletionDelegate((amount, currency, recipient, head, remark, operation, number, time) -> AndroidUtilities.runOnUIThread(this::loadHistory, 900)));
+    }
+
+    private JSONObject memberParams(long userId) {
+        JSONObject params = new JSONObject();
+        try {
+            params.put("group_id", TextUtils.isEmpty(groupKey) ? String.valueOf(-dialogId) : groupKey);
+            params.put("chat_id", -dialogId);
+            if (userId != 0) {
+                params.put("user_id", userId);
+            }
+        } catch (JSONException ignored) {
+        }
+        return params;
+    }
+
+    private void loadMutedMembers() {
+        GatNativeChat.request(this, GatProtocolActions.GET_MUTED_LIST, memberParams(0), (ok, message, data) -> {
+            JSONArray list = data == null ? null : data.optJSONArray("list");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject member = list.optJSONObject(i);
+                if (member != null) {
+                    mutedMembers.add(member.optLong("user_id"));
+                }
+            }
+        });
+    }
+
+    // A muted member is unmuted, another is reported to the group; the reply is shown.
+    private void moderateMember(TLRPC.User user, boolean muted) {
+        JSONObject params = memberParams(user.id);
+        if (muted) {
+            try {
+                params.put("muted", false);
+            } catch (JSONException ignored) {
+            }
+        }
+        GatNativeChat.request(this, muted ? GatProtocolActions.SET_GROUP_MEMBER_ROLE : GatProtocolActions.REPORT_GROUP, params, (ok, error, data) -> {
+            if (ok && muted) {
+                mutedMembers.remove(user.id);
+            }
+            if (getParentActivity() != null) {
+                String done = LocaleController.getString(muted ? R.string.MemberUnmuted : R.string.MemberReported);
+                Toast.makeText(getParentActivity(), ok ? done : GatUserMessage.forDisplay(error, LocaleController.getString(R.string.MemberActionFailed)), Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
 
     private void showMessageOptions(ChatMessageCell cell) {
         int index = listView.getChildAdapterPosition(cell);

@@ -15,8 +15,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ import org.telegram.start.AppStart;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.server.Server;
 import org.telegram.ui.ActionBar.AlertDialog;
+import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Cells.ChatMessageCell;
 
 import java.io.File;
@@ -49,11 +52,13 @@ public class GatGroupChatActivityTest {
     private LaunchActivity activity;
     private GatGroupChatActivity chat;
 
-    // Ann created the group Team with Bob; Bob posts in it; Ann starts signed in and opens the group's row.
+    // Ann created the group Team with Bob and Cat; Bob posts in it; Ann starts signed in and opens the group's row.
     private void openTeam(String... fromBob) throws Exception {
         ann = ChatScreens.signIn(ChatScreens.ME, "Ann");
         bob = ChatScreens.signIn(ChatScreens.PEER, "Bob");
-        long id = Server.get().createChannel(ann.id, "Team", bob.id);
+        TLRPC.User cat = ChatScreens.signIn(2, "Cat");
+        MessagesController.getInstance(2).performLogout(0);
+        long id = Server.get().createChannel(ann.id, "Team", bob.id, cat.id);
         MessagesController.getInstance(ChatScreens.ME).loadDialogs(0, 0, 100, true);
         assertTrue(ChatScreens.waitUntil(() -> MessagesController.getInstance(ChatScreens.ME).getChat(id) != null));
         team = new TLRPC.TL_inputPeerChannel();
@@ -90,6 +95,18 @@ public class GatGroupChatActivityTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    // Whether the page shows a member row with the name, and none for Ann herself.
+    private static boolean lists(BaseFragment page, String name) {
+        boolean found = false;
+        for (TextView view : ChatScreens.views(page.getFragmentView(), TextView.class, new ArrayList<>())) {
+            found |= name.contentEquals(view.getText());
+            if ("Ann".contentEquals(view.getText())) {
+                return false;
+            }
+        }
+        return found;
     }
 
     private void typeAndSend(String text) {
@@ -232,6 +249,54 @@ public class GatGroupChatActivityTest {
         ((ViewGroup) menu.getContentView()).getChildAt(0).performClick();
         assertTrue(ChatScreens.waitUntil(() -> ShadowToast.shownToastCount() > toasts));
         assertTrue(ChatScreens.top(activity) == chat);
+    }
+
+    @Test
+    public void theRedPacketEntryOpensTheGroupsRedPacketWhoseMemberPickerListsTheOthers() throws Exception {
+        openTeam("who wants a red packet");
+        ChatScreens.views(chat.getFragmentView(), ImageView.class, new ArrayList<>()).get(2).performClick();
+        ChatScreens.idle();
+        GatRedPacketActivity packet = (GatRedPacketActivity) ChatScreens.top(activity);
+        assertEquals(team.channel_id, ChatScreens.field(packet, "groupChatId"));
+        FrameLayout form = (FrameLayout) ChatScreens.field(packet, "memberGroupFormLayer");
+        ChatScreens.views(form, TextView.class, new ArrayList<>()).stream().filter(View::hasOnClickListeners).skip(1).findFirst().get().performClick();
+        ArrayList<View> clicks = ChatScreens.views(form, View.class, new ArrayList<>());
+        clicks.removeIf(v -> v.getClass() != View.class || !v.hasOnClickListeners());
+        clicks.get(clicks.size() - 1).performClick();
+        ChatScreens.idle();
+        GatGroupTransferActivity picker = (GatGroupTransferActivity) ChatScreens.top(activity);
+        assertTrue(ChatScreens.waitUntil(() -> lists(picker, "Bob") && lists(picker, "Cat")));
+    }
+
+    @Test
+    public void theTransferEntryAsksForTheRealNameCheckFirstAsThePrivateChatDoes() throws Exception {
+        openTeam("who gets the money");
+        int toasts = ShadowToast.shownToastCount();
+        ChatScreens.views(chat.getFragmentView(), ImageView.class, new ArrayList<>()).get(3).performClick();
+        // The check is a business request, which the server replacement refuses, so the transfer page stays closed.
+        assertTrue(ChatScreens.waitUntil(() -> ShadowToast.shownToastCount() > toasts));
+        assertEquals("BIZ_METHOD_UNKNOWN", ShadowToast.getTextOfLatestToast());
+        assertTrue(ChatScreens.top(activity) == chat);
+    }
+
+    @Test
+    public void theMemberMenusReportEntrySendsTheReportAndShowsTheReply() throws Exception {
+        openTeam("report my name");
+        // A business reply turns reporting on for the account; the server replacement sends none.
+        GatProtocolRepository.setComplaintReportEnabled(ChatScreens.ME, true);
+        ChatScreens.layout(activity);
+        ChatMessageCell cell = ChatScreens.views(chat.getFragmentView(), ChatMessageCell.class, new ArrayList<>()).get(0);
+        cell.draw(new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888)));
+        float x = AndroidUtilities.dp(22);
+        float y = AndroidUtilities.dp(20);
+        long now = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        int toasts = ShadowToast.shownToastCount();
+        ((ViewGroup) menu.getContentView()).getChildAt(1).performClick();
+        assertTrue(ChatScreens.waitUntil(() -> ShadowToast.shownToastCount() > toasts));
+        assertTrue(!"Member reported".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
