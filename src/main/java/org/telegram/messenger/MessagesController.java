@@ -472,6 +472,14 @@ public class MessagesController {
         getNotificationCenter().postNotificationName(NotificationCenter.dialogsNeedReload);
     }
 
+    public void markLocalDialogRead(long dialogId) {
+        TLRPC.Dialog dialog = dialogs_dict.get(dialogId);
+        if (dialog != null) {
+            dialog.unread_count = 0;
+            dialog.unread_mark = false;
+        }
+    }
+
     public void recordConfirmedGroupHistoryClear(long dialogId, int maxId) {
         if (maxId > clearedThrough(dialogId)) {
             getMainSettings(currentAccount).edit().putInt(clearedKey(dialogId), maxId).apply();

@@ -929,10 +929,4 @@ public class TLRPC {
         public String region;
         public int date_active;
     }
-
-    public static class TL_phone_requestCall extends TLObject {
-        public boolean video;
-        public InputUser user_id;
-        public int random_id;
-    }
 }

@@ -6321,6 +6321,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             dialogId = peerUserId;
         }
         int beforeCount = Math.max(0, getNotificationsController().getTotalUnreadCount());
+        MessagesController.getInstance(UserConfig.selectedAccount).markLocalDialogRead(dialogId);
         MainTabsActivity.noteChatsReadLocally(UserConfig.selectedAccount);
         getNotificationsController().removeNotificationsForDialog(dialogId);
         FileLog.d(StringDecoder._se_v1("").intern() + dialogId + StringDecoder._se_v1("").intern() + peerUserId + StringDecoder._se_v1("").intern() + beforeCount + StringDecoder._se_v1("").intern() + force);

@@ -113,6 +113,10 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
         }
     }
 
+    public ActionBarLayout getActionBarLayout() {
+        return actionBarLayout;
+    }
+
     public void showPasscodeActivity(boolean fingerprint, boolean animated, int x, int y, Runnable onShow, Runnable onStart) {
         SharedConfig.isWaitingForPasscodeEnter = true;
         SharedConfig.saveConfig();

@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
+import org.telegram.start.AppStart;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.server.Server;
 import org.telegram.ui.ActionBar.AlertDialog;
@@ -160,6 +164,66 @@ public class GatChatActivityTest {
             Integer read = MessagesController.getInstance(ChatScreens.PEER).dialogs_read_outbox_max.get(ann.id);
             return read != null && read >= id;
         }));
+    }
+
+    @Test
+    public void openingTheChatDropsItsRowCountAndTheChatsCounter() throws Exception {
+        ann = ChatScreens.signIn(ChatScreens.ME, "Ann");
+        ChatScreens.signIn(ChatScreens.PEER, "Bob");
+        ChatScreens.signIn(2, "Cat");
+        ChatScreens.send(ChatScreens.PEER, ChatScreens.peer(ann), "first from Bob");
+        ChatScreens.send(ChatScreens.PEER, ChatScreens.peer(ann), "second from Bob");
+        ChatScreens.send(2, ChatScreens.peer(ann), "one from Cat");
+        MessagesController.getInstance(2).performLogout(0);
+        activity = ChatScreens.start();
+        assertTrue(ChatScreens.waitUntil(() -> "3".equals(chatsCounter()) && rowCounter("Bob") != null && "2".contentEquals(rowCounter("Bob").getText())));
+        chat = (GatChatActivity) ChatScreens.openRow(activity, "Bob");
+        assertTrue(ChatScreens.waitUntil(() -> "1".equals(chatsCounter())));
+        chat.finishFragment();
+        assertEquals(View.GONE, rowCounter("Bob").getVisibility());
+    }
+
+    private String chatsCounter() {
+        try {
+            Object tabBar = ChatScreens.field(AppStart.layout(activity).findFragment(MainTabsActivity.class), "tabBar");
+            return (String) ChatScreens.field(((Object[]) ChatScreens.field(tabBar, "tabs"))[0], "counter");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private TextView rowCounter(String title) {
+        ChatScreens.layout(activity);
+        try {
+            for (TextView name : ChatScreens.views(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+                if (name.isShown() && title.contentEquals(name.getText())) {
+                    return (TextView) ChatScreens.field(name.getParent(), "counter");
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void theCallEntryOpensTheCallScreenForThePeerAndHangingUpClosesIt() throws Exception {
+        openChatWithBob("call me when you can");
+        shadowOf(activity.getApplication()).grantPermissions("");
+        ChatScreens.call(chat, "openVoiceCallEntry", activity);
+        GatVoiceCallActivity call = (GatVoiceCallActivity) ChatScreens.top(activity);
+        ChatScreens.layout(activity);
+        View hangup = null;
+        boolean named = false;
+        for (View view : ChatScreens.views(call.getFragmentView(), View.class, new ArrayList<>())) {
+            named |= view instanceof TextView && view.isShown() && "Bob".contentEquals(((TextView) view).getText());
+            if (view instanceof ImageView && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == R.drawable.im_voice_call_hangup_icon) {
+                hangup = (View) view.getParent();
+            }
+        }
+        assertTrue(named);
+        hangup.performClick();
+        assertEquals(chat, ChatScreens.top(activity));
     }
 
     @Test
