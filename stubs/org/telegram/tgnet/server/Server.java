@@ -14,6 +14,9 @@ import org.telegram.tgnet.Vector;
 import org.telegram.tgnet.tl.TL_account;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,6 +66,8 @@ public class Server {
         String phone;
         String firstName = "";
         String lastName = "";
+        byte[] salt;
+        byte[] passwordHash;
         TLRPC.Photo photo;
         int pts;
         int wasOnline;
@@ -370,20 +375,39 @@ public class Server {
         return name;
     }
 
-    private static void checkPassword(String password) throws ServerError {
+    private static void setPassword(Account account, String password) throws ServerError {
         if (password == null || password.isEmpty()) {
             throw new ServerError(400, "PASSWORD_EMPTY");
+        }
+        account.salt = new byte[16];
+        random.nextBytes(account.salt);
+        account.passwordHash = hash(account.salt, password);
+    }
+
+    private static byte[] hash(byte[] salt, String password) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(salt);
+            return digest.digest(password.getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 
     private TLObject signIn(ServerConnection connection, TLRPC.TL_auth_signIn req) throws ServerError {
         String phone = checkPhone(req.phone_number);
         SentCode sent = codes.get(phone);
+        Account account = phones.get(phone);
+        if (account != null && (sent == null || sent.expires < now())) {
+            if (req.phone_code == null || !MessageDigest.isEqual(account.passwordHash, hash(account.salt, req.phone_code))) {
+                throw new ServerError(400, "PASSWORD_HASH_INVALID");
+            }
+            return authorize(connection, account);
+        }
         if (sent != null && !sent.hash.equals(req.phone_code_hash)) {
             throw new ServerError(400, "PHONE_CODE_HASH_INVALID");
         }
         checkCode(phone, req.phone_code);
-        Account account = phones.get(phone);
         if (account == null) {
             return new TLRPC.TL_auth_authorizationSignUpRequired();
         }
@@ -399,7 +423,7 @@ public class Server {
         checkCode(phone, req.phone_code);
         Account account = new Account();
         account.firstName = checkName(req.first_name, true);
-        checkPassword(req.password);
+        setPassword(account, req.password);
         codes.remove(phone);
         account.id = nextId();
         account.accessHash = random.nextLong();
@@ -416,7 +440,7 @@ public class Server {
             throw new ServerError(400, "PHONE_NUMBER_UNOCCUPIED");
         }
         checkCode(phone, req.phone_code);
-        checkPassword(req.new_password);
+        setPassword(account, req.new_password);
         codes.remove(phone);
         TLRPC.TL_auth_authorization result = new TLRPC.TL_auth_authorization();
         result.user = user(account, account);

@@ -2,10 +2,7 @@ package org.telegram.messenger;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -33,13 +30,9 @@ public class ApplicationLoader extends Application {
     public static void postInitApplication() {
     }
 
-    // The service address isn't known in this tree; the login footer's contact is a mail address, so this opens mail.
+    // No customer-service address is given in this tree, so it says what the agreement links say.
     public void openCustomerService(Activity activity) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, R.string.PageUnavailable, Toast.LENGTH_SHORT).show();
-        }
+        Toast.makeText(activity, R.string.PageUnavailable, Toast.LENGTH_SHORT).show();
     }
 
     public static String getApplicationId() {

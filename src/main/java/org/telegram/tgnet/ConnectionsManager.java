@@ -7,6 +7,7 @@ import org.telegram.messenger.DispatchQueue;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.UserConfig;
 import org.telegram.tgnet.server.ServerConnection;
 
 import java.util.HashMap;
@@ -85,6 +86,16 @@ public class ConnectionsManager implements ServerConnection.Delegate {
                 connect();
             }
             response = connection.invoke(object);
+            // The session was ended elsewhere: unless it has signed in again since, the account is logged out once, as by a logout.
+            if ((flags & RequestFlagWithoutLogin) == 0 && response instanceof TLRPC.TL_error && "AUTH_KEY_UNREGISTERED".equals(((TLRPC.TL_error) response).text)) {
+                long ended = userId;
+                userId = 0;
+                AndroidUtilities.runOnUIThread(() -> {
+                    if (UserConfig.getInstance(currentAccount).getClientUserId() == ended) {
+                        MessagesController.getInstance(currentAccount).performLogout(0);
+                    }
+                });
+            }
         }
         if (requestGuids.remove(token) == null || onComplete == null) {
             return;

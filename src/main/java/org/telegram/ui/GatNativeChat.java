@@ -85,7 +85,7 @@ public class GatNativeChat {
             callback.onResult(null, "");
             return;
         }
-        GatProtocolRepository.exchange(account, method, body, callback);
+        GatProtocolRepository.exchange(account, method, body, 0, callback);
     }
 
     public static Boolean groupProfileCanSend(JSONObject response, long groupId) {

@@ -33,7 +33,11 @@ public class GatProtocolRepository {
     }
 
     static void call(int account, String method, JSONObject params, BizRawCallback callback) {
-        exchange(account, method, params, (reply, error) -> {
+        call(account, method, params, 0, callback);
+    }
+
+    static void call(int account, String method, JSONObject params, int flags, BizRawCallback callback) {
+        exchange(account, method, params, flags, (reply, error) -> {
             if (reply == null) {
                 callback.onResult(false, error, null);
             } else {
@@ -44,7 +48,7 @@ public class GatProtocolRepository {
     }
 
     // Sends the method and its params; the reply JSON, or null and the error text, comes back on the UI thread.
-    static void exchange(int account, String method, JSONObject params, GatNativeChat.SharedCallback callback) {
+    static void exchange(int account, String method, JSONObject params, int flags, GatNativeChat.SharedCallback callback) {
         TLRPC.TL_biz_invokeBizDataRaw request = new TLRPC.TL_biz_invokeBizDataRaw();
         try {
             JSONObject payload = new JSONObject();
@@ -77,7 +81,7 @@ public class GatProtocolRepository {
                 setComplaintReportEnabled(account, reply.optBoolean(COMPLAINT_REPORT_KEY));
             }
             callback.onResult(reply, "");
-        }), ConnectionsManager.RequestFlagFailOnServerErrors);
+        }), ConnectionsManager.RequestFlagFailOnServerErrors | flags);
     }
 
     private static JSONObject params(Object... pairs) {
@@ -150,16 +154,19 @@ public class GatProtocolRepository {
         invokeBizRaw(GatProtocolActions.GET_MINE_HOME, null, callback);
     }
 
+    // The network repair runs from the signed-out screens, so its requests go without login as the sign-in requests do.
     public void getNetworkRepairLines(BizRawCallback callback) {
-        invokeBizRaw(GatProtocolActions.GET_NETWORK_REPAIR_LINES, null, callback);
+        call(UserConfig.selectedAccount, GatProtocolActions.GET_NETWORK_REPAIR_LINES, null, ConnectionsManager.RequestFlagWithoutLogin, callback);
     }
 
     public void checkNetworkRepairLine(String lineId, BizRawCallback callback) {
-        invokeBizRaw(GatProtocolActions.CHECK_NETWORK_REPAIR_LINE, params("line_id", lineId), callback);
+        call(UserConfig.selectedAccount, GatProtocolActions.CHECK_NETWORK_REPAIR_LINE, params("line_id", lineId),
+                ConnectionsManager.RequestFlagWithoutLogin, callback);
     }
 
     public void switchNetworkRepairLine(String lineId, BizRawCallback callback) {
-        invokeBizRaw(GatProtocolActions.SWITCH_NETWORK_REPAIR_LINE, params("line_id", lineId), callback);
+        call(UserConfig.selectedAccount, GatProtocolActions.SWITCH_NETWORK_REPAIR_LINE, params("line_id", lineId),
+                ConnectionsManager.RequestFlagWithoutLogin, callback);
     }
 
     public void getChatEmojiCatalog(BizRawCallback callback) {

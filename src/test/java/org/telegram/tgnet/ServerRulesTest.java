@@ -68,7 +68,7 @@ public class ServerRulesTest {
     }
 
     @Test
-    public void signInChecksTheCodeAndSendsNewPhonesToSignUp() throws Exception {
+    public void signInChecksTheCodeOrElseThePasswordAndSendsNewPhonesToSignUp() throws Exception {
         int flags = FAIL | ConnectionsManager.RequestFlagWithoutLogin;
         String phone = phone();
         Server.SentCode code = Server.get().sendCode(phone);
@@ -94,7 +94,9 @@ public class ServerRulesTest {
         assertEquals("Eve", eve.first_name);
         assertTrue(eve.self);
         assertEquals("PHONE_NUMBER_OCCUPIED", errorText(AppStart.request(8, signUp, flags)));
-        assertEquals("PHONE_CODE_EXPIRED", errorText(AppStart.request(8, signIn, flags)));
+        assertEquals("PASSWORD_HASH_INVALID", errorText(AppStart.request(8, signIn, flags)));
+        signIn.phone_code = "secret1";
+        assertEquals(eve.id, ((TLRPC.TL_auth_authorization) AppStart.request(8, signIn, flags)[0]).user.id);
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.telegram.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
@@ -128,6 +130,14 @@ public class LoginEntryTest {
         Activity register = open(startLogin(), R.string.Register, GatRegisterActivity.class);
         click(register, "getCodeButton");
         waitFor(LoginEntryTest::errorShown);
+    }
+
+    @Test
+    public void customerServiceSaysWhatTheAgreementLinksSay() throws Exception {
+        GatLoginActivity login = startLogin();
+        withText(login, R.string.CustomerService).performClick();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(login.getString(R.string.PageUnavailable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

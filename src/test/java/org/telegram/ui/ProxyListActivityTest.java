@@ -52,6 +52,7 @@ public class ProxyListActivityTest {
         GatNetworkRepairDialog repair = (GatNetworkRepairDialog) ShadowDialog.getLatestDialog();
         assertTrue(repair.isShowing());
         assertTrue(waitUntil(() -> ShadowToast.shownToastCount() > toasts));
+        assertEquals("BIZ_METHOD_UNKNOWN", ShadowToast.getTextOfLatestToast());
         ArrayList<View> buttons = views(repair.getWindow().getDecorView(), v -> v.getClass() == FrameLayout.class && v.hasOnClickListeners());
         buttons.get(2).performClick();
         assertEquals(2, field(repair, "selectedRouteIndex"));
