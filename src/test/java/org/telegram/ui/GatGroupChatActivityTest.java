@@ -233,9 +233,8 @@ public class GatGroupChatActivityTest {
         assertTrue(ChatScreens.top(activity) instanceof GatGroupInfoActivity);
     }
 
-    @Test
-    public void aMembersNameOpensTheMemberMenuWhoseProfileEntryAsksTheServer() throws Exception {
-        openTeam("tap my name");
+    // Taps the first message's member name and returns the member menu that opens.
+    private PopupWindow openMemberMenu() {
         ChatScreens.layout(activity);
         ChatMessageCell cell = ChatScreens.views(chat.getFragmentView(), ChatMessageCell.class, new ArrayList<>()).get(0);
         cell.draw(new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -244,7 +243,13 @@ public class GatGroupChatActivityTest {
         long now = SystemClock.uptimeMillis();
         cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         cell.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    @Test
+    public void aMembersNameOpensTheMemberMenuWhoseProfileEntryAsksTheServer() throws Exception {
+        openTeam("tap my name");
+        PopupWindow menu = openMemberMenu();
         int toasts = ShadowToast.shownToastCount();
         ((ViewGroup) menu.getContentView()).getChildAt(0).performClick();
         assertTrue(ChatScreens.waitUntil(() -> ShadowToast.shownToastCount() > toasts));
@@ -284,15 +289,7 @@ public class GatGroupChatActivityTest {
         openTeam("report my name");
         // A business reply turns reporting on for the account; the server replacement sends none.
         GatProtocolRepository.setComplaintReportEnabled(ChatScreens.ME, true);
-        ChatScreens.layout(activity);
-        ChatMessageCell cell = ChatScreens.views(chat.getFragmentView(), ChatMessageCell.class, new ArrayList<>()).get(0);
-        cell.draw(new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888)));
-        float x = AndroidUtilities.dp(22);
-        float y = AndroidUtilities.dp(20);
-        long now = SystemClock.uptimeMillis();
-        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        cell.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow menu = openMemberMenu();
         int toasts = ShadowToast.shownToastCount();
         ((ViewGroup) menu.getContentView()).getChildAt(1).performClick();
         assertTrue(ChatScreens.waitUntil(() -> ShadowToast.shownToastCount() > toasts));
