@@ -1,8 +1,10 @@
 package org.telegram.ui;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.telegram.ui.AccountScreens.idle;
+import static org.telegram.ui.AccountScreens.waitUntil;
+import static org.telegram.ui.AccountScreens.layout;
+import static org.telegram.ui.AccountScreens.top;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,9 +22,7 @@ import org.telegram.ui.Components.RecyclerListView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /** What the chat tests share: two signed-in accounts, the start, messages between them, views and waiting. */
 final class ChatScreens {
@@ -66,28 +66,6 @@ final class ChatScreens {
         req.peer = of;
         req.limit = 50;
         return ((TLRPC.messages_Messages) AppStart.request(account, req, 0)[0]).messages;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    static boolean waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        return done.getAsBoolean();
-    }
-
-    static void layout(LaunchActivity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 720, 1280);
-    }
-
-    static BaseFragment top(LaunchActivity activity) {
-        return AppStart.layout(activity).getLastFragment();
     }
 
     static <T extends View> ArrayList<T> views(View root, Class<T> type, ArrayList<T> out) {

@@ -1,5 +1,6 @@
 package org.telegram.ui;
 
+import static org.telegram.ui.AccountScreens.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -16,7 +17,6 @@ import org.telegram.ui.ActionBar.BaseFragment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /** What the exchange and mall tests share: the signed-in start, the tabs, waiting for replies, finding views. */
 final class CommerceScreens {
@@ -43,14 +43,6 @@ final class CommerceScreens {
     static BaseFragment top(LaunchActivity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         return AppStart.layout(activity).getLastFragment();
-    }
-
-    static boolean waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        return done.getAsBoolean();
     }
 
     /** Waits for a dialog after the first {@code shown} ones; dismisses it. */

@@ -28,7 +28,7 @@ public class GatAddFriendActivityTest {
         activity = SocialScreens.start();
         SocialScreens.present(activity, new NewFriendsActivity());
         ((ActionBarMenu) SocialScreens.views(AppStart.layout(activity), ActionBarMenu.class).get(0)).getChildAt(0).performClick();
-        return (GatAddFriendActivity) SocialScreens.top(activity);
+        return (GatAddFriendActivity) AccountScreens.top(activity);
     }
 
     private static boolean is(Object target, String field, Object value) {
@@ -46,13 +46,13 @@ public class GatAddFriendActivityTest {
         input.setText("a1b2c3");
         assertEquals("A1B2C3", input.getText().toString());
         assertTrue(is(page, "searchRequestSeq", 0));
-        assertTrue(SocialScreens.waitUntil(() -> is(page, "searchRequestSeq", 1) && is(page, "searching", false)));
+        assertTrue(AccountScreens.waitUntil(() -> is(page, "searchRequestSeq", 1) && is(page, "searching", false)));
         assertNull(SocialScreens.field(page, "currentResult"));
         assertEquals(View.GONE, ((FrameLayout) SocialScreens.field(page, "resultLayer")).getVisibility());
 
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(is(page, "searchRequestSeq", 2));
-        assertTrue(SocialScreens.waitUntil(() -> is(page, "searching", false)));
+        assertTrue(AccountScreens.waitUntil(() -> is(page, "searching", false)));
     }
 
     @Test

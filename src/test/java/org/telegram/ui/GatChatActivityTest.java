@@ -49,7 +49,7 @@ public class GatChatActivityTest {
         activity = ChatScreens.start();
         chat = (GatChatActivity) ChatScreens.openRow(activity, "Bob");
         for (String text : fromBob) {
-            assertTrue(ChatScreens.waitUntil(() -> item(text) != null));
+            assertTrue(AccountScreens.waitUntil(() -> item(text) != null));
         }
     }
 
@@ -90,7 +90,7 @@ public class GatChatActivityTest {
     private void longPressAndRun(String content, String step) throws Exception {
         ChatScreens.call(chat, "selectLongPressMessage", item(content));
         ChatScreens.call(chat, step, activity);
-        ChatScreens.idle();
+        AccountScreens.idle();
     }
 
     @Test
@@ -103,8 +103,8 @@ public class GatChatActivityTest {
     public void aTypedTextIsSentAndReachesThePeer() throws Exception {
         openChatWithBob("hello Ann, hungry yet");
         typeAndSend("hi Bob, lunch at noon?");
-        assertTrue(ChatScreens.waitUntil(() -> bobHas(m -> "hi Bob, lunch at noon?".equals(m.message) && m.from_id.user_id == ann.id)));
-        assertTrue(ChatScreens.waitUntil(() -> item("hi Bob, lunch at noon?") != null));
+        assertTrue(AccountScreens.waitUntil(() -> bobHas(m -> "hi Bob, lunch at noon?".equals(m.message) && m.from_id.user_id == ann.id)));
+        assertTrue(AccountScreens.waitUntil(() -> item("hi Bob, lunch at noon?") != null));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class GatChatActivityTest {
         longPressAndRun("which day suits you", "beginReplyToSelectedMessage");
         assertEquals(questionId, ChatScreens.field(chat, "replyToMessageId"));
         typeAndSend("friday suits me fine");
-        assertTrue(ChatScreens.waitUntil(() -> bobHas(m -> "friday suits me fine".equals(m.message)
+        assertTrue(AccountScreens.waitUntil(() -> bobHas(m -> "friday suits me fine".equals(m.message)
                 && m.reply_to != null && m.reply_to.reply_to_msg_id == questionId)));
     }
 
@@ -123,16 +123,16 @@ public class GatChatActivityTest {
         openChatWithBob("forward this to the team");
         long team = Server.get().createChannel(ann.id, "Team", bob.id);
         MessagesController.getInstance(ChatScreens.ME).loadDialogs(0, 0, 100, true);
-        assertTrue(ChatScreens.waitUntil(() -> MessagesController.getInstance(ChatScreens.ME).getChat(team) != null));
+        assertTrue(AccountScreens.waitUntil(() -> MessagesController.getInstance(ChatScreens.ME).getChat(team) != null));
 
         longPressAndRun("forward this to the team", "openForwardTargetPicker");
-        DialogsActivity dialogs = (DialogsActivity) ChatScreens.top(activity);
+        DialogsActivity dialogs = (DialogsActivity) AccountScreens.top(activity);
         ChatScreens.openRow(activity, "Team");
         assertTrue(dialogs.isFinished);
         TLRPC.TL_inputPeerChannel teamPeer = new TLRPC.TL_inputPeerChannel();
         teamPeer.channel_id = team;
         teamPeer.access_hash = MessagesController.getInstance(ChatScreens.ME).getChat(team).access_hash;
-        assertTrue(ChatScreens.waitUntil(() -> {
+        assertTrue(AccountScreens.waitUntil(() -> {
             try {
                 for (TLRPC.Message message : ChatScreens.history(ChatScreens.ME, teamPeer)) {
                     if ("forward this to the team".equals(message.message) && message.fwd_from != null) {
@@ -150,7 +150,7 @@ public class GatChatActivityTest {
     public void aDeletedMessageLeavesTheChatAndTheServerHistory() throws Exception {
         openChatWithBob("please delete me soon");
         longPressAndRun("please delete me soon", "deleteSelectedMessage");
-        assertTrue(ChatScreens.waitUntil(() -> item("please delete me soon") == null));
+        assertTrue(AccountScreens.waitUntil(() -> item("please delete me soon") == null));
         for (TLRPC.Message message : ChatScreens.history(ChatScreens.ME, ChatScreens.peer(bob))) {
             assertTrue(!"please delete me soon".equals(message.message));
         }
@@ -160,7 +160,7 @@ public class GatChatActivityTest {
     public void openingTheChatMarksItReadForTheSender() throws Exception {
         openChatWithBob("did you read this yet");
         int id = ((TLRPC.Message) ChatScreens.field(item("did you read this yet"), "sourceMessage")).id;
-        assertTrue(ChatScreens.waitUntil(() -> {
+        assertTrue(AccountScreens.waitUntil(() -> {
             Integer read = MessagesController.getInstance(ChatScreens.PEER).dialogs_read_outbox_max.get(ann.id);
             return read != null && read >= id;
         }));
@@ -176,9 +176,9 @@ public class GatChatActivityTest {
         ChatScreens.send(2, ChatScreens.peer(ann), "one from Cat");
         MessagesController.getInstance(2).performLogout(0);
         activity = ChatScreens.start();
-        assertTrue(ChatScreens.waitUntil(() -> "3".equals(chatsCounter()) && rowCounter("Bob") != null && "2".contentEquals(rowCounter("Bob").getText())));
+        assertTrue(AccountScreens.waitUntil(() -> "3".equals(chatsCounter()) && rowCounter("Bob") != null && "2".contentEquals(rowCounter("Bob").getText())));
         chat = (GatChatActivity) ChatScreens.openRow(activity, "Bob");
-        assertTrue(ChatScreens.waitUntil(() -> "1".equals(chatsCounter())));
+        assertTrue(AccountScreens.waitUntil(() -> "1".equals(chatsCounter())));
         chat.finishFragment();
         assertEquals(View.GONE, rowCounter("Bob").getVisibility());
     }
@@ -193,7 +193,7 @@ public class GatChatActivityTest {
     }
 
     private TextView rowCounter(String title) {
-        ChatScreens.layout(activity);
+        AccountScreens.layout(activity);
         try {
             for (TextView name : ChatScreens.views(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
                 if (name.isShown() && title.contentEquals(name.getText())) {
@@ -211,8 +211,8 @@ public class GatChatActivityTest {
         openChatWithBob("call me when you can");
         shadowOf(activity.getApplication()).grantPermissions("");
         ChatScreens.call(chat, "openVoiceCallEntry", activity);
-        GatVoiceCallActivity call = (GatVoiceCallActivity) ChatScreens.top(activity);
-        ChatScreens.layout(activity);
+        GatVoiceCallActivity call = (GatVoiceCallActivity) AccountScreens.top(activity);
+        AccountScreens.layout(activity);
         View hangup = null;
         boolean named = false;
         for (View view : ChatScreens.views(call.getFragmentView(), View.class, new ArrayList<>())) {
@@ -223,7 +223,7 @@ public class GatChatActivityTest {
         }
         assertTrue(named);
         hangup.performClick();
-        assertEquals(chat, ChatScreens.top(activity));
+        assertEquals(chat, AccountScreens.top(activity));
     }
 
     @Test
@@ -242,11 +242,11 @@ public class GatChatActivityTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        ChatScreens.idle();
+        AccountScreens.idle();
         AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(preview);
         preview.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(ChatScreens.waitUntil(() -> bobHas(m -> m.media instanceof TLRPC.TL_messageMediaPhoto && m.from_id.user_id == ann.id)));
+        assertTrue(AccountScreens.waitUntil(() -> bobHas(m -> m.media instanceof TLRPC.TL_messageMediaPhoto && m.from_id.user_id == ann.id)));
     }
 
     @Test
@@ -266,8 +266,8 @@ public class GatChatActivityTest {
     public void openPrivateOpensGatChatActivityForThatPeer() throws Exception {
         openChatWithBob("open me from anywhere");
         chat.finishFragment();
-        GatNativeChat.openPrivate(ChatScreens.top(activity), bob.id, "", "Bob", "");
-        GatChatActivity opened = (GatChatActivity) ChatScreens.top(activity);
+        GatNativeChat.openPrivate(AccountScreens.top(activity), bob.id, "", "Bob", "");
+        GatChatActivity opened = (GatChatActivity) AccountScreens.top(activity);
         assertEquals(bob.id, ChatScreens.field(opened, "peerUserId"));
         assertEquals("Bob", ChatScreens.field(opened, "peerName"));
     }
@@ -276,10 +276,10 @@ public class GatChatActivityTest {
     public void theChatInfoPageClearsTheHistoryForMe() throws Exception {
         openChatWithBob("an old message to clear");
         ChatScreens.call(chat, "openChatInfo");
-        GatChatInfoActivity info = (GatChatInfoActivity) ChatScreens.top(activity);
+        GatChatInfoActivity info = (GatChatInfoActivity) AccountScreens.top(activity);
         ChatScreens.call(info, "confirmClearPrivateChatHistory", activity, false);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(ChatScreens.waitUntil(() -> {
+        assertTrue(AccountScreens.waitUntil(() -> {
             try {
                 return ChatScreens.history(ChatScreens.ME, ChatScreens.peer(bob)).isEmpty();
             } catch (InterruptedException e) {

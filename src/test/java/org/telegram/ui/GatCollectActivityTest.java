@@ -28,7 +28,7 @@ public class GatCollectActivityTest {
         LaunchActivity activity = ChatScreens.start();
         // The Me page is the tabs' last page; it is shown here on its own.
         AppStart.layout(activity).presentFragment(new GatMineActivity(), false);
-        ChatScreens.layout(activity);
+        AccountScreens.layout(activity);
         View row = null;
         for (ImageView image : ChatScreens.views(activity.getWindow().getDecorView(), ImageView.class, new ArrayList<>())) {
             if (image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.im_mine_s1_013) {
@@ -42,8 +42,8 @@ public class GatCollectActivityTest {
         }
         assertNotNull(row);
         row.performClick();
-        assertTrue(ChatScreens.top(activity) instanceof GatCollectActivity);
-        GatCollectActivity collect = (GatCollectActivity) ChatScreens.top(activity);
-        assertTrue(ChatScreens.waitUntil(() -> collect.getVisibleDialog() != null && collect.getVisibleDialog().isShowing()));
+        assertTrue(AccountScreens.top(activity) instanceof GatCollectActivity);
+        GatCollectActivity collect = (GatCollectActivity) AccountScreens.top(activity);
+        assertTrue(AccountScreens.waitUntil(() -> collect.getVisibleDialog() != null && collect.getVisibleDialog().isShowing()));
     }
 }

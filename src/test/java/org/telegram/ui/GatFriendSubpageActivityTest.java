@@ -42,7 +42,7 @@ public class GatFriendSubpageActivityTest {
     private void requestThenModal(GatFriendSubpageActivity page, String method, Object... args) throws Exception {
         SocialScreens.call(page, method, args);
         assertTrue((Boolean) SocialScreens.field(page, "savingAction"));
-        assertTrue(SocialScreens.waitUntil(() -> SocialScreens.modalShown(page)));
+        assertTrue(AccountScreens.waitUntil(() -> SocialScreens.modalShown(page)));
         assertFalse((Boolean) SocialScreens.field(page, "savingAction"));
         page.getVisibleDialog().dismiss();
     }
@@ -53,7 +53,7 @@ public class GatFriendSubpageActivityTest {
         NotificationCenter.NotificationCenterDelegate observer = (id, account, args) -> badge[0] = (Integer) args[0];
         NotificationCenter.getInstance(0).addObserver(observer, NotificationCenter.friendRequestBadgeChanged);
         GatFriendSubpageActivity page = open(GatFriendSubpageActivity.MODE_REQUESTS);
-        SocialScreens.waitUntil(() -> false);
+        AccountScreens.waitUntil(() -> false);
         assertFalse((Boolean) SocialScreens.field(page, "requestDataLoaded"));
         assertEquals(-1, badge[0]);
     }
@@ -68,39 +68,39 @@ public class GatFriendSubpageActivityTest {
     @Test
     public void myGroupsFallBackToTheChatListAndOpenTheGroupChat() throws Exception {
         GatFriendSubpageActivity page = open(GatFriendSubpageActivity.MODE_GROUPS);
-        assertTrue(SocialScreens.waitUntil(() -> SocialScreens.shownText(activity, "Lake Club") != null));
+        assertTrue(AccountScreens.waitUntil(() -> SocialScreens.shownText(activity, "Lake Club") != null));
         View row = (View) SocialScreens.shownText(activity, "Lake Club").getParent();
         row.performClick();
-        assertTrue(SocialScreens.top(activity) instanceof GatGroupChatActivity);
-        GatGroupChatActivity chat = (GatGroupChatActivity) SocialScreens.top(activity);
+        assertTrue(AccountScreens.top(activity) instanceof GatGroupChatActivity);
+        GatGroupChatActivity chat = (GatGroupChatActivity) AccountScreens.top(activity);
         assertEquals("Lake Club", MessagesController.getInstance(0).getChat(-chat.getDialogId()).title);
     }
 
     @Test
     public void theBlacklistShowsTheLoadErrorAndRemovingAsksThenAnswers() throws Exception {
         GatFriendSubpageActivity page = open(GatFriendSubpageActivity.MODE_BLACKLIST);
-        assertTrue(SocialScreens.waitUntil(() -> SocialScreens.modalShown(page)));
+        assertTrue(AccountScreens.waitUntil(() -> SocialScreens.modalShown(page)));
         page.getVisibleDialog().dismiss();
         SocialScreens.call(page, "confirmRemoveFromList", activity, bob.id, "Bob");
         SocialScreens.confirm(page);
-        assertTrue(SocialScreens.waitUntil(() -> SocialScreens.modalShown(page)));
+        assertTrue(AccountScreens.waitUntil(() -> SocialScreens.modalShown(page)));
         assertFalse((Boolean) SocialScreens.field(page, "savingAction"));
     }
 
     @Test
     public void theChatBlockedListUnblocksThroughThePrivateChatSettings() throws Exception {
         GatFriendSubpageActivity page = open(GatFriendSubpageActivity.MODE_BLOCKED);
-        assertTrue(SocialScreens.waitUntil(() -> SocialScreens.modalShown(page)));
+        assertTrue(AccountScreens.waitUntil(() -> SocialScreens.modalShown(page)));
         page.getVisibleDialog().dismiss();
         SocialScreens.call(page, "confirmRemoveFromList", activity, bob.id, "Bob");
         SocialScreens.confirm(page);
-        assertTrue(SocialScreens.waitUntil(() -> SocialScreens.modalShown(page)));
+        assertTrue(AccountScreens.waitUntil(() -> SocialScreens.modalShown(page)));
     }
 
     @Test
     public void theMallTabVisibilityKeepsItsSettingWhenTheServerRefuses() throws Exception {
         GatFriendSubpageActivity page = open(GatFriendSubpageActivity.MODE_GROUPS);
-        assertTrue(SocialScreens.waitUntil(() -> {
+        assertTrue(AccountScreens.waitUntil(() -> {
             try {
                 return (Integer) SocialScreens.field(page, "mainTabVisibilityGeneration") > 0
                         && !(Boolean) SocialScreens.field(page, "mainTabVisibilityRequestInFlight");
@@ -117,12 +117,12 @@ public class GatFriendSubpageActivityTest {
         GatFriendSubpageActivity requests = open(GatFriendSubpageActivity.MODE_REQUESTS);
         ArrayList<ImageView> entry = SocialScreens.views(requests.getFragmentView(), ImageView.class, View::hasOnClickListeners);
         entry.get(0).performClick();
-        assertTrue(SocialScreens.top(activity) instanceof NewFriendsActivity);
-        SocialScreens.top(activity).finishFragment();
+        assertTrue(AccountScreens.top(activity) instanceof NewFriendsActivity);
+        AccountScreens.top(activity).finishFragment();
 
         GatFriendSubpageActivity groups = new GatFriendSubpageActivity(GatFriendSubpageActivity.MODE_GROUPS);
         SocialScreens.present(activity, groups);
         SocialScreens.views(groups.getFragmentView(), ImageView.class, View::hasOnClickListeners).get(0).performClick();
-        assertTrue(SocialScreens.top(activity) instanceof MyGroupsActivity);
+        assertTrue(AccountScreens.top(activity) instanceof MyGroupsActivity);
     }
 }

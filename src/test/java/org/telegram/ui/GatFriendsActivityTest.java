@@ -43,7 +43,7 @@ public class GatFriendsActivityTest {
         send.random_id = Utilities.random.nextLong();
         AppStart.request(1, send, ConnectionsManager.RequestFlagFailOnServerErrors);
         activity = SocialScreens.start();
-        assertTrue(SocialScreens.waitUntil(() -> MessagesController.getInstance(0).getUser(bob.id) != null));
+        assertTrue(AccountScreens.waitUntil(() -> MessagesController.getInstance(0).getUser(bob.id) != null));
         // The server keeps no contact lists: Ann's copy of Bob is marked as her mutual contact, as a contacts reply would.
         MessagesController.getInstance(0).getUser(bob.id).mutual_contact = bobIsMutualContact;
         GatFriendsActivity friends = SocialScreens.friendsTab(activity);
@@ -63,7 +63,7 @@ public class GatFriendsActivityTest {
     @Test
     public void theFriendListFallsBackToMutualContactsAmongTheChats() throws Exception {
         GatFriendsActivity friends = openTab(true);
-        assertTrue(SocialScreens.waitUntil(() -> shows(friends, 1)));
+        assertTrue(AccountScreens.waitUntil(() -> shows(friends, 1)));
         TextView empty = (TextView) SocialScreens.field(friends, "emptyText");
         assertEquals(View.GONE, empty.getVisibility());
     }
@@ -71,7 +71,7 @@ public class GatFriendsActivityTest {
     @Test
     public void chatsWithoutMutualContactsLeaveTheListEmpty() throws Exception {
         GatFriendsActivity friends = openTab(false);
-        assertTrue(SocialScreens.waitUntil(() -> (Boolean) get(friends, "friendFallbackActive")));
+        assertTrue(AccountScreens.waitUntil(() -> (Boolean) get(friends, "friendFallbackActive")));
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
         assertEquals(false, get(friends, "loadingFriends"));
         assertTrue(shows(friends, 0));
@@ -81,7 +81,7 @@ public class GatFriendsActivityTest {
     @Test
     public void searchingFiltersFriendsByName() throws Exception {
         GatFriendsActivity friends = openTab(true);
-        assertTrue(SocialScreens.waitUntil(() -> shows(friends, 1)));
+        assertTrue(AccountScreens.waitUntil(() -> shows(friends, 1)));
         EditText search = SocialScreens.views(friends.getFragmentView(), EditText.class).get(0);
         search.setText("bo");
         assertTrue(shows(friends, 1));
@@ -94,10 +94,10 @@ public class GatFriendsActivityTest {
     @Test
     public void aFriendOpensTheirPrivateChat() throws Exception {
         GatFriendsActivity friends = openTab(true);
-        assertTrue(SocialScreens.waitUntil(() -> list(friends).getChildCount() == 1));
+        assertTrue(AccountScreens.waitUntil(() -> list(friends).getChildCount() == 1));
         ArrayList<View> card = SocialScreens.views(list(friends).getChildAt(0), View.class, View::hasOnClickListeners);
         card.get(0).performClick();
-        assertTrue(SocialScreens.top(activity) instanceof GatChatActivity);
+        assertTrue(AccountScreens.top(activity) instanceof GatChatActivity);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class GatFriendsActivityTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         ArrayList<View> hits = SocialScreens.views(overlay, View.class, View::hasOnClickListeners);
         hits.get(hits.size() - 1).performClick();
-        assertTrue(SocialScreens.top(activity) instanceof GatAddFriendActivity);
+        assertTrue(AccountScreens.top(activity) instanceof GatAddFriendActivity);
         assertEquals(View.GONE, overlay.getVisibility());
     }
 
@@ -121,10 +121,10 @@ public class GatFriendsActivityTest {
         assertEquals(5, items.size());
         for (FrameLayout item : items) {
             item.performClick();
-            assertTrue(SocialScreens.top(activity) instanceof GatFriendSubpageActivity);
-            SocialScreens.top(activity).finishFragment();
+            assertTrue(AccountScreens.top(activity) instanceof GatFriendSubpageActivity);
+            AccountScreens.top(activity).finishFragment();
         }
-        assertSame(AppStart.layout(activity).findFragment(MainTabsActivity.class), SocialScreens.top(activity));
+        assertSame(AppStart.layout(activity).findFragment(MainTabsActivity.class), AccountScreens.top(activity));
     }
 
     @Test
@@ -133,11 +133,11 @@ public class GatFriendsActivityTest {
         TextView badge = (TextView) SocialScreens.field(friends, "friendRequestBadge");
         assertEquals(View.GONE, badge.getVisibility());
         NotificationCenter.getInstance(0).postNotificationName(NotificationCenter.friendRequestBadgeChanged, 3);
-        SocialScreens.idle();
+        AccountScreens.idle();
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("3", badge.getText().toString());
         NotificationCenter.getInstance(0).postNotificationName(NotificationCenter.friendRequestBadgeChanged, 0);
-        SocialScreens.idle();
+        AccountScreens.idle();
         assertEquals(View.GONE, badge.getVisibility());
     }
 

@@ -60,7 +60,7 @@ public class GatGroupChatActivityTest {
         MessagesController.getInstance(2).performLogout(0);
         long id = Server.get().createChannel(ann.id, "Team", bob.id, cat.id);
         MessagesController.getInstance(ChatScreens.ME).loadDialogs(0, 0, 100, true);
-        assertTrue(ChatScreens.waitUntil(() -> MessagesController.getInstance(ChatScreens.ME).getChat(id) != null));
+        assertTrue(AccountScreens.waitUntil(() -> MessagesController.getInstance(ChatScreens.ME).getChat(id) != null));
         team = new TLRPC.TL_inputPeerChannel();
         team.channel_id = id;
         team.access_hash = MessagesController.getInstance(ChatScreens.ME).getChat(id).access_hash;
@@ -71,7 +71,7 @@ public class GatGroupChatActivityTest {
         chat = (GatGroupChatActivity) ChatScreens.openRow(activity, "Team");
         assertEquals(-id, chat.getDialogId());
         for (String text : fromBob) {
-            assertTrue(ChatScreens.waitUntil(() -> shown(text) != null));
+            assertTrue(AccountScreens.waitUntil(() -> shown(text) != null));
         }
     }
 
@@ -122,7 +122,7 @@ public class GatGroupChatActivityTest {
     // Presses the message's bubble until its options open and taps the option at the given row
     // (reply, forward, delete: the options carry icons, their labels are empty).
     private void longPressAndChoose(String text, int option) throws Exception {
-        ChatScreens.layout(activity);
+        AccountScreens.layout(activity);
         ChatMessageCell cell = null;
         for (ChatMessageCell candidate : ChatScreens.views(chat.getFragmentView(), ChatMessageCell.class, new ArrayList<>())) {
             if (candidate.getContentDescription() != null && text.contentEquals(candidate.getContentDescription())) {
@@ -134,7 +134,7 @@ public class GatGroupChatActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((ViewGroup) popup.getContentView()).getChildAt(option).performClick();
-        ChatScreens.idle();
+        AccountScreens.idle();
     }
 
     @Test
@@ -148,8 +148,8 @@ public class GatGroupChatActivityTest {
     public void aTypedTextIsSentToTheGroupAndReachesItsMembers() throws Exception {
         openTeam("who brings the cake");
         typeAndSend("I bring the cake");
-        assertTrue(ChatScreens.waitUntil(() -> bobSees(m -> "I bring the cake".equals(m.message) && m.from_id.user_id == ann.id)));
-        assertTrue(ChatScreens.waitUntil(() -> shown("I bring the cake") != null));
+        assertTrue(AccountScreens.waitUntil(() -> bobSees(m -> "I bring the cake".equals(m.message) && m.from_id.user_id == ann.id)));
+        assertTrue(AccountScreens.waitUntil(() -> shown("I bring the cake") != null));
     }
 
     @Test
@@ -158,7 +158,7 @@ public class GatGroupChatActivityTest {
         int question = shown("is the build green").getId();
         longPressAndChoose("is the build green", 0);
         typeAndSend("yes it is green");
-        assertTrue(ChatScreens.waitUntil(() -> bobSees(m -> "yes it is green".equals(m.message)
+        assertTrue(AccountScreens.waitUntil(() -> bobSees(m -> "yes it is green".equals(m.message)
                 && m.reply_to != null && m.reply_to.reply_to_msg_id == question)));
     }
 
@@ -166,12 +166,12 @@ public class GatGroupChatActivityTest {
     public void aGroupMessageIsForwardedToAChatPickedInTheDialogsList() throws Exception {
         openTeam("share this with Bob privately");
         ChatScreens.send(ChatScreens.PEER, ChatScreens.peer(ann), "ping me here");
-        assertTrue(ChatScreens.waitUntil(() -> MessagesController.getInstance(ChatScreens.ME).dialogs_dict.get(bob.id) != null));
+        assertTrue(AccountScreens.waitUntil(() -> MessagesController.getInstance(ChatScreens.ME).dialogs_dict.get(bob.id) != null));
         longPressAndChoose("share this with Bob privately", 1);
-        DialogsActivity dialogs = (DialogsActivity) ChatScreens.top(activity);
+        DialogsActivity dialogs = (DialogsActivity) AccountScreens.top(activity);
         ChatScreens.openRow(activity, "Bob");
         assertTrue(dialogs.isFinished);
-        assertTrue(ChatScreens.waitUntil(() -> {
+        assertTrue(AccountScreens.waitUntil(() -> {
             try {
                 for (TLRPC.Message message : ChatScreens.history(ChatScreens.PEER, ChatScreens.peer(ann))) {
                     if ("share this with Bob privately".equals(message.message) && message.fwd_from != null) {
@@ -189,18 +189,18 @@ public class GatGroupChatActivityTest {
     public void aDeletedGroupMessageIsGoneForEveryone() throws Exception {
         openTeam("post your status");
         typeAndSend("sent to the wrong group");
-        assertTrue(ChatScreens.waitUntil(() -> shown("sent to the wrong group") != null && shown("sent to the wrong group").getId() > 0
+        assertTrue(AccountScreens.waitUntil(() -> shown("sent to the wrong group") != null && shown("sent to the wrong group").getId() > 0
                 && bobSees(m -> "sent to the wrong group".equals(m.message))));
         longPressAndChoose("sent to the wrong group", 2);
         assertTrue(shown("sent to the wrong group") == null);
-        assertTrue(ChatScreens.waitUntil(() -> !bobSees(m -> "sent to the wrong group".equals(m.message))));
+        assertTrue(AccountScreens.waitUntil(() -> !bobSees(m -> "sent to the wrong group".equals(m.message))));
     }
 
     @Test
     public void openingTheGroupMarksItReadForTheSender() throws Exception {
         openTeam("read me when you can");
         int id = shown("read me when you can").getId();
-        assertTrue(ChatScreens.waitUntil(() -> {
+        assertTrue(AccountScreens.waitUntil(() -> {
             Integer read = MessagesController.getInstance(ChatScreens.PEER).dialogs_read_outbox_max.get(-team.channel_id);
             return read != null && read >= id;
         }));
@@ -220,22 +220,22 @@ public class GatGroupChatActivityTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        ChatScreens.idle();
+        AccountScreens.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(ChatScreens.waitUntil(() -> bobSees(m -> m.media instanceof TLRPC.TL_messageMediaPhoto && m.from_id.user_id == ann.id)));
+        assertTrue(AccountScreens.waitUntil(() -> bobSees(m -> m.media instanceof TLRPC.TL_messageMediaPhoto && m.from_id.user_id == ann.id)));
     }
 
     @Test
     public void theHeaderOpensTheGroupsInfoPage() throws Exception {
         openTeam("any news");
         ((View) ChatScreens.field(chat, "actionBar")).performClick();
-        ChatScreens.idle();
-        assertTrue(ChatScreens.top(activity) instanceof GatGroupInfoActivity);
+        AccountScreens.idle();
+        assertTrue(AccountScreens.top(activity) instanceof GatGroupInfoActivity);
     }
 
     // Taps the first message's member name and returns the member menu that opens.
     private PopupWindow openMemberMenu() {
-        ChatScreens.layout(activity);
+        AccountScreens.layout(activity);
         ChatMessageCell cell = ChatScreens.views(chat.getFragmentView(), ChatMessageCell.class, new ArrayList<>()).get(0);
         cell.draw(new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888)));
         float x = AndroidUtilities.dp(22);
@@ -252,25 +252,25 @@ public class GatGroupChatActivityTest {
         PopupWindow menu = openMemberMenu();
         int toasts = ShadowToast.shownToastCount();
         ((ViewGroup) menu.getContentView()).getChildAt(0).performClick();
-        assertTrue(ChatScreens.waitUntil(() -> ShadowToast.shownToastCount() > toasts));
-        assertTrue(ChatScreens.top(activity) == chat);
+        assertTrue(AccountScreens.waitUntil(() -> ShadowToast.shownToastCount() > toasts));
+        assertTrue(AccountScreens.top(activity) == chat);
     }
 
     @Test
     public void theRedPacketEntryOpensTheGroupsRedPacketWhoseMemberPickerListsTheOthers() throws Exception {
         openTeam("who wants a red packet");
         ChatScreens.views(chat.getFragmentView(), ImageView.class, new ArrayList<>()).get(2).performClick();
-        ChatScreens.idle();
-        GatRedPacketActivity packet = (GatRedPacketActivity) ChatScreens.top(activity);
+        AccountScreens.idle();
+        GatRedPacketActivity packet = (GatRedPacketActivity) AccountScreens.top(activity);
         assertEquals(team.channel_id, ChatScreens.field(packet, "groupChatId"));
         FrameLayout form = (FrameLayout) ChatScreens.field(packet, "memberGroupFormLayer");
         ChatScreens.views(form, TextView.class, new ArrayList<>()).stream().filter(View::hasOnClickListeners).skip(1).findFirst().get().performClick();
         ArrayList<View> clicks = ChatScreens.views(form, View.class, new ArrayList<>());
         clicks.removeIf(v -> v.getClass() != View.class || !v.hasOnClickListeners());
         clicks.get(clicks.size() - 1).performClick();
-        ChatScreens.idle();
-        GatGroupTransferActivity picker = (GatGroupTransferActivity) ChatScreens.top(activity);
-        assertTrue(ChatScreens.waitUntil(() -> lists(picker, "Bob") && lists(picker, "Cat")));
+        AccountScreens.idle();
+        GatGroupTransferActivity picker = (GatGroupTransferActivity) AccountScreens.top(activity);
+        assertTrue(AccountScreens.waitUntil(() -> lists(picker, "Bob") && lists(picker, "Cat")));
     }
 
     @Test
@@ -279,9 +279,9 @@ public class GatGroupChatActivityTest {
         int toasts = ShadowToast.shownToastCount();
         ChatScreens.views(chat.getFragmentView(), ImageView.class, new ArrayList<>()).get(3).performClick();
         // The check is a business request, which the server replacement refuses, so the transfer page stays closed.
-        assertTrue(ChatScreens.waitUntil(() -> ShadowToast.shownToastCount() > toasts));
+        assertTrue(AccountScreens.waitUntil(() -> ShadowToast.shownToastCount() > toasts));
         assertEquals("BIZ_METHOD_UNKNOWN", ShadowToast.getTextOfLatestToast());
-        assertTrue(ChatScreens.top(activity) == chat);
+        assertTrue(AccountScreens.top(activity) == chat);
     }
 
     @Test
@@ -292,7 +292,7 @@ public class GatGroupChatActivityTest {
         PopupWindow menu = openMemberMenu();
         int toasts = ShadowToast.shownToastCount();
         ((ViewGroup) menu.getContentView()).getChildAt(1).performClick();
-        assertTrue(ChatScreens.waitUntil(() -> ShadowToast.shownToastCount() > toasts));
+        assertTrue(AccountScreens.waitUntil(() -> ShadowToast.shownToastCount() > toasts));
         assertTrue(!"Member reported".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -304,7 +304,7 @@ public class GatGroupChatActivityTest {
         View panel = (View) ChatScreens.field(chat, "emojiHolder");
         assertEquals(View.VISIBLE, panel.getVisibility());
         Object personalEmoji = ChatScreens.field(chat, "personalEmoji");
-        assertTrue(ChatScreens.waitUntil(() -> {
+        assertTrue(AccountScreens.waitUntil(() -> {
             try {
                 return ChatScreens.field(personalEmoji, "loadError") != null;
             } catch (Exception e) {
@@ -322,7 +322,7 @@ public class GatGroupChatActivityTest {
         ChatActivity opened = new ChatActivity(args);
         assertTrue(AppStart.layout(activity).presentFragment(opened, false));
         assertEquals(-team.channel_id, opened.getDialogId());
-        assertTrue(ChatScreens.waitUntil(() -> !opened.messages.isEmpty()));
+        assertTrue(AccountScreens.waitUntil(() -> !opened.messages.isEmpty()));
         assertEquals("opened from my groups", opened.messages.get(0).messageText.toString());
     }
 }

@@ -43,7 +43,7 @@ public class GatGroupCreateActivityTest {
         SocialScreens.present(activity, new MyGroupsActivity());
         int toasts = ShadowToast.shownToastCount();
         ((ActionBarMenu) SocialScreens.views(AppStart.layout(activity), ActionBarMenu.class).get(0)).getChildAt(0).performClick();
-        GatGroupCreateActivity create = (GatGroupCreateActivity) SocialScreens.top(activity);
+        GatGroupCreateActivity create = (GatGroupCreateActivity) AccountScreens.top(activity);
         assertTrue(SocialScreens.waitForToast(toasts));
         return create;
     }
@@ -65,14 +65,14 @@ public class GatGroupCreateActivityTest {
         topAction(create).performClick();
         assertTrue((Boolean) SocialScreens.field(create, "submitting"));
         assertTrue(SocialScreens.waitForToast(toasts + 1));
-        assertTrue(SocialScreens.waitUntil(() -> {
+        assertTrue(AccountScreens.waitUntil(() -> {
             try {
                 return !(Boolean) SocialScreens.field(create, "submitting");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         }));
-        assertEquals(create, SocialScreens.top(activity));
+        assertEquals(create, AccountScreens.top(activity));
     }
 
     @Test
@@ -87,7 +87,7 @@ public class GatGroupCreateActivityTest {
         SocialScreens.views(menu.getWindow().getDecorView(), TextView.class, View::hasOnClickListeners).get(0).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture(activity)));
-        assertTrue(SocialScreens.waitUntil(() -> {
+        assertTrue(AccountScreens.waitUntil(() -> {
             try {
                 return SocialScreens.field(create, "inputPhoto") != null;
             } catch (Exception e) {

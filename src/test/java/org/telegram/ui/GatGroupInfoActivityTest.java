@@ -51,7 +51,7 @@ public class GatGroupInfoActivityTest {
         chatId = Server.get().createChannel(ann.id, "Lake Club", bob.id);
         activity = SocialScreens.start();
         GatGroupInfoActivity info = SocialScreens.openGroupInfo(activity, "Lake Club");
-        assertTrue(SocialScreens.waitUntil(() -> !(Boolean) get(info, "groupProfileLoading") && (Boolean) get(info, "groupProfileLoadFailed")));
+        assertTrue(AccountScreens.waitUntil(() -> !(Boolean) get(info, "groupProfileLoading") && (Boolean) get(info, "groupProfileLoadFailed")));
         return info;
     }
 
@@ -66,7 +66,7 @@ public class GatGroupInfoActivityTest {
     private int toastsAfter(Runnable action) {
         int before = ShadowToast.shownToastCount();
         action.run();
-        SocialScreens.idle();
+        AccountScreens.idle();
         return ShadowToast.shownToastCount() - before;
     }
 
@@ -91,8 +91,8 @@ public class GatGroupInfoActivityTest {
     public void enteringTheGroupChatOpensItsConversation() throws Exception {
         GatGroupInfoActivity info = openInfo();
         SocialScreens.call(info, "openGroupChat", activity);
-        assertTrue(SocialScreens.top(activity) instanceof GatGroupChatActivity);
-        assertEquals(-chatId, ((GatGroupChatActivity) SocialScreens.top(activity)).getDialogId());
+        assertTrue(AccountScreens.top(activity) instanceof GatGroupChatActivity);
+        assertEquals(-chatId, ((GatGroupChatActivity) AccountScreens.top(activity)).getDialogId());
     }
 
     @Test
@@ -101,7 +101,7 @@ public class GatGroupInfoActivityTest {
         for (int mode = 0; mode <= 4; mode++) {
             assertEquals(1, toastsAfter(job(info, "openMembersPage", activity, mode)));
         }
-        assertSame(info, SocialScreens.top(activity));
+        assertSame(info, AccountScreens.top(activity));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class GatGroupInfoActivityTest {
         int toasts = ShadowToast.shownToastCount();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picture(activity)));
 
-        assertTrue(SocialScreens.waitUntil(() -> info.getMessagesController().getChat(chatId).photo.photo_id != 0
+        assertTrue(AccountScreens.waitUntil(() -> info.getMessagesController().getChat(chatId).photo.photo_id != 0
                 && !(Boolean) get(info, "groupAvatarSaving") && ShadowToast.shownToastCount() >= toasts + 2));
         TLRPC.Chat chat = MessagesController.getInstance(0).getChat(chatId);
         TLRPC.TL_channels_getChannels check = new TLRPC.TL_channels_getChannels();
@@ -170,7 +170,7 @@ public class GatGroupInfoActivityTest {
         int toasts = ShadowToast.shownToastCount();
         save.performClick();
         assertTrue(payload.length() > 0);
-        assertTrue(SocialScreens.waitUntil(() -> ShadowToast.shownToastCount() > toasts && save.isEnabled()));
+        assertTrue(AccountScreens.waitUntil(() -> ShadowToast.shownToastCount() > toasts && save.isEnabled()));
         assertTrue(dialog.isShowing());
         assertFalse(saved[0]);
 
@@ -218,23 +218,23 @@ public class GatGroupInfoActivityTest {
         activity = SocialScreens.start();
         GatGroupInfoActivity card = new GatGroupInfoActivity().setGroupCardEntryContext("", chatId, "Hill Club", 1);
         SocialScreens.present(activity, card);
-        assertTrue(SocialScreens.waitUntil(() -> (Boolean) get(card, "groupProfileLoadFailed")));
+        assertTrue(AccountScreens.waitUntil(() -> (Boolean) get(card, "groupProfileLoadFailed")));
         TextView join = SocialScreens.views(card.getFragmentView(), TextView.class, v -> v.hasOnClickListeners()).get(0);
         assertTrue(join.isClickable());
         join.performClick();
         assertTrue((Boolean) get(card, "groupProfileLoading"));
-        assertTrue(SocialScreens.waitUntil(() -> (Boolean) get(card, "groupProfileLoadFailed")));
+        assertTrue(AccountScreens.waitUntil(() -> (Boolean) get(card, "groupProfileLoadFailed")));
     }
 
     @Test
     public void aMembersProfileOpensOnlyWhenTheGroupAllowsIt() throws Exception {
         GatGroupInfoActivity info = openInfo();
         SocialScreens.call(info, "openGroupChat", activity);
-        GatGroupChatActivity chat = (GatGroupChatActivity) SocialScreens.top(activity);
+        GatGroupChatActivity chat = (GatGroupChatActivity) AccountScreens.top(activity);
         int toasts = ShadowToast.shownToastCount();
         GatGroupPrivacy.openMember(chat, chatId, "Lake Club", bob.id, "Bob");
         assertTrue(SocialScreens.waitForToast(toasts));
-        assertSame(chat, SocialScreens.top(activity));
+        assertSame(chat, AccountScreens.top(activity));
     }
 
     private static Uri picture(Context context) throws Exception {

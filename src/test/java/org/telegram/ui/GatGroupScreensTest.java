@@ -54,7 +54,7 @@ public class GatGroupScreensTest {
     private static int toasts(Callable<?> action) throws Exception {
         int before = ShadowToast.shownToastCount();
         action.call();
-        SocialScreens.idle();
+        AccountScreens.idle();
         return ShadowToast.shownToastCount() - before;
     }
 
@@ -64,7 +64,7 @@ public class GatGroupScreensTest {
 
     private GatGroupMembersActivity members(int mode) throws Exception {
         GatGroupMembersActivity page = open(id -> new GatGroupMembersActivity().setGroupContext(String.valueOf(id), id, "Lake Club").setMode(mode).setActorPermissions(false, false));
-        assertTrue(SocialScreens.waitUntil(() -> mode == 3 ? is(page, "membersLoaded", true) : errorRow(page) != null));
+        assertTrue(AccountScreens.waitUntil(() -> mode == 3 ? is(page, "membersLoaded", true) : errorRow(page) != null));
         return page;
     }
 
@@ -75,10 +75,10 @@ public class GatGroupScreensTest {
         assertTrue(retry.hasOnClickListeners());
         retry.performClick();
         assertNull(errorRow(page));
-        assertTrue(SocialScreens.waitUntil(() -> errorRow(page) != null));
+        assertTrue(AccountScreens.waitUntil(() -> errorRow(page) != null));
         SocialScreens.views(page.getFragmentView(), EditText.class).get(0).setText("Bob");
         assertNull(errorRow(page));
-        assertTrue(SocialScreens.waitUntil(() -> errorRow(page) != null));
+        assertTrue(AccountScreens.waitUntil(() -> errorRow(page) != null));
     }
 
     @Test
@@ -162,13 +162,13 @@ public class GatGroupScreensTest {
         int before = ShadowToast.shownToastCount();
         SocialScreens.call(page, "openRealUsers", activity);
         assertEquals(before + 1, ShadowToast.shownToastCount());
-        assertSame(page, SocialScreens.top(activity));
+        assertSame(page, AccountScreens.top(activity));
         assertTrue(SocialScreens.waitForToast(before + 1));
     }
 
     private GatGroupRealUsersActivity realUsers() throws Exception {
         GatGroupRealUsersActivity page = open(id -> new GatGroupRealUsersActivity().setGroupContext(String.valueOf(id), id, "Lake Club"));
-        assertTrue(SocialScreens.waitUntil(() -> is(page, "loading", false) && !is(page, "loadError", "")));
+        assertTrue(AccountScreens.waitUntil(() -> is(page, "loading", false) && !is(page, "loadError", "")));
         return page;
     }
 
@@ -179,7 +179,7 @@ public class GatGroupScreensTest {
                 v -> v.hasOnClickListeners() && v.getParent() instanceof android.widget.LinearLayout && v.getParent().getParent() instanceof android.widget.ScrollView).get(0);
         retry.performClick();
         assertTrue(is(page, "loading", true));
-        assertTrue(SocialScreens.waitUntil(() -> is(page, "loading", false)));
+        assertTrue(AccountScreens.waitUntil(() -> is(page, "loading", false)));
     }
 
     @Test
@@ -204,7 +204,7 @@ public class GatGroupScreensTest {
 
     private GatGroupNoticeActivity notices() throws Exception {
         GatGroupNoticeActivity page = open(id -> new GatGroupNoticeActivity().setGroupContext(String.valueOf(id), id, "Lake Club").setCanManageNotices(true));
-        assertTrue(SocialScreens.waitUntil(() -> is(page, "canManageNotices", false)));
+        assertTrue(AccountScreens.waitUntil(() -> is(page, "canManageNotices", false)));
         return page;
     }
 
@@ -232,7 +232,7 @@ public class GatGroupScreensTest {
 
     private GatGroupAnnouncementActivity announcements() throws Exception {
         GatGroupAnnouncementActivity page = open(id -> new GatGroupAnnouncementActivity().setGroupContext(String.valueOf(id), id));
-        assertTrue(SocialScreens.waitUntil(() -> is(page, "loadError", "BIZ_METHOD_UNKNOWN")));
+        assertTrue(AccountScreens.waitUntil(() -> is(page, "loadError", "BIZ_METHOD_UNKNOWN")));
         return page;
     }
 

@@ -43,7 +43,6 @@ import org.telegram.ui.Components.RecyclerListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -104,7 +103,7 @@ public class GatNumberPickerActivityTest {
         bottomButton(0).performClick();
         filterRow().getChildAt(2).performClick();
         assertEquals(0xffffffff, ((TextView) filterRow().getChildAt(2)).getCurrentTextColor());
-        List<View> animals = findAll(root(), v -> v instanceof TextView && v.getParent().getParent() instanceof ScrollView);
+        List<View> animals = AccountScreens.views(root(), v -> v instanceof TextView && v.getParent().getParent() instanceof ScrollView);
         assertEquals(12, animals.size());
         TextView animal = (TextView) animals.get(0);
         animal.performClick();
@@ -116,7 +115,7 @@ public class GatNumberPickerActivityTest {
     @Test
     public void savesTheMessageRetentionThroughTheServer() throws Exception {
         start();
-        List<View> images = findAll(root(), v -> v.getClass() == ImageView.class && v.hasOnClickListeners() && v.getParent() == root());
+        List<View> images = AccountScreens.views(root(), v -> v.getClass() == ImageView.class && v.hasOnClickListeners() && v.getParent() == root());
         images.get(1).performClick();
         ViewGroup menu = (ViewGroup) find(root(), v -> v instanceof FrameLayout && ((ViewGroup) v).getChildCount() == 6);
         Dialog before = ShadowDialog.getLatestDialog();
@@ -247,25 +246,8 @@ public class GatNumberPickerActivityTest {
     }
 
     private static View find(View view, Predicate<View> test) {
-        List<View> found = findAll(view, test);
+        List<View> found = AccountScreens.views(view, test);
         assertTrue(!found.isEmpty());
         return found.get(0);
-    }
-
-    private static List<View> findAll(View view, Predicate<View> test) {
-        ArrayList<View> out = new ArrayList<>();
-        collect(view, test, out);
-        return out;
-    }
-
-    private static void collect(View view, Predicate<View> test, List<View> out) {
-        if (test.test(view)) {
-            out.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), test, out);
-            }
-        }
     }
 }

@@ -26,9 +26,9 @@ public class GatOrderDetailActivityTest {
         // A row of the mall's order records opens its detail so (the server replacement lists no orders).
         GatMallActivityTest.openMall(activity).presentFragment(new GatOrderDetailActivity(0, "m-1"));
         GatOrderDetailActivity detail = (GatOrderDetailActivity) CommerceScreens.top(activity);
-        assertTrue(CommerceScreens.waitUntil(() -> retry(detail) != null));
+        assertTrue(AccountScreens.waitUntil(() -> retry(detail) != null));
         retry(detail).performClick();
         assertNull(retry(detail));
-        assertTrue(CommerceScreens.waitUntil(() -> retry(detail) != null));
+        assertTrue(AccountScreens.waitUntil(() -> retry(detail) != null));
     }
 }

@@ -22,7 +22,7 @@ public class GatPointsActivityTest {
         LaunchActivity activity = CommerceScreens.start();
         GatMallActivityTest.hit(GatMallActivityTest.openMall(activity), 2).performClick();
         GatPointsActivity points = (GatPointsActivity) CommerceScreens.top(activity);
-        assertTrue(CommerceScreens.waitUntil(() -> CommerceScreens.dialogs() == 3));
+        assertTrue(AccountScreens.waitUntil(() -> CommerceScreens.dialogs() == 3));
         return points;
     }
 

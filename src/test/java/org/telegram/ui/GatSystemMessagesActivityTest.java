@@ -31,8 +31,8 @@ public class GatSystemMessagesActivityTest {
         SocialScreens.layout(activity);
         androidx.recyclerview.widget.RecyclerView chats = SocialScreens.views(AppStart.layout(activity), androidx.recyclerview.widget.RecyclerView.class).get(0);
         chats.getChildAt(0).performClick();
-        assertTrue(SocialScreens.top(activity) instanceof GatSystemMessagesActivity);
-        GatSystemMessagesActivity screen = (GatSystemMessagesActivity) SocialScreens.top(activity);
+        assertTrue(AccountScreens.top(activity) instanceof GatSystemMessagesActivity);
+        GatSystemMessagesActivity screen = (GatSystemMessagesActivity) AccountScreens.top(activity);
 
         assertTrue(SocialScreens.waitForToast(0));
         ArrayList<TextView> retry = SocialScreens.views(screen.getFragmentView(), TextView.class, TextView::hasOnClickListeners);
@@ -70,8 +70,8 @@ public class GatSystemMessagesActivityTest {
 
         ImageView publishEntry = SocialScreens.views(screen.getFragmentView(), ImageView.class, ImageView::hasOnClickListeners).get(1);
         publishEntry.performClick();
-        assertTrue(SocialScreens.top(activity) instanceof GatSystemMessagePublishActivity);
-        GatSystemMessagePublishActivity publish = (GatSystemMessagePublishActivity) SocialScreens.top(activity);
+        assertTrue(AccountScreens.top(activity) instanceof GatSystemMessagePublishActivity);
+        GatSystemMessagePublishActivity publish = (GatSystemMessagePublishActivity) AccountScreens.top(activity);
 
         TextView publishButton = SocialScreens.views(publish.getFragmentView(), TextView.class,
                 v -> v.hasOnClickListeners() && !(v instanceof EditText)).get(0);
@@ -84,8 +84,8 @@ public class GatSystemMessagesActivityTest {
         publishButton.performClick();
         assertFalse(publishButton.isEnabled());
 
-        assertTrue(SocialScreens.waitUntil(() -> ShadowToast.shownToastCount() >= toasts + 3 && publishButton.isEnabled()));
+        assertTrue(AccountScreens.waitUntil(() -> ShadowToast.shownToastCount() >= toasts + 3 && publishButton.isEnabled()));
         assertTrue(publish.isFinished);
-        assertSame(screen, SocialScreens.top(activity));
+        assertSame(screen, AccountScreens.top(activity));
     }
 }

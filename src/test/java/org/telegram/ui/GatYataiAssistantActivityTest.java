@@ -26,7 +26,6 @@ import org.telegram.messenger.UserConfig;
 import org.telegram.start.AppStart;
 import org.telegram.ui.ActionBar.BaseFragment;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -57,7 +56,7 @@ public class GatYataiAssistantActivityTest {
             BaseFragment shown = new GatAocaiAssistantActivity().setInitialStateForQa(state);
             assertTrue(AppStart.layout(activity).presentFragment(shown, state > 0));
             ViewGroup root = (ViewGroup) shown.getFragmentView();
-            List<View> buttons = findAll(root, v -> v instanceof FrameLayout && v.hasOnClickListeners() && v.getParent() == root
+            List<View> buttons = AccountScreens.views(root, v -> v instanceof FrameLayout && v.hasOnClickListeners() && v.getParent() == root
                     && ((ViewGroup) v).getChildCount() == 2);
             assertEquals(4, buttons.size());
             assertEquals(7, games(root).size());
@@ -71,7 +70,7 @@ public class GatYataiAssistantActivityTest {
     }
 
     private static List<View> games(ViewGroup root) {
-        return findAll(root, v -> v instanceof TextView && v.hasOnClickListeners() && v.getParent().getParent() == root
+        return AccountScreens.views(root, v -> v instanceof TextView && v.hasOnClickListeners() && v.getParent().getParent() == root
                 && ((ViewGroup) v.getParent()).getChildCount() > 7);
     }
 
@@ -89,25 +88,8 @@ public class GatYataiAssistantActivityTest {
     }
 
     private static View find(View view, Predicate<View> test) {
-        List<View> found = findAll(view, test);
+        List<View> found = AccountScreens.views(view, test);
         assertTrue(!found.isEmpty());
         return found.get(0);
-    }
-
-    private static List<View> findAll(View view, Predicate<View> test) {
-        ArrayList<View> out = new ArrayList<>();
-        collect(view, test, out);
-        return out;
-    }
-
-    private static void collect(View view, Predicate<View> test, List<View> out) {
-        if (test.test(view)) {
-            out.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), test, out);
-            }
-        }
     }
 }

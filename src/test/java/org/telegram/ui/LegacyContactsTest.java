@@ -38,12 +38,12 @@ public class LegacyContactsTest {
         GatFriendSubpageActivity page = new GatFriendSubpageActivity(mode);
         SocialScreens.present(activity, page);
         SocialScreens.views(page.getFragmentView(), ImageView.class, View::hasOnClickListeners).get(0).performClick();
-        assertTrue(expected.isInstance(SocialScreens.top(activity)));
+        assertTrue(expected.isInstance(AccountScreens.top(activity)));
     }
 
     private RecyclerListView list() {
         SocialScreens.layout(activity);
-        return SocialScreens.views(SocialScreens.top(activity).getFragmentView(), RecyclerListView.class).get(0);
+        return SocialScreens.views(AccountScreens.top(activity).getFragmentView(), RecyclerListView.class).get(0);
     }
 
     @Test
@@ -53,9 +53,9 @@ public class LegacyContactsTest {
         TLRPC.TL_contact contact = new TLRPC.TL_contact();
         contact.user_id = bob.id;
         ContactsController.getInstance(0).contacts.add(contact);
-        SocialScreens.top(activity).getMessagesController().putUser(bob, false);
+        AccountScreens.top(activity).getMessagesController().putUser(bob, false);
         NotificationCenter.getInstance(0).postNotificationName(NotificationCenter.contactsDidLoad);
-        SocialScreens.idle();
+        AccountScreens.idle();
         assertEquals(View.VISIBLE, list().getVisibility());
         assertEquals(1, list().getAdapter().getItemCount());
     }
@@ -66,26 +66,26 @@ public class LegacyContactsTest {
         TLRPC.TL_contact contact = new TLRPC.TL_contact();
         contact.user_id = bob.id;
         ContactsController.getInstance(0).contacts.add(contact);
-        SocialScreens.top(activity).getMessagesController().putUser(bob, false);
+        AccountScreens.top(activity).getMessagesController().putUser(bob, false);
         NotificationCenter.getInstance(0).postNotificationName(NotificationCenter.contactsDidLoad);
-        SocialScreens.idle();
+        AccountScreens.idle();
         RecyclerListView list = list();
         SocialScreens.tap(list, list.getChildAt(0));
-        assertTrue(SocialScreens.top(activity) instanceof GatPersonalInfoActivity);
+        assertTrue(AccountScreens.top(activity) instanceof GatPersonalInfoActivity);
     }
 
     @Test
     public void thePlusButtonOpensAddFriend() throws Exception {
         fromPage(GatFriendSubpageActivity.MODE_REQUESTS, NewFriendsActivity.class);
         ((ActionBarMenu) SocialScreens.views(AppStart.layout(activity), ActionBarMenu.class).get(0)).getChildAt(0).performClick();
-        assertTrue(SocialScreens.top(activity) instanceof GatAddFriendActivity);
+        assertTrue(AccountScreens.top(activity) instanceof GatAddFriendActivity);
     }
 
     @Test
     public void myGroupsListsAndSearchesTheGroupsOfTheChatList() throws Exception {
         fromPage(GatFriendSubpageActivity.MODE_GROUPS, MyGroupsActivity.class);
-        MyGroupsActivity groups = (MyGroupsActivity) SocialScreens.top(activity);
-        assertTrue(SocialScreens.waitUntil(() -> list().getAdapter().getItemCount() == 2));
+        MyGroupsActivity groups = (MyGroupsActivity) AccountScreens.top(activity);
+        assertTrue(AccountScreens.waitUntil(() -> list().getAdapter().getItemCount() == 2));
         SocialScreens.views(groups.getFragmentView(), EditText.class).get(0).setText("hill");
         assertEquals(1, list().getAdapter().getItemCount());
         SocialScreens.views(groups.getFragmentView(), EditText.class).get(0).setText("sea");
@@ -95,12 +95,12 @@ public class LegacyContactsTest {
     @Test
     public void aGroupOpensItsChat() throws Exception {
         fromPage(GatFriendSubpageActivity.MODE_GROUPS, MyGroupsActivity.class);
-        MyGroupsActivity groups = (MyGroupsActivity) SocialScreens.top(activity);
-        assertTrue(SocialScreens.waitUntil(() -> list().getAdapter().getItemCount() == 2));
+        MyGroupsActivity groups = (MyGroupsActivity) AccountScreens.top(activity);
+        assertTrue(AccountScreens.waitUntil(() -> list().getAdapter().getItemCount() == 2));
         RecyclerListView list = list();
         SocialScreens.tap(list, list.getChildAt(0));
-        assertTrue(SocialScreens.top(activity) instanceof ChatActivity);
-        long dialogId = ((ChatActivity) SocialScreens.top(activity)).getDialogId();
+        assertTrue(AccountScreens.top(activity) instanceof ChatActivity);
+        long dialogId = ((ChatActivity) AccountScreens.top(activity)).getDialogId();
         assertTrue(dialogId < 0);
         assertTrue(groups.getMessagesController().dialogsGroupsOnly.stream().anyMatch(d -> d.id == dialogId));
     }

@@ -1,8 +1,9 @@
 package org.telegram.ui;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.telegram.ui.AccountScreens.idle;
+import static org.telegram.ui.AccountScreens.waitUntil;
+import static org.telegram.ui.AccountScreens.top;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,9 +21,7 @@ import org.telegram.ui.ActionBar.AlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /** What the friends and groups tests share: a signed-in start, waiting for replies, finding views. */
@@ -38,24 +37,8 @@ final class SocialScreens {
         return AppStart.launch().<LaunchActivity>startNext().get();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    static boolean waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        return done.getAsBoolean();
-    }
-
     static boolean waitForToast(int before) throws InterruptedException {
         return waitUntil(() -> ShadowToast.shownToastCount() > before);
-    }
-
-    static BaseFragment top(LaunchActivity activity) {
-        return AppStart.layout(activity).getLastFragment();
     }
 
     static void present(LaunchActivity activity, BaseFragment fragment) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.telegram.start.AppStart;
@@ -50,20 +49,7 @@ final class WalletSteps {
     }
 
     static ArrayList<View> all(View root, Predicate<View> test) {
-        ArrayList<View> found = new ArrayList<>();
-        collect(root, test, found);
-        return found;
-    }
-
-    private static void collect(View view, Predicate<View> test, ArrayList<View> found) {
-        if (test.test(view)) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), test, found);
-            }
-        }
+        return AccountScreens.views(root, test);
     }
 
     static <T extends View> T find(View root, Class<T> type, int index) {
