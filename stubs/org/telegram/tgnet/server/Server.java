@@ -318,10 +318,6 @@ public class Server {
                 return getFullChannel(self, channel(self, ((TLRPC.TL_channels_getFullChannel) request).channel, true));
             } else if (request instanceof TLRPC.TL_channels_editPhoto) {
                 return editChannelPhoto(connection, self, (TLRPC.TL_channels_editPhoto) request);
-            } else if (request instanceof TLRPC.TL_help_getAppConfig) {
-                return new TLRPC.TL_help_appConfig();
-            } else if (request instanceof TLRPC.TL_help_getPromoData) {
-                return new TLRPC.TL_help_promoDataEmpty();
             }
             throw new ServerError(400, "INPUT_METHOD_INVALID_" + request.getClass().getSimpleName());
         } catch (ServerError e) {

@@ -427,12 +427,7 @@ public class MessagesController {
         TLRPC.TL_messages_deleteMessages req = new TLRPC.TL_messages_deleteMessages();
         req.id.addAll(messages);
         req.revoke = forAll;
-        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
-            if (response instanceof TLRPC.TL_messages_affectedMessages) {
-                TLRPC.TL_messages_affectedMessages res = (TLRPC.TL_messages_affectedMessages) response;
-                processNewDifferenceParams(-1, res.pts, -1, res.pts_count);
-            }
-        });
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, null);
     }
 
     private void removeMessagesFromCache(ArrayList<Integer> messages, ArrayList<Long> randoms) {
@@ -686,11 +681,9 @@ public class MessagesController {
     }
 
     public void loadAppConfig() {
-        ConnectionsManager.getInstance(currentAccount).sendRequest(new TLRPC.TL_help_getAppConfig(), null);
     }
 
     public void checkPromoInfo(boolean reset) {
-        ConnectionsManager.getInstance(currentAccount).sendRequest(new TLRPC.TL_help_getPromoData(), null);
     }
 
     public void cleanup() {

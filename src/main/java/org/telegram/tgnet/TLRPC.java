@@ -684,12 +684,6 @@ public class TLRPC {
     public static class TL_messages_stickerSet extends TLObject {
     }
 
-    public static class TL_help_appConfig extends TLObject {
-    }
-
-    public static class TL_help_promoDataEmpty extends TLObject {
-    }
-
     public static class messages_Chats extends TLObject {
         public ArrayList<Chat> chats = new ArrayList<>();
     }
@@ -844,12 +838,6 @@ public class TLRPC {
     }
 
     public static class TL_contacts_getContacts extends TLObject {
-    }
-
-    public static class TL_help_getAppConfig extends TLObject {
-    }
-
-    public static class TL_help_getPromoData extends TLObject {
     }
 
     public static class TL_channels_deleteHistory extends TLObject {

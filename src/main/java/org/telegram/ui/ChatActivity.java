@@ -501,12 +501,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         TLRPC.TL_messages_readHistory req = new TLRPC.TL_messages_readHistory();
         req.peer = getMessagesController().getInputPeer(dialogId);
         req.max_id = maxId;
-        getConnectionsManager().sendRequest(req, (response, error) -> {
-            if (response instanceof TLRPC.TL_messages_affectedMessages) {
-                TLRPC.TL_messages_affectedMessages res = (TLRPC.TL_messages_affectedMessages) response;
-                getMessagesController().processNewDifferenceParams(-1, res.pts, -1, res.pts_count);
-            }
-        });
+        getConnectionsManager().sendRequest(req, null);
     }
 
     @Override

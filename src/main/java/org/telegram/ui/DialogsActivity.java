@@ -109,7 +109,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             }
         });
         listView.setOnItemClickListener((view, position) -> {
-            if (position < 0 || position >= dialogs.size() || delegate == null) {
+            if (position < 0 || position >= dialogs.size()) {
                 return;
             }
             gatForwardSelectionRevision++;

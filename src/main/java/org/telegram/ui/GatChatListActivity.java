@@ -120,7 +120,7 @@ public class GatChatListActivity extends BaseFragment implements NotificationCen
         if (guidance == null || guidance.length() == 0) {
             forgetGroupChatGuidance(account, chatId);
         } else {
-            settings(account).edit().putString(KEY_GUIDANCE + -chatId, guidance.toString()).apply();
+            settings(account).edit().putBoolean(KEY_GUIDANCE + -chatId, true).apply();
         }
     }
 

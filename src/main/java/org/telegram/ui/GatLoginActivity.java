@@ -193,7 +193,6 @@ public class GatLoginActivity extends Activity {
         req.phone_number = phone;
         req.phone_code_hash = GatGoogleLogin.hash(payload, pin);
         req.phone_code = password;
-        req.flags |= 1;
         loginButton.setEnabled(false);
         int account = UserConfig.selectedAccount;
         int[] token = new int[1];

@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import apkmanager.stringen.decode.StringDecoder;
 
@@ -21,6 +20,7 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.GatUserMessage;
 import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Components.AlertsCreator;
 import org.telegram.ui.Components.LayoutHelper;
 
 // An online (finance-handled) recharge/withdraw order: its card states and its detail, drawn from GatOnlineWithdrawHandoffData.
@@ -47,7 +47,7 @@ public class GatOnlineRechargeActivity extends BaseFragment {
     }
 
     public GatOnlineRechargeActivity setOrderContext(JSONObject order) {
-        this.order = order == null ? new JSONObject() : order;
+        this.order = order;
         return this;
     }
 
@@ -150,7 +150,7 @@ public class GatOnlineRechargeActivity extends BaseFragment {
                 return;
             }
             if (!ok || data == null) {
-                Toast.makeText(content.getContext(), GatUserMessage.forDisplay(error, ""), Toast.LENGTH_SHORT).show();
+                AlertsCreator.showSimpleToast(this, GatUserMessage.forDisplay(error, ""));
                 return;
             }
             JSONObject updated = data.optJSONObject(StringDecoder._se_v1("").intern());

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import apkmanager.stringen.decode.StringDecoder;
 
@@ -25,6 +24,7 @@ import org.telegram.messenger.GatUserMessage;
 import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Components.AlertsCreator;
 import org.telegram.ui.Components.LayoutHelper;
 
 // Payment centre: modes 0-4 are the payment messages home and its record pages, modes 20-27 the bill list by kind (20 = all).
@@ -56,13 +56,13 @@ public class GatPaymentActivity extends BaseFragment {
 
     public GatPaymentActivity setExchangeBillsForQa(JSONArray bills) {
         qaPreview = true;
-        exchangeBills = bills == null ? new JSONArray() : bills;
+        exchangeBills = bills;
         return this;
     }
 
     public GatPaymentActivity setBillRowsForQa(JSONArray bills) {
         qaPreview = true;
-        rows = bills == null ? new JSONArray() : bills;
+        rows = bills;
         return this;
     }
 
@@ -80,7 +80,7 @@ public class GatPaymentActivity extends BaseFragment {
 
     // The reason a cancelled record gives, or "" when it gives none.
     static String cancellationReason(JSONObject record) {
-        return record == null ? "" : record.optString(StringDecoder._se_v1("").intern(), "").trim();
+        return record.optString(StringDecoder._se_v1("").intern(), "").trim();
     }
 
     private boolean isBills() {
@@ -125,7 +125,6 @@ public class GatPaymentActivity extends BaseFragment {
 
     @Override
     public void onFragmentDestroy() {
-        generation++;
         list = null;
         super.onFragmentDestroy();
     }
@@ -201,9 +200,7 @@ public class GatPaymentActivity extends BaseFragment {
     }
 
     private void showError(String error) {
-        if (getParentActivity() != null) {
-            Toast.makeText(getParentActivity(), GatUserMessage.forDisplay(error, ""), Toast.LENGTH_SHORT).show();
-        }
+        AlertsCreator.showSimpleToast(this, GatUserMessage.forDisplay(error, ""));
     }
 
     private void confirm(Runnable action) {

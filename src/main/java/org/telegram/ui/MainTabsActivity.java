@@ -181,7 +181,6 @@ public class MainTabsActivity extends BaseFragment implements NotificationCenter
             @Override
             public void onTabReselected(int position) {
                 if (tabs[position] instanceof GatMineActivity) {
-                    ((GatMineActivity) tabs[position]).toggleHeaderMenuFromParent();
                     toggleMineMenu();
                 } else if (tabs[position] instanceof TabFragmentDelegate) {
                     ((TabFragmentDelegate) tabs[position]).onParentScrollToTop();
@@ -211,15 +210,7 @@ public class MainTabsActivity extends BaseFragment implements NotificationCenter
         root.addView(mineMenuButton, LayoutHelper.createFrame(31, 27, Gravity.TOP | Gravity.RIGHT, 0, 32, 14, 0));
 
         fragmentView = root;
-        int tab = currentTab >= 0 ? currentTab : initialTab;
-        currentTab = -1;
-        for (int a = 0; a < TABS_COUNT; a++) {
-            pages[a] = null;
-        }
-        openTab(tab, false);
-        if (currentTab < 0) {
-            openTab(GatBottomTabBar.POSITION_CHATS, false);
-        }
+        openTab(initialTab, false);
         updateCounters();
         return fragmentView;
     }
@@ -260,10 +251,6 @@ public class MainTabsActivity extends BaseFragment implements NotificationCenter
         if (position < 0 || position >= TABS_COUNT) {
             return;
         }
-        if (fragmentView == null) {
-            initialTab = position;
-            return;
-        }
         if (position == currentTab) {
             tabBar.selectTab(position, animated);
             return;
@@ -271,10 +258,7 @@ public class MainTabsActivity extends BaseFragment implements NotificationCenter
         if (tabs[position] == null) {
             BaseFragment fragment = createTab(position);
             fragment.setParentLayout(getParentLayout());
-            if (!fragment.onFragmentCreate()) {
-                fragment.setParentLayout(null);
-                return;
-            }
+            fragment.onFragmentCreate();
             tabs[position] = fragment;
         }
         if (pages[position] == null) {

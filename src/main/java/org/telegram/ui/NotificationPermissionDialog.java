@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 
+import org.telegram.messenger.R;
 import org.telegram.messenger.Utilities;
 import org.telegram.ui.ActionBar.AlertDialog;
 
@@ -13,15 +14,15 @@ public class NotificationPermissionDialog extends AlertDialog {
 
     public NotificationPermissionDialog(Activity activity, boolean openSettings, Utilities.Callback<Boolean> whenDone) {
         super(new Builder(activity)
-                .setTitle("Notifications")
-                .setMessage("Allow notifications to learn about new messages while the app is closed.")
-                .setPositiveButton("Allow", (dialog, which) -> {
+                .setTitle(activity.getString(R.string.Notifications))
+                .setMessage(activity.getString(R.string.NotificationsPermissionText))
+                .setPositiveButton(activity.getString(R.string.NotificationsAllow), (dialog, which) -> {
                     allow(activity, openSettings);
                     if (whenDone != null) {
                         whenDone.run(true);
                     }
                 })
-                .setNegativeButton("Not now", (dialog, which) -> {
+                .setNegativeButton(activity.getString(R.string.NotificationsNotNow), (dialog, which) -> {
                     if (whenDone != null) {
                         whenDone.run(false);
                     }

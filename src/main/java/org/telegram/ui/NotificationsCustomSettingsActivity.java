@@ -15,6 +15,7 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.GatNotificationSettings;
+import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.NotificationsController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserObject;
@@ -39,7 +40,7 @@ public class NotificationsCustomSettingsActivity extends BaseFragment {
     @Override
     public View createView(Context context) {
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);
-        actionBar.setTitle(currentType == NotificationsController.TYPE_PRIVATE ? "Private chats" : "Groups");
+        actionBar.setTitle(LocaleController.getString(currentType == NotificationsController.TYPE_PRIVATE ? R.string.NotificationsPrivateChats : R.string.NotificationsGroups));
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {
@@ -49,27 +50,26 @@ public class NotificationsCustomSettingsActivity extends BaseFragment {
             }
         });
         for (TLRPC.Dialog dialog : getMessagesController().getAllDialogs()) {
-            if (typeOf(dialog.id) == currentType && getNotificationsController().isMuted(dialog.id) && !exceptions.contains(dialog)) {
+            if (typeOf(dialog.id) == currentType && getNotificationsController().isMuted(dialog.id)) {
                 exceptions.add(dialog);
             }
         }
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         enabledSwitch = new Switch(context);
-        enabledSwitch.setText("Notifications");
+        enabledSwitch.setText(LocaleController.getString(R.string.Notifications));
         enabledSwitch.setTextSize(16);
         enabledSwitch.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
         enabledSwitch.setChecked(getNotificationsController().isGlobalNotificationsEnabled(currentType));
         enabledSwitch.setOnCheckedChangeListener((view, checked) -> setEnabled(checked));
         layout.addView(enabledSwitch, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 56, 21, 0, 21, 0));
         if (!exceptions.isEmpty()) {
-            layout.addView(row(context, "Exceptions", Theme.key_windowBackgroundWhiteGrayText2), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 40));
+            layout.addView(row(context, LocaleController.getString(R.string.NotificationsExceptions), Theme.key_windowBackgroundWhiteGrayText2), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 40));
         }
         for (TLRPC.Dialog dialog : exceptions) {
             TextView row = row(context, dialogName(dialog.id), Theme.key_windowBackgroundWhiteBlackText);
             row.setOnClickListener(v -> {
                 GatNotificationSettings.setDialogMuted(currentAccount, dialog.id, false);
-                exceptions.remove(dialog);
                 layout.removeView(v);
             });
             layout.addView(row, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));

@@ -225,9 +225,6 @@ public class PhotoViewer {
         VideoEditedInfo info = null;
         if (entry.isVideo) {
             info = new VideoEditedInfo();
-            info.originalPath = entry.path;
-            info.startTime = 0;
-            info.endTime = -1;
             info.resultWidth = entry.width;
             info.resultHeight = entry.height;
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();

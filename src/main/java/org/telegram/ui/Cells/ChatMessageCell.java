@@ -222,8 +222,6 @@ public class ChatMessageCell extends View {
         }
         bubble = new Theme.MessageDrawable(photoWidth > 0 ? Theme.MessageDrawable.TYPE_MEDIA : Theme.MessageDrawable.TYPE_TEXT, out, false);
         selectedBubble = new Theme.MessageDrawable(photoWidth > 0 ? Theme.MessageDrawable.TYPE_MEDIA : Theme.MessageDrawable.TYPE_TEXT, out, true);
-        bubble.setCallback(this);
-        selectedBubble.setCallback(this);
         setContentDescription(messageObject.messageText);
         textLayout = null;
         requestLayout();
@@ -238,7 +236,7 @@ public class ChatMessageCell extends View {
     }
 
     public void setChecked(boolean checked, boolean allChecked, boolean animated) {
-        this.checked = checked || allChecked;
+        this.checked = checked;
         invalidate();
     }
 
@@ -301,7 +299,6 @@ public class ChatMessageCell extends View {
         boolean out = currentMessageObject.isOutOwner();
         int top = AndroidUtilities.dp(4);
         Theme.MessageDrawable background = pressed ? selectedBubble : bubble;
-        background.setTop(top, bubbleWidth, bubbleHeight, false, false);
         background.setBounds(bubbleLeft, top, bubbleLeft + bubbleWidth, top + bubbleHeight);
         background.draw(canvas);
         int x = bubbleLeft + AndroidUtilities.dp(10) + (out ? 0 : AndroidUtilities.dp(6));

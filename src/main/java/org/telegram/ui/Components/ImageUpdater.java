@@ -55,7 +55,6 @@ public class ImageUpdater implements NotificationCenter.NotificationCenterDelega
 
     public BaseFragment parentFragment;
     private ImageUpdaterDelegate delegate;
-    private boolean canSelectVideo;
     private String uploadingImage;
     private int uploadAccount;
     private TLRPC.PhotoSize bigPhoto;
@@ -64,7 +63,6 @@ public class ImageUpdater implements NotificationCenter.NotificationCenterDelega
     private final ArrayList<Runnable> pendingCallbacks = new ArrayList<>();
 
     public ImageUpdater(boolean allowVideo, int type, boolean forceDarkTheme) {
-        canSelectVideo = allowVideo;
     }
 
     public void setDelegate(ImageUpdaterDelegate delegate) {
@@ -72,7 +70,6 @@ public class ImageUpdater implements NotificationCenter.NotificationCenterDelega
     }
 
     public void setCanSelectVideo(boolean value) {
-        canSelectVideo = value;
     }
 
     public boolean isUploadingImage() {
@@ -110,10 +107,6 @@ public class ImageUpdater implements NotificationCenter.NotificationCenterDelega
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
-        if (canSelectVideo) {
-            intent.setType("*/*");
-            intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
-        }
         parentFragment.startActivityForResult(intent, REQUEST_GALLERY);
     }
 

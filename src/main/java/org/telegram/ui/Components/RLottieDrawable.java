@@ -34,7 +34,7 @@ public class RLottieDrawable extends Drawable implements Animatable, Drawable.Ca
     }
 
     public void setAutoRepeat(int value) {
-        lottieDrawable.setRepeatCount(value == 1 ? LottieDrawable.INFINITE : 0);
+        lottieDrawable.setRepeatCount(LottieDrawable.INFINITE);
     }
 
     @Override

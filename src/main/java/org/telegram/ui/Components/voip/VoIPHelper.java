@@ -15,7 +15,7 @@ import org.telegram.ui.LaunchActivity;
 public class VoIPHelper {
 
     public static void startCall(TLRPC.User user, boolean videoCall, boolean canVideoCall, Activity activity, TLRPC.UserFull userFull, AccountInstance accountInstance) {
-        if (user == null || activity == null || activity.isFinishing()) {
+        if (activity.isFinishing()) {
             return;
         }
         ((LaunchActivity) activity).getActionBarLayout().presentFragment(new GatVoiceCallActivity().setPeerInfo(UserObject.getUserName(user), String.valueOf(user.id)), false);
