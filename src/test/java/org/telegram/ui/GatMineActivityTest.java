@@ -101,6 +101,12 @@ public class GatMineActivityTest {
         }
         mineTab(activity).performClick();
         assertFalse(menu.isShowing());
+        // Closed by a tap outside it, the menu leaves back to the tabs: back shows the chats tab.
+        mineTab(activity).performClick();
+        menu().dismiss();
+        activity.onBackPressed();
+        assertTrue(CommerceScreens.currentTab(CommerceScreens.tabs(activity)) instanceof GatChatListActivity);
+        mineTab(activity).performClick();
         mineTab(activity).performClick();
         ((ViewGroup) menu().getContentView()).getChildAt(0).performClick();
         idle();
