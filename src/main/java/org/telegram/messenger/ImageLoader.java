@@ -86,7 +86,7 @@ public class ImageLoader {
         if (file.isFile() && file.length() > 0) {
             return true;
         }
-        File temp = new File(file.getAbsolutePath() + ".temp");
+        File temp = new File(file.getAbsolutePath() + "." + Thread.currentThread().getId() + ".temp");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
