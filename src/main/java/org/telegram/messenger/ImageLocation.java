@@ -12,6 +12,7 @@ public class ImageLocation {
     public TLRPC.FileLocation location;
     public TLRPC.PhotoSize photoSize;
     public TLRPC.Document document;
+    public TLRPC.Photo photo;
 
     public static ImageLocation getForUserOrChat(TLObject object, int type) {
         TLRPC.FileLocation location = null;
@@ -45,6 +46,7 @@ public class ImageLocation {
         }
         ImageLocation imageLocation = new ImageLocation();
         imageLocation.photoSize = photoSize;
+        imageLocation.photo = photo;
         return imageLocation;
     }
 
@@ -75,7 +77,7 @@ public class ImageLocation {
             return photoSize.location.volume_id + "_" + photoSize.location.local_id;
         }
         if (photoSize != null) {
-            return document.id + "_" + photoSize.type;
+            return (document != null ? document.id : photo.id) + "_" + photoSize.type;
         }
         return "d" + document.id;
     }
