@@ -406,6 +406,13 @@ public class MediaController {
 
     private static Uri copyToStorage(File source, ContentResolver resolver, String name, String mime) throws Exception {
         String directory = Environment.DIRECTORY_PICTURES;
+        if (mime != null && mime.startsWith("video/")) {
+            directory = Environment.DIRECTORY_MOVIES;
+        } else if (mime != null && mime.startsWith("audio/")) {
+            directory = Environment.DIRECTORY_MUSIC;
+        } else if (!TextUtils.isEmpty(mime) && !mime.startsWith("image/")) {
+            directory = Environment.DIRECTORY_DOWNLOADS;
+        }
         if (Build.VERSION.SDK_INT >= 29) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -413,7 +420,15 @@ public class MediaController {
                 values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
             }
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            if (Environment.DIRECTORY_MOVIES.equals(directory)) {
+                collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+            } else if (Environment.DIRECTORY_MUSIC.equals(directory)) {
+                collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            } else if (Environment.DIRECTORY_DOWNLOADS.equals(directory)) {
+                collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+            }
+            Uri uri = resolver.insert(collection, values);
             if (uri == null) {
                 return null;
             }
