@@ -209,6 +209,12 @@ public class MessagesController {
         TLRPC.TL_messages_getDialogs req = new TLRPC.TL_messages_getDialogs();
         req.limit = count;
         req.offset_peer = new TLRPC.TL_inputPeerEmpty();
+        if (offset > 0 && !allDialogs.isEmpty()) {
+            TLRPC.Dialog last = allDialogs.get(Math.min(offset, allDialogs.size()) - 1);
+            req.offset_date = last.last_message_date;
+            req.offset_id = last.top_message;
+            req.offset_peer = getInputPeer(last.id);
+        }
         int generation = dialogsGeneration;
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
             if (generation != dialogsGeneration) {
@@ -388,7 +394,7 @@ public class MessagesController {
         photo.file = inputPhoto;
         TLRPC.TL_channels_editPhoto req = new TLRPC.TL_channels_editPhoto();
         req.channel = getInputChannel(chatId);
-        req.photo = photo;
+        req.photo = oldPhoto != null ? oldPhoto : photo;
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
             if (!(response instanceof TLRPC.Updates)) {
                 if (onFail != null) {
