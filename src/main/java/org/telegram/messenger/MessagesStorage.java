@@ -110,7 +110,9 @@ public class MessagesStorage {
     public void updateUserInfo(TLRPC.UserFull info, boolean ifExist) {
         storageQueue.postRunnable(() -> {
             synchronized (this) {
-                userFulls.put(info.id, info);
+                if (!ifExist || userFulls.containsKey(info.id)) {
+                    userFulls.put(info.id, info);
+                }
             }
         });
     }
