@@ -55,12 +55,15 @@ public class UserCell extends FrameLayout {
         if (object instanceof TLRPC.User) {
             TLRPC.User user = (TLRPC.User) object;
             avatarDrawable.setInfo(currentAccount, user);
-            nameTextView.setText(UserObject.getUserName(user));
+            nameTextView.setText(name != null ? name : UserObject.getUserName(user));
             statusTextView.setText(status != null ? status : LocaleController.formatUserStatus(currentAccount, user));
         } else if (object instanceof TLRPC.Chat) {
             TLRPC.Chat chat = (TLRPC.Chat) object;
             avatarDrawable.setInfo(chat);
-            nameTextView.setText(chat.title);
+            nameTextView.setText(name != null ? name : chat.title);
+            statusTextView.setText(status);
+        } else {
+            nameTextView.setText(name);
             statusTextView.setText(status);
         }
         avatarImageView.setForUserOrChat(object, avatarDrawable);
