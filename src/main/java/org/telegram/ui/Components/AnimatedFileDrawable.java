@@ -116,6 +116,11 @@ public class AnimatedFileDrawable extends Drawable implements Animatable {
     public void stop() {
         running = false;
         AndroidUtilities.cancelRunOnUIThread(nextFrame);
+        if (!decoding && retriever != null) {
+            MediaMetadataRetriever old = retriever;
+            retriever = null;
+            Utilities.globalQueue.postRunnable(() -> release(old));
+        }
     }
 
     @Override
