@@ -13,6 +13,7 @@ import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 
+import java.util.Iterator;
 import java.util.UUID;
 
 /** Business calls made for a screen, on the screen's account. */
@@ -78,9 +79,15 @@ public class GatNativeChat {
                                       String idempotencyKey, SharedCallback callback) {
         JSONObject body = new JSONObject();
         try {
+            if (params != null) {
+                for (Iterator<String> it = params.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    body.put(key, params.opt(key));
+                }
+            }
             body.put("group_id", groupId);
             body.put("operation", operation);
-            body.put("idempotency_key", UUID.randomUUID().toString());
+            body.put("idempotency_key", TextUtils.isEmpty(idempotencyKey) ? UUID.randomUUID().toString() : idempotencyKey);
         } catch (Exception e) {
             callback.onResult(null, "");
             return;
