@@ -199,8 +199,18 @@ public class GatProtocolRepository {
     // A null setting stays as it is on the server.
     public void savePrivateChatSettings(long targetUserId, String chatId, Boolean muted, Boolean pinned, Boolean blocked,
                                         Boolean chatMuted, JSONObject extra, BizRawCallback callback) {
-        invokeBizRaw(GatProtocolActions.SAVE_PRIVATE_CHAT_SETTINGS, params("target_user_id", targetUserId, "chat_id", chatId,
-                "muted", muted, "pinned", pinned, "blocked", blocked, "chat_muted", chatMuted), callback);
+        JSONObject payload = params("target_user_id", targetUserId, "chat_id", chatId,
+                "muted", muted, "pinned", pinned, "blocked", blocked, "chat_muted", chatMuted);
+        if (extra != null) {
+            for (Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                try {
+                    payload.put(key, extra.get(key));
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        invokeBizRaw(GatProtocolActions.SAVE_PRIVATE_CHAT_SETTINGS, payload, callback);
     }
 
     public void markChatDialogRead(String dialogType, String peerUid, long targetUserId, long chatId, BizRawCallback callback) {
