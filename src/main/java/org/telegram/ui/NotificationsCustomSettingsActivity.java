@@ -49,6 +49,7 @@ public class NotificationsCustomSettingsActivity extends BaseFragment {
                 }
             }
         });
+        exceptions.clear();
         for (TLRPC.Dialog dialog : getMessagesController().getAllDialogs()) {
             if (typeOf(dialog.id) == currentType && getNotificationsController().isMuted(dialog.id)) {
                 exceptions.add(dialog);
