@@ -556,7 +556,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         }
         burnAfterReadingDraftMode = true;
         panelMode = 0;
-        longPressMode = 0;
+        longPressMode = LONG_PRESS_NONE;
         if (root != null && context != null) {
             rebuild(context);
         }
@@ -2188,7 +2188,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         File file = localImageFile(item.sourceMessage);
         TLRPC.Document document = messageImageDocument(item.sourceMessage);
         String mime = document == null ? StringDecoder.decode("").intern() : document.mime_type;
-        longPressMode = 0;
+        longPressMode = LONG_PRESS_NONE;
         saveCustomEmojiFromFile(context, file, mime);
     }
 
@@ -2374,7 +2374,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         longPressMode++;
         longPressRecallSubMenuVisible = false;
         if (longPressMode > 8) {
-            longPressMode = 0;
+            longPressMode = LONG_PRESS_NONE;
             clearLongPressAnchor();
         }
         rebuild(context);
@@ -2467,7 +2467,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     }
 
     private boolean appendLatestMessageBubble(Context context, ChatMessageItem item) {
-        if (context == null || item == null || realMessageContentView == null || realMessageScrollView == null || !shouldUseRealChatData() || isImagePreviewVisible() || longPressMode != 0 || multiSelectMode || chatMessages.isEmpty()) {
+        if (context == null || item == null || realMessageContentView == null || realMessageScrollView == null || !shouldUseRealChatData() || isImagePreviewVisible() || longPressMode != LONG_PRESS_NONE || multiSelectMode || chatMessages.isEmpty()) {
             return false;
         }
         ChatMessageItem latest = chatMessages.get(chatMessages.size() - 1);
@@ -2515,7 +2515,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         } else {
             panelMode = 0;
         }
-        longPressMode = 0;
+        longPressMode = LONG_PRESS_NONE;
     }
 
     private void applyKeyboardInsetToInputStack() {
@@ -3175,20 +3175,20 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     }
 
     private void bindMemberLongPressMenuSlices(List<GatSliceStateRenderer.RenderedSlice> slices) {
-        if (longPressMode == 7) {
+        if (longPressMode == LONG_PRESS_MEMBER_SHORT_TEXT) {
             bindMenuRow(slices, 302, 624, 305, 109, StringDecoder.decode("").intern());
             bindMenuRow(slices, 302, 748, 306, 109, StringDecoder.decode("").intern());
             bindMenuRow(slices, 302, 876, 306, 109, StringDecoder.decode("").intern());
             return;
         }
-        if (longPressMode == 8) {
+        if (longPressMode == LONG_PRESS_MEMBER_SHORT_IMAGE) {
             bindMenuRow(slices, 297, 624, 305, 109, StringDecoder.decode("").intern());
             bindMenuRow(slices, 297, 748, 306, 109, StringDecoder.decode("").intern());
             bindMenuRow(slices, 296, 872, 307, 109, StringDecoder.decode("").intern());
             bindMenuRow(slices, 297, 995, 306, 109, StringDecoder.decode("").intern());
             return;
         }
-        if (longPressMode == 5) {
+        if (longPressMode == LONG_PRESS_MEMBER_FULL_TEXT) {
             bindMenuRow(slices, 151, 479, 305, 109, StringDecoder.decode("").intern());
             bindMenuRow(slices, 151, 593, 306, 109, StringDecoder.decode("").intern());
             bindMenuRow(slices, 151, 708, 306, 109, StringDecoder.decode("").intern());
@@ -3199,7 +3199,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             bindMenuRow(slices, 151, 1279, 306, 109, StringDecoder.decode("").intern());
             return;
         }
-        if (longPressMode == 6) {
+        if (longPressMode == LONG_PRESS_MEMBER_FULL_IMAGE) {
             bindMenuRow(slices, 151, 464, 305, 109, StringDecoder.decode("").intern());
             bindMenuRow(slices, 151, 574, 306, 109, StringDecoder.decode("").intern());
             bindMenuRow(slices, 151, 691, 306, 109, StringDecoder.decode("").intern());
@@ -3805,7 +3805,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     }
 
     private void buildRealBottomPanel(Context context, int state) {
-        if (longPressMode != 0) return;
+        if (longPressMode != LONG_PRESS_NONE) return;
         if (panelMode == 0) return;
         if (panelMode == 3) {
             buildEmojiGridPanel(context);
@@ -3929,7 +3929,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             applyZodiacFavoriteTabOverlay(context, root, renderedSlices);
         }
         bindChatSliceActions(context, state, renderedSlices);
-        if (longPressMode != 0) {
+        if (longPressMode != LONG_PRESS_NONE) {
             buildLongPressOverlay(context);
         }
         return true;
@@ -4034,7 +4034,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         if (shouldUseRealChatData()) {
             return globalMessageRecallAllowed;
         }
-        return longPressMode == 3;
+        return longPressMode == LONG_PRESS_ADMIN_FULL_TEXT;
     }
 
     private void cancelVoiceRecording() {
@@ -4560,7 +4560,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         clipboard.setPrimaryClip(ClipData.newPlainText(
                 StringDecoder._se_v1("").intern(),
                 copyText));
-        longPressMode = 0;
+        longPressMode = LONG_PRESS_NONE;
         hideRecallStatusSubMenu(context);
         rebuild(context);
         Toast.makeText(context,
@@ -4955,7 +4955,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     }
 
     private void dismissLongPressOverlay() {
-        longPressMode = 0;
+        longPressMode = LONG_PRESS_NONE;
         longPressRecallSubMenuVisible = false;
         clearLongPressAnchor();
         removeLongPressOverlay();
@@ -4963,7 +4963,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
 
     private void dismissMorePanel(Context context) {
         panelMode = 0;
-        longPressMode = 0;
+        longPressMode = LONG_PRESS_NONE;
         if (root != null && context != null && !isImagePreviewVisible()) {
             rebuild(context);
         }
@@ -5125,7 +5125,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             AndroidUtilities.hideKeyboard(messageInput);
         }
         panelMode = 0;
-        longPressMode = 0;
+        longPressMode = LONG_PRESS_NONE;
         longPressRecallSubMenuVisible = false;
         multiSelectedMessageIds.clear();
         multiSelectedMessageIds.add(messageId);
@@ -5804,10 +5804,10 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     }
 
     private boolean isMemberLongPressMode() {
-        return longPressMode == 5
-                || longPressMode == 6
-                || longPressMode == 7
-                || longPressMode == 8;
+        return longPressMode == LONG_PRESS_MEMBER_FULL_TEXT
+                || longPressMode == LONG_PRESS_MEMBER_FULL_IMAGE
+                || longPressMode == LONG_PRESS_MEMBER_SHORT_TEXT
+                || longPressMode == LONG_PRESS_MEMBER_SHORT_IMAGE;
     }
 
     // Matches the right-side pointer slice of the member long-press layout by its source pixel bounds.
@@ -5846,10 +5846,10 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     }
 
     private boolean isImageLongPressMode() {
-        return longPressMode == 2
-                || longPressMode == 4
-                || longPressMode == 6
-                || longPressMode == 8;
+        return longPressMode == LONG_PRESS_ADMIN_SHORT_IMAGE
+                || longPressMode == LONG_PRESS_ADMIN_FULL_IMAGE
+                || longPressMode == LONG_PRESS_MEMBER_FULL_IMAGE
+                || longPressMode == LONG_PRESS_MEMBER_SHORT_IMAGE;
     }
 
     private static boolean isShakeMessageContent(String content) {
@@ -6064,7 +6064,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             boolean allowed = isGlobalRecallAccountType(accountType);
             if (globalMessageRecallAllowed != allowed) {
                 globalMessageRecallAllowed = allowed;
-                if (root != null && longPressMode != 0) {
+                if (root != null && longPressMode != LONG_PRESS_NONE) {
                     buildLongPressOverlay(root.getContext());
                 }
             }
@@ -6086,7 +6086,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             boolean allowed = response.optBoolean(StringDecoder.decode("").intern(), false);
             if (globalMessageRecallAllowed != allowed) {
                 globalMessageRecallAllowed = allowed;
-                if (root != null && longPressMode != 0) {
+                if (root != null && longPressMode != LONG_PRESS_NONE) {
                     buildLongPressOverlay(root.getContext());
                 }
             }
@@ -6693,16 +6693,16 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     }
 
     private int memberLongPressState() {
-        if (longPressMode == 7) {
+        if (longPressMode == LONG_PRESS_MEMBER_SHORT_TEXT) {
             return 1;
         }
-        if (longPressMode == 8) {
+        if (longPressMode == LONG_PRESS_MEMBER_SHORT_IMAGE) {
             return 2;
         }
-        if (longPressMode == 5) {
+        if (longPressMode == LONG_PRESS_MEMBER_FULL_TEXT) {
             return 3;
         }
-        if (longPressMode == 6) {
+        if (longPressMode == LONG_PRESS_MEMBER_FULL_IMAGE) {
             return 4;
         }
         return 1;
@@ -7949,14 +7949,14 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         buildTopBar(context);
         buildMessageArea(context);
         buildInputBar(context);
-        if (longPressMode == 0 && isFavoritePanel()) {
+        if (longPressMode == LONG_PRESS_NONE && isFavoritePanel()) {
             buildFavoritePanel(context);
-        } else if (longPressMode == 0 && panelMode == 3) {
+        } else if (longPressMode == LONG_PRESS_NONE && panelMode == 3) {
             buildEmojiGridPanel(context);
-        } else if (longPressMode == 0 && (panelMode == 2 || panelMode == 6)) {
+        } else if (longPressMode == LONG_PRESS_NONE && (panelMode == 2 || panelMode == 6)) {
             buildMorePanel(context);
         }
-        if (longPressMode != 0) {
+        if (longPressMode != LONG_PRESS_NONE) {
             buildLongPressOverlay(context);
         }
         attachGatLockButton();
@@ -8312,7 +8312,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         if (root == null || context == null || !shouldUseRealChatData()) {
             return false;
         }
-        if (longPressMode != 0 || realMessageLayerView == null || realMessageLayerView.getParent() != root) {
+        if (longPressMode != LONG_PRESS_NONE || realMessageLayerView == null || realMessageLayerView.getParent() != root) {
             return false;
         }
         int oldIndex = root.indexOfChild(realMessageLayerView);
@@ -8863,9 +8863,9 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     private void requestKeyboardForInput(Context context) {
         voiceInputMode = false;
         updateVoiceInputModeViews();
-        if (panelMode != 0 || longPressMode != 0) {
+        if (panelMode != 0 || longPressMode != LONG_PRESS_NONE) {
             panelMode = 0;
-            longPressMode = 0;
+            longPressMode = LONG_PRESS_NONE;
             rebuild(context);
         }
         // retried while the layout settles after a rebuild
@@ -8990,7 +8990,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         AndroidUtilities.runOnUIThread(() -> {
             if (messageInput == null
                     || panelMode != 0
-                    || longPressMode != 0
+                    || longPressMode != LONG_PRESS_NONE
                     || voiceInputMode
                     || multiSelectMode) {
                 return;
@@ -9767,7 +9767,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         return messageInput != null
                 && messageInput.hasFocus()
                 && panelMode == 0
-                && longPressMode == 0
+                && longPressMode == LONG_PRESS_NONE
                 && !voiceInputMode
                 && !multiSelectMode;
     }
@@ -10329,7 +10329,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             ).show();
 
             if (ok) {
-                longPressMode = 0;
+                longPressMode = LONG_PRESS_NONE;
                 rebuild(ctx);
             }
         });
@@ -10368,7 +10368,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             ).show();
 
             if (ok) {
-                longPressMode = 0;
+                longPressMode = LONG_PRESS_NONE;
                 rebuild(ctx);
             }
         });
@@ -10395,7 +10395,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
                 !shouldUseRealChatData()
                         || root == null
                         || ctx == null
-                        || longPressMode != 0
+                        || longPressMode != LONG_PRESS_NONE
                         || oldMode == newMode
                         || oldMode == 0
                         || newMode == 0
@@ -10431,7 +10431,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             return;
         }
         panelMode = nextMode;
-        longPressMode = 0;
+        longPressMode = LONG_PRESS_NONE;
 
         if (swapBottomPanelOnly(ctx, oldMode, nextMode)) {
             return;
@@ -10446,7 +10446,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         }
 
         panelMode = nextMode;
-        longPressMode = 0;
+        longPressMode = LONG_PRESS_NONE;
 
         if (shouldUseRealChatData() && realPanelLayer != null) {
             redrawRealPanelOnly(ctx);
@@ -10530,7 +10530,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         }
 
         panelMode = nextMode;
-        longPressMode = 0;
+        longPressMode = LONG_PRESS_NONE;
         if (swapBottomPanelOnly(ctx, oldMode, nextMode)) {
             return;
         }
@@ -10553,7 +10553,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
                 : 2;
 
         panelMode = requestedMode;
-        longPressMode = 0;
+        longPressMode = LONG_PRESS_NONE;
         if (requestedMode == 2) {
             loadChatInputPanelConfig(false);
         }
@@ -10592,7 +10592,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             AndroidUtilities.hideKeyboard(messageInput);
         }
         panelMode = 0;
-        longPressMode = 0;
+        longPressMode = LONG_PRESS_NONE;
         rebuild(ctx);
         if (!voiceInputMode) {
             AndroidUtilities.runOnUIThread(this::focusMessageInputAndShowKeyboard, 80);
@@ -10841,7 +10841,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         root = frameLayout;
         GatProtocolRepository.listenComplaintReport(currentAccount, root, () -> {
             if (!GatProtocolRepository.isComplaintReportEnabled(currentAccount)) {
-                longPressMode = 0;
+                longPressMode = LONG_PRESS_NONE;
             }
             rebuild(context);
         });
