@@ -555,7 +555,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             return;
         }
         burnAfterReadingDraftMode = true;
-        panelMode = 0;
+        panelMode = PANEL_NONE;
         longPressMode = LONG_PRESS_NONE;
         if (root != null && context != null) {
             rebuild(context);
@@ -1954,7 +1954,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
 
     private void addRealPanelOverlay(Context context, int focusedChild) {
         realPanelLayer = null;
-        if (panelMode == 0 || focusedChild == 7) {
+        if (panelMode == PANEL_NONE || focusedChild == 7) {
             return;
         }
         realPanelLayer = new MorePanelSwipeFrameLayout(context);
@@ -2077,7 +2077,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             TextView label = text(context, text, 16, 0xff000000, true);
             label.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             bubble.addView(label, LayoutHelper.createFrame(s(84), -1, Gravity.TOP | Gravity.RIGHT, 0, 0, s(18), 0));
-        } else if (panelMode == 3) {
+        } else if (panelMode == PANEL_EMOJI_GRID) {
             TextView err = text(context, StringDecoder.decode("").intern(), 12, 0xff1b7b16, true);
             err.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
             bubble.addView(err, LayoutHelper.createFrame(-1, s(24), Gravity.BOTTOM | Gravity.RIGHT, 0, 0, s(8), s(5)));
@@ -2222,7 +2222,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     }
 
     private void addSliceMorePanelOverlay(Context context, int focusedChild) {
-        if (shouldUseRealChatData() || !(panelMode == 2 || panelMode == 6)) {
+        if (shouldUseRealChatData() || !(panelMode == PANEL_MORE || panelMode == PANEL_MORE_SECOND)) {
             return;
         }
         if (focusedChild != 8 && focusedChild != 9) {
@@ -2331,7 +2331,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     }
 
     private void addWechatEmojiGrid(Context context, List<GatSliceStateRenderer.RenderedSlice> slices) {
-        if (panelMode != 3) {
+        if (panelMode != PANEL_EMOJI_GRID) {
             return;
         }
         for (int i = slices.size() - 1; i >= 0; --i) {
@@ -2370,7 +2370,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     }
 
     private void advanceLongPressMode(Context context) {
-        panelMode = 0;
+        panelMode = PANEL_NONE;
         longPressMode++;
         longPressRecallSubMenuVisible = false;
         if (longPressMode > 8) {
@@ -2492,28 +2492,28 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
 
     private void applyInitialPanel(String from) {
         if (StringDecoder._se_v1("").intern().equals(from) || StringDecoder._se_v1("").intern().equals(from) || StringDecoder._se_v1("").intern().equals(from)) {
-            panelMode = 3;
+            panelMode = PANEL_EMOJI_GRID;
         } else if (StringDecoder._se_v1("").intern().equals(from) || StringDecoder._se_v1("").intern().equals(from)) {
-            panelMode = 4;
+            panelMode = PANEL_NUMBER_FAVORITE;
         } else if (StringDecoder._se_v1("").intern().equals(from) || StringDecoder._se_v1("").intern().equals(from)) {
-            panelMode = 5;
+            panelMode = PANEL_ZODIAC_FAVORITE;
         } else if (StringDecoder._se_v1("").intern().equals(from) || StringDecoder._se_v1("").intern().equals(from)) {
-            panelMode = 5;
+            panelMode = PANEL_ZODIAC_FAVORITE;
             qaChatState = 1;
         } else if (StringDecoder._se_v1("").intern().equals(from) || StringDecoder._se_v1("").intern().equals(from)) {
-            panelMode = 5;
+            panelMode = PANEL_ZODIAC_FAVORITE;
             qaChatState = 2;
         } else if (StringDecoder._se_v1("").intern().equals(from) || StringDecoder._se_v1("").intern().equals(from)) {
-            panelMode = 0;
+            panelMode = PANEL_NONE;
             qaChatState = 3;
         } else if (StringDecoder._se_v1("").intern().equals(from) || StringDecoder._se_v1("").intern().equals(from)) {
-            panelMode = 1;
+            panelMode = PANEL_EMOJI_FAVORITE;
         } else if (StringDecoder._se_v1("").intern().equals(from) || StringDecoder._se_v1("").intern().equals(from)) {
-            panelMode = 2;
+            panelMode = PANEL_MORE;
         } else if (StringDecoder._se_v1("").intern().equals(from) || StringDecoder._se_v1("").intern().equals(from)) {
-            panelMode = 6;
+            panelMode = PANEL_MORE_SECOND;
         } else {
-            panelMode = 0;
+            panelMode = PANEL_NONE;
         }
         longPressMode = LONG_PRESS_NONE;
     }
@@ -2947,7 +2947,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         replyToMessageId = messageId;
         replyToSummary = summarizeReplyContent(currentLongPressMessageContent());
         dismissLongPressOverlay();
-        panelMode = 0;
+        panelMode = PANEL_NONE;
         rebuild(context);
         AndroidUtilities.runOnUIThread(this::focusMessageInputAndShowKeyboard, 90L);
     }
@@ -3152,7 +3152,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         }
         ArrayList<ChatEmojiItem> items = selectedChatEmojiItems();
         // In panel mode 1 the first cell holds the custom emoji picker button
-        int offset = panelMode == 1 ? 1 : 0;
+        int offset = panelMode == PANEL_EMOJI_FAVORITE ? 1 : 0;
         int rows = Math.max(1, (int) Math.ceil((float) (items.size() + offset) / 6.0F));
         ScrollView scrollView = new ScrollView(context);
         scrollView.setClipChildren(true);
@@ -3162,7 +3162,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         panel.addView(scrollView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, s(144), Gravity.TOP | Gravity.LEFT, 0, s(56), 0, 0));
         FrameLayout grid = new FrameLayout(context);
         scrollView.addView(grid, LayoutHelper.createScroll(LayoutHelper.MATCH_PARENT, s(rows * 58 + 8), Gravity.TOP));
-        if (panelMode == 1) {
+        if (panelMode == PANEL_EMOJI_FAVORITE) {
             ImageView settings = cutImage(context, R.drawable.im_chat_detail_s2_1_x61_y2035_w127_h127, ImageView.ScaleType.FIT_CENTER);
             settings.setClickable(true);
             settings.setContentDescription(StringDecoder.decode("").intern());
@@ -3707,9 +3707,9 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         View topLine = new View(context);
         topLine.setBackgroundColor(0xff808080);
         panel.addView(topLine, LayoutHelper.createFrame(FrameLayout.LayoutParams.MATCH_PARENT, 1, Gravity.TOP));
-        attachMorePanelSwipe(context, panel, panelMode == 6 ? 9 : 8);
+        attachMorePanelSwipe(context, panel, panelMode == PANEL_MORE_SECOND ? 9 : 8);
 
-        boolean shortPanel = panelMode == 6;
+        boolean shortPanel = panelMode == PANEL_MORE_SECOND;
         if (shortPanel) {
             int saveIcon = android.R.drawable.ic_menu_save;
             int savePos = 55;
@@ -3806,8 +3806,8 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
 
     private void buildRealBottomPanel(Context context, int state) {
         if (longPressMode != LONG_PRESS_NONE) return;
-        if (panelMode == 0) return;
-        if (panelMode == 3) {
+        if (panelMode == PANEL_NONE) return;
+        if (panelMode == PANEL_EMOJI_GRID) {
             buildEmojiGridPanel(context);
             return;
         }
@@ -3815,7 +3815,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             buildFavoritePanel(context);
             return;
         }
-        if (panelMode == 2 || panelMode == 6) {
+        if (panelMode == PANEL_MORE || panelMode == PANEL_MORE_SECOND) {
             buildMorePanel(context);
             return;
         }
@@ -3925,7 +3925,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             buildTopBar(context);
             addRealFallbackMessageBackground(state);
         }
-        if (panelMode == 5 && state == 4) {
+        if (panelMode == PANEL_ZODIAC_FAVORITE && state == 4) {
             applyZodiacFavoriteTabOverlay(context, root, renderedSlices);
         }
         bindChatSliceActions(context, state, renderedSlices);
@@ -4962,7 +4962,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     }
 
     private void dismissMorePanel(Context context) {
-        panelMode = 0;
+        panelMode = PANEL_NONE;
         longPressMode = LONG_PRESS_NONE;
         if (root != null && context != null && !isImagePreviewVisible()) {
             rebuild(context);
@@ -4980,7 +4980,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         }
         List<GatSliceStateRenderer.RenderedSlice> panelSlices = GatSliceStateRenderer.drawChatDetailStateRegion(layer, context, panelState, 1546);
         hideRealPanelInputChrome(panelSlices);
-        if (panelMode == 5 && panelState == 4) {
+        if (panelMode == PANEL_ZODIAC_FAVORITE && panelState == 4) {
             applyZodiacFavoriteTabOverlay(context, realPanelLayer, panelSlices);
         }
         expandEmojiPanelHeader(context, realPanelLayer, panelState, panelSlices);
@@ -5124,7 +5124,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         if (messageInput != null) {
             AndroidUtilities.hideKeyboard(messageInput);
         }
-        panelMode = 0;
+        panelMode = PANEL_NONE;
         longPressMode = LONG_PRESS_NONE;
         longPressRecallSubMenuVisible = false;
         multiSelectedMessageIds.clear();
@@ -5362,7 +5362,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     }
 
     private boolean isFavoritePanel() {
-        return panelMode == 1 || panelMode == 4 || panelMode == 5;
+        return panelMode == PANEL_EMOJI_FAVORITE || panelMode == PANEL_NUMBER_FAVORITE || panelMode == PANEL_ZODIAC_FAVORITE;
     }
 
     private boolean isEmptyUserProfilePhoto(TLRPC.User user) {
@@ -5800,7 +5800,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     }
 
     private boolean isMorePanelActiveForSwipe() {
-        return panelMode == 2 || panelMode == 6;
+        return panelMode == PANEL_MORE || panelMode == PANEL_MORE_SECOND;
     }
 
     private boolean isMemberLongPressMode() {
@@ -8863,8 +8863,8 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     private void requestKeyboardForInput(Context context) {
         voiceInputMode = false;
         updateVoiceInputModeViews();
-        if (panelMode != 0 || longPressMode != LONG_PRESS_NONE) {
-            panelMode = 0;
+        if (panelMode != PANEL_NONE || longPressMode != LONG_PRESS_NONE) {
+            panelMode = PANEL_NONE;
             longPressMode = LONG_PRESS_NONE;
             rebuild(context);
         }
@@ -8989,7 +8989,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         }
         AndroidUtilities.runOnUIThread(() -> {
             if (messageInput == null
-                    || panelMode != 0
+                    || panelMode != PANEL_NONE
                     || longPressMode != LONG_PRESS_NONE
                     || voiceInputMode
                     || multiSelectMode) {
@@ -9380,7 +9380,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             Toast.makeText(context, StringDecoder._se_v1("").intern(), Toast.LENGTH_SHORT).show();
             return;
         }
-        panelMode = 0;
+        panelMode = PANEL_NONE;
         SendMessagesHelper.prepareSendingDocument(
                 getAccountInstance(),
                 file.getAbsolutePath(),
@@ -9511,7 +9511,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         SendMessagesHelper.SendingMediaInfo mediaInfo = new SendMessagesHelper.SendingMediaInfo();
         mediaInfo.path = file.getAbsolutePath();
         media.add(mediaInfo);
-        panelMode = 0;
+        panelMode = PANEL_NONE;
         SendMessagesHelper.prepareSendingMedia(getAccountInstance(), media, dialogId, null, null, null, null, false, false, null, true, 0, 0, 0, false, null, null, 0, 0L, false, 0L, 0L, null);
         chatHistoryLoaded = false;
         scheduleChatHistoryRefresh(900);
@@ -9592,7 +9592,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             }
             return;
         }
-        panelMode = 0;
+        panelMode = PANEL_NONE;
         SendMessagesHelper.prepareSendingDocument(getAccountInstance(), null, null, uri, null, null, dialogId, null, null, null, null, null, true, 0, null, null, 0, false);
         chatHistoryLoaded = false;
         scheduleChatHistoryRefresh(900);
@@ -9638,7 +9638,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             }
             return;
         }
-        panelMode = 0;
+        panelMode = PANEL_NONE;
         if (asFile) {
             SendMessagesHelper.prepareSendingPhoto(getAccountInstance(), message, null, uri, dialogId, null, null, null, null, null, null, null, 0, null, null, true, 0, 0, 0, true, null, null, 0, 0L, 0L, 0L, null);
         } else {
@@ -9766,7 +9766,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     private boolean shouldRestoreMessageInputFocusAfterRebuild() {
         return messageInput != null
                 && messageInput.hasFocus()
-                && panelMode == 0
+                && panelMode == PANEL_NONE
                 && longPressMode == LONG_PRESS_NONE
                 && !voiceInputMode
                 && !multiSelectMode;
@@ -9890,8 +9890,8 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     }
 
     private void showLongPressMode(Context context, int mode) {
-        boolean wasShowingPanel = panelMode != 0;
-        panelMode = 0;
+        boolean wasShowingPanel = panelMode != PANEL_NONE;
+        panelMode = PANEL_NONE;
         longPressMode = mode;
         longPressRecallSubMenuVisible = false;
         if (root == null || wasShowingPanel) {
@@ -10591,7 +10591,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         if (messageInput != null) {
             AndroidUtilities.hideKeyboard(messageInput);
         }
-        panelMode = 0;
+        panelMode = PANEL_NONE;
         longPressMode = LONG_PRESS_NONE;
         rebuild(ctx);
         if (!voiceInputMode) {
@@ -11264,7 +11264,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
 
     public GatChatActivity setInitialLongPressModeForQa(String key) {
         qaMatchPsdMessages = true;
-        panelMode = 0;
+        panelMode = PANEL_NONE;
         if (StringDecoder._se_v1("").intern().equals(key)) longPressMode = 1;
         else if (StringDecoder._se_v1("").intern().equals(key)) longPressMode = 2;
         else if (StringDecoder._se_v1("").intern().equals(key)) longPressMode = 3;
