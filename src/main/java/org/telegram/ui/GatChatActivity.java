@@ -5038,7 +5038,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
-        activity.requestPermissions(new String[]{permission}, 6402);
+        activity.requestPermissions(new String[]{permission}, REQUEST_RECORD_AUDIO);
         Toast.makeText(context, StringDecoder._se_v1("").intern(),
                 Toast.LENGTH_SHORT).show();
         return false;
@@ -5104,7 +5104,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         }
         pendingVoiceCallAfterPermission = true;
         pendingVideoCallAfterPermission = video;
-        activity.requestPermissions(new String[]{permission}, 6402);
+        activity.requestPermissions(new String[]{permission}, REQUEST_RECORD_AUDIO);
         Toast.makeText(context, StringDecoder._se_v1("").intern(),
                 Toast.LENGTH_SHORT).show();
         return false;
@@ -7280,7 +7280,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         }
         String permission = StringDecoder.decode("").intern();
         if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-            activity.requestPermissions(new String[]{permission}, 6404);
+            activity.requestPermissions(new String[]{permission}, REQUEST_CAMERA_PERMISSION);
             return;
         }
         try {
@@ -7301,7 +7301,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             intent.putExtra(StringDecoder.decode("").intern(), uri);
             intent.setClipData(ClipData.newUri(activity.getContentResolver(), StringDecoder.decode("").intern(), uri));
             pendingCameraPhotoPath = file.getAbsolutePath();
-            startActivityForResult(intent, 6403);
+            startActivityForResult(intent, REQUEST_TAKE_CHAT_PHOTO);
         } catch (Exception e) {
             pendingCameraPhotoPath = null;
             FileLog.e(e);
@@ -7376,7 +7376,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         intent.addCategory(StringDecoder._se_v1("").intern());
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            startActivityForResult(intent, 6406);
+            startActivityForResult(intent, REQUEST_PICK_CUSTOM_EMOJI);
         } catch (Exception e) {
             Toast.makeText(context, StringDecoder._se_v1("").intern(), Toast.LENGTH_SHORT).show();
         }
@@ -7516,7 +7516,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         intent.setType(StringDecoder._se_v1("").intern());
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            startActivityForResult(intent, 6401);
+            startActivityForResult(intent, REQUEST_PICK_CHAT_PHOTO);
         } catch (Exception e) {
             Toast.makeText(context, StringDecoder._se_v1("").intern(), Toast.LENGTH_SHORT).show();
         }
@@ -11066,7 +11066,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     public void onActivityResultFragment(int requestCode, int resultCode, Intent data) {
         super.onActivityResultFragment(requestCode, resultCode, data);
         // camera capture
-        if (requestCode == 6403) {
+        if (requestCode == REQUEST_TAKE_CHAT_PHOTO) {
             Context context = root == null ? null : root.getContext();
             String pendingCameraPath = pendingCameraPhotoPath;
             pendingCameraPhotoPath = null;
@@ -11091,7 +11091,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             return;
         }
         // custom emoji picked
-        if (requestCode == 6406) {
+        if (requestCode == REQUEST_PICK_CUSTOM_EMOJI) {
             Context context = root == null ? null : root.getContext();
             if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
                 if (context != null && resultCode != Activity.RESULT_CANCELED) {
@@ -11110,7 +11110,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             return;
         }
         // file picked
-        if (requestCode == 6405) {
+        if (requestCode == REQUEST_PICK_CHAT_FILE) {
             Context context = root == null ? null : root.getContext();
             if (resultCode != Activity.RESULT_OK) {
                 if (context != null) Toast.makeText(context,  StringDecoder._se_v1("").intern(), Toast.LENGTH_SHORT).show();
@@ -11131,7 +11131,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             return;
         }
         // photos picked from the gallery
-        if (requestCode != 6401) return;
+        if (requestCode != REQUEST_PICK_CHAT_PHOTO) return;
         Context context = root == null ? null : root.getContext();
         if (resultCode != Activity.RESULT_OK) {
             if (context != null) Toast.makeText(context, StringDecoder._se_v1("").intern() , Toast.LENGTH_SHORT).show();
@@ -11193,7 +11193,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     public void onRequestPermissionsResultFragment(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResultFragment(requestCode, permissions, grantResults);
         // camera permission
-        if (requestCode == 6404) {
+        if (requestCode == REQUEST_CAMERA_PERMISSION) {
             Context context = root == null ? null : root.getContext();
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (context != null) openCameraEntry(context);
@@ -11203,7 +11203,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             return;
         }
         // private call permission
-        if (requestCode != 6402) return;
+        if (requestCode != REQUEST_RECORD_AUDIO) return;
         Context context = root == null ? null : root.getContext();
         boolean openVoice = pendingVoiceCallAfterPermission;
         boolean openVideo = pendingVideoCallAfterPermission;
