@@ -7505,7 +7505,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         Intent intent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent = new Intent(StringDecoder._se_v1("").intern());
-            int maxCount = Math.min(9, MediaStore.getPickImagesMaxLimit());
+            int maxCount = Math.min(MAX_CHAT_PHOTO_SELECTION, MediaStore.getPickImagesMaxLimit());
             intent.putExtra(StringDecoder._se_v1("").intern(), maxCount);
         } else {
             intent = new Intent(StringDecoder._se_v1("").intern());
@@ -8550,7 +8550,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
                     removedIds.add(messageId);
                 }
             }
-            while (removedIds.size() > 200) {
+            while (removedIds.size() > MAX_SHARED_REMOVED_MESSAGES) {
                 removedIds.remove(0);
             }
         }
@@ -8580,7 +8580,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
                 }
                 return Integer.compare(first.localOrder, second.localOrder);
             });
-            while (messages.size() > 40) {
+            while (messages.size() > MAX_SHARED_CONFIRMED_MESSAGES) {
                 messages.remove(0);
             }
         }
@@ -9272,7 +9272,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         }
         ClipData clipData = data.getClipData();
         if (clipData != null) {
-            for (int i = 0; i < clipData.getItemCount() && uris.size() < 9; i++) {
+            for (int i = 0; i < clipData.getItemCount() && uris.size() < MAX_CHAT_PHOTO_SELECTION; i++) {
                 Uri uri = clipData.getItemAt(i).getUri();
                 if (uri != null && !uris.contains(uri)) {
                     uris.add(uri);
@@ -9280,7 +9280,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             }
         }
         Uri fallback = data.getData();
-        if (fallback != null && !uris.contains(fallback) && uris.size() < 9) {
+        if (fallback != null && !uris.contains(fallback) && uris.size() < MAX_CHAT_PHOTO_SELECTION) {
             uris.add(fallback);
         }
         return uris;
