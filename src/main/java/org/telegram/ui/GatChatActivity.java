@@ -708,7 +708,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     GatSliceStateRenderer.addViewPx(card, headerBar, 0, 0, width, 16);
     GatSliceStateRenderer.addViewPx(card, contactPickerAvatar(context, payload), 32, 76, 104, 104);
     GatSliceStateRenderer.addViewPx(card, cardTypeText(context, StringDecoder.decode("").intern(), -13797930), 166, 42, 240, 64);
-    TextView nameTxt = text(context, payload.displayName(), 16, -16777216, true);
+    TextView nameTxt = text(context, payload.displayName(), 16, Color.BLACK, true);
     nameTxt.setGravity(19);
     nameTxt.setSingleLine(true);
     nameTxt.setEllipsize(TextUtils.TruncateAt.END);
@@ -782,7 +782,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
       tabContainer.addView(tabIcon, LayoutHelper.createFrame(s(38), s(38), 17));
     } else {
       TextView tabLabel = text(context, text, 21, -8947849, true);
-      tabLabel.setGravity(17);
+      tabLabel.setGravity(Gravity.CENTER);
       tabLabel.setSingleLine(true);
       applySafeTinyTextMetrics(tabLabel);
       tabContainer.addView(tabLabel, LayoutHelper.createFrame(-1, -1.0f));
@@ -800,9 +800,9 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     addPanelSlicePx(context, panelView, R.drawable.im_chat_detail_s2_6_x0_y1783_w1125_h137, 0, 0, 1125, 137);
     addPanelSlicePx(context, panelView, R.drawable.im_chat_detail_s2_4_x45_y1796_w104_h110, 45, 13, 104, 110);
     addPanelSlicePx(context, panelView, R.drawable.im_chat_detail_s2_3_x218_y1800_w110_h103, 218, 17, 110, 103);
-    int favoriteColor = (selectedTab == 2) ? -16777216 : -9474193;
+    int favoriteColor = (selectedTab == 2) ? Color.BLACK : -9474193;
     addPanelTextPx(context, panelView, StringDecoder.decode("").intern(), 416, 40, 116, 57, favoriteColor);
-    int settingsColor = (selectedTab == 3) ? -16777216 : -9474193;
+    int settingsColor = (selectedTab == 3) ? Color.BLACK : -9474193;
     addPanelTextPx(context, panelView, StringDecoder.decode("").intern(), 621, 40, 112, 56, settingsColor);
     addSelectedEmojiTabLine(context, panelView, selectedTab);
     addPanelHitPx(panelView, 0, 0, 185, 137, () -> switchFavoritePanel(context, 3));
@@ -820,7 +820,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     card.setClipToOutline(true);
     GatSliceStateRenderer.addViewPx(parent, card, 0, headerH, maxWidth, cardH);
     TextView fileIconTxt = text(context, StringDecoder.decode("").intern(), 20, -1, true);
-    fileIconTxt.setGravity(17);
+    fileIconTxt.setGravity(Gravity.CENTER);
     fileIconTxt.setBackground(roundRect(-15299073, 12, 0));
     GatSliceStateRenderer.addViewPx(card, fileIconTxt, 30, 42, 86, 86);
     TextView audioNameTxt = text(context, firstNonEmpty(item.content, StringDecoder.decode("").intern()), 15, -16777216, true);
@@ -870,7 +870,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
           : StringDecoder.decode("").intern();
     }
     TextView buttonText = text(context, buttonLabel, 15, -1, true);
-    buttonText.setGravity(17);
+    buttonText.setGravity(Gravity.CENTER);
     button.addView(buttonText, LayoutHelper.createFrame(-1, -1.0f));
   }
 
@@ -906,7 +906,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         + StringDecoder.decode("").intern()
         : payload.isWithdraw() ? StringDecoder.decode("").intern()
         : StringDecoder.decode("").intern();
-    TextView titleTxt = text(context, titleStr, 14, -16777216, true);
+    TextView titleTxt = text(context, titleStr, 14, Color.BLACK, true);
     titleTxt.setGravity(19);
     titleTxt.setSingleLine(false);
     titleTxt.setMaxLines(2);
@@ -914,8 +914,8 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     GatSliceStateRenderer.addViewPx(card, titleTxt, 108, 18, maxWidth - 138, 66);
     String subtitleStr = viewerIsInitiator ? (payload.isWithdraw() ? StringDecoder.decode("").intern()
         : StringDecoder.decode("").intern()) : StringDecoder.decode("").intern();
-    TextView subtitleTxt = text(context, subtitleStr, 12, -16777216, false);
-    subtitleTxt.setGravity(16);
+    TextView subtitleTxt = text(context, subtitleStr, 12, Color.BLACK, false);
+    subtitleTxt.setGravity(Gravity.CENTER_VERTICAL);
     GatSliceStateRenderer.addViewPx(card, subtitleTxt, 108, 90, 120, 60);
     String amountStr;
     if (runtime != null && !TextUtils.isEmpty(runtime.amountDisplay)) {
@@ -924,20 +924,20 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
       amountStr = payload.amountDisplay();
     }
     GatSliceStateRenderer.addViewPx(card, cutImage(context, item.outgoing ? R.drawable.im_online_recharge_s1_014 : R.drawable.im_online_recharge_s2_014, ImageView.ScaleType.FIT_XY), 228, 90, 210, 60);
-    TextView amountTxt = text(context, amountStr, 12, -16777216, false);
-    amountTxt.setGravity(17);
+    TextView amountTxt = text(context, amountStr, 12, Color.BLACK, false);
+    amountTxt.setGravity(Gravity.CENTER);
     amountTxt.setSingleLine(true);
     GatSliceStateRenderer.addViewPx(card, amountTxt, 228, 90, 210, 60);
     if (viewerIsInitiator) {
       String hintStr = financeOrderCustomerHint(method, payload.isWithdraw());
-      TextView labelTxt = text(context, hintStr, 10, -16777216, false);
+      TextView labelTxt = text(context, hintStr, 10, Color.BLACK, false);
       labelTxt.setGravity(51);
       labelTxt.setSingleLine(false);
       labelTxt.setMaxLines(2);
       labelTxt.setEllipsize((TextUtils.TruncateAt) null);
       GatSliceStateRenderer.addViewPx(card, labelTxt, 30, 158, maxWidth - 60, 66);
       TextView detailTxt = text(context, StringDecoder.decode("").intern(), 10, -10066330, false);
-      detailTxt.setGravity(17);
+      detailTxt.setGravity(Gravity.CENTER);
       detailTxt.setMaxLines(2);
       GatSliceStateRenderer.addViewPx(card, detailTxt, 30, 240, maxWidth - 60, 66);
     }
@@ -986,7 +986,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     GatSliceStateRenderer.addViewPx(card, topAccent, 0, 0, maxWidth, 16);
     GatSliceStateRenderer.addViewPx(card, groupPickerAvatar(context, payload), 32, 76, 104, 104);
     GatSliceStateRenderer.addViewPx(card, cardTypeText(context, StringDecoder.decode("").intern(), -15627648), 166, 42, 240, 64);
-    TextView titleTxt = text(context, payload.displayTitle(), 16, -16777216, true);
+    TextView titleTxt = text(context, payload.displayTitle(), 16, Color.BLACK, true);
     titleTxt.setGravity(19);
     titleTxt.setSingleLine(true);
     titleTxt.setEllipsize(TextUtils.TruncateAt.END);
@@ -8801,7 +8801,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         int rowTop = Math.min(firstTop, secondTop) - 28;
         int labelWidth = Math.max(secondWidth, 162);
         TextView icon = text(context, H2725822d._se_v1("").intern(), 16, -1, true);
-        icon.setGravity(17);
+        icon.setGravity(Gravity.CENTER);
         GradientDrawable iconBackground = new GradientDrawable();
         iconBackground.setShape(GradientDrawable.OVAL);
         iconBackground.setColor(-45745);
