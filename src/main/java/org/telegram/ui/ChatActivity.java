@@ -112,7 +112,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (isGroup()) {
             presentFragment(new GatGroupInfoActivity().setGroupContext(groupKey, -dialogId, title()));
         } else if (dialogId != 0) {
-            presentFragment(new GatPersonalInfoActivity(1, dialogId));
+            presentFragment(new GatPersonalInfoActivity(GatPersonalInfoActivity.MODE_MEMBER_VIEW_MEMBER, dialogId));
         }
     }
 

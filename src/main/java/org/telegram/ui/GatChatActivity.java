@@ -7205,7 +7205,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         if (TextUtils.isEmpty(uid)) {
             uid = firstNonEmpty(targetUserId == peerUserId ? peerDisplayUid : "", String.valueOf(targetUserId));
         }
-        GatPersonalInfoActivity profile = new GatPersonalInfoActivity(1, targetUserId)
+        GatPersonalInfoActivity profile = new GatPersonalInfoActivity(GatPersonalInfoActivity.MODE_MEMBER_VIEW_MEMBER, targetUserId)
                 .setInitialProfile(uid, displayName, remark)
                 .setReturnToExistingChat(true)
                 .setProfileDelegate(new GatPersonalInfoActivity.ProfileDelegate() {
@@ -7363,7 +7363,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             Toast.makeText(context, StringDecoder._se_v1("").intern(), Toast.LENGTH_SHORT).show();
             return;
         }
-        presentFragment(new GatPersonalInfoActivity(1, payload.userId).setInitialProfile(payload.displayUid, payload.displayName(), payload.displayName()));
+        presentFragment(new GatPersonalInfoActivity(GatPersonalInfoActivity.MODE_MEMBER_VIEW_MEMBER, payload.userId).setInitialProfile(payload.displayUid, payload.displayName(), payload.displayName()));
     }
 
     private void openCustomEmojiPicker(Context context) {
