@@ -755,7 +755,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
       if (containsContactCard(list, contact.user_id)) {
         continue;
       }
-      TLRPC.User user = messagesController.getUser(Long.valueOf(contact.user_id));
+      TLRPC.User user = messagesController.getUser(contact.user_id);
       String str = (user == null) ? "" : UserObject.getUserName(user);
       if (TextUtils.isEmpty(str)) {
         str = StringDecoder.decode("").intern();
@@ -910,7 +910,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
     titleTxt.setGravity(19);
     titleTxt.setSingleLine(false);
     titleTxt.setMaxLines(2);
-    titleTxt.setEllipsize((TextUtils.TruncateAt) null);
+    titleTxt.setEllipsize(null);
     GatSliceStateRenderer.addViewPx(card, titleTxt, 108, 18, maxWidth - 138, 66);
     String subtitleStr = viewerIsInitiator ? (payload.isWithdraw() ? StringDecoder.decode("").intern()
         : StringDecoder.decode("").intern()) : StringDecoder.decode("").intern();
@@ -934,7 +934,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
       labelTxt.setGravity(51);
       labelTxt.setSingleLine(false);
       labelTxt.setMaxLines(2);
-      labelTxt.setEllipsize((TextUtils.TruncateAt) null);
+      labelTxt.setEllipsize(null);
       GatSliceStateRenderer.addViewPx(card, labelTxt, 30, 158, maxWidth - 60, 66);
       TextView detailTxt = text(context, StringDecoder.decode("").intern(), 10, -10066330, false);
       detailTxt.setGravity(Gravity.CENTER);
