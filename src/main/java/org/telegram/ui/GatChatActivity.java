@@ -1580,178 +1580,178 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
                 public boolean canPerformReply() { return ChatMessageCell.ChatMessageCellDelegate.super.canPerformReply(); }
 
                 @Override
-                public void didLongPressBotButton(ChatMessageCell arg0, TLRPC.KeyboardButton arg1) { ChatMessageCell.ChatMessageCellDelegate.super.didLongPressBotButton(arg0, arg1); }
+                public void didLongPressBotButton(ChatMessageCell cell, TLRPC.KeyboardButton button) { ChatMessageCell.ChatMessageCellDelegate.super.didLongPressBotButton(cell, button); }
 
                 @Override
-                public boolean didLongPressChannelAvatar(ChatMessageCell arg0, TLRPC.Chat arg1, int arg2, float arg3, float arg4) { return ChatMessageCell.ChatMessageCellDelegate.super.didLongPressChannelAvatar(arg0, arg1, arg2, arg3, arg4); }
+                public boolean didLongPressChannelAvatar(ChatMessageCell cell, TLRPC.Chat chat, int postId, float touchX, float touchY) { return ChatMessageCell.ChatMessageCellDelegate.super.didLongPressChannelAvatar(cell, chat, postId, touchX, touchY); }
 
                 @Override
-                public void didLongPressCustomBotButton(ChatMessageCell arg0, BotInlineKeyboard.ButtonCustom arg1) { ChatMessageCell.ChatMessageCellDelegate.super.didLongPressCustomBotButton(arg0, arg1); }
+                public void didLongPressCustomBotButton(ChatMessageCell cell, BotInlineKeyboard.ButtonCustom button) { ChatMessageCell.ChatMessageCellDelegate.super.didLongPressCustomBotButton(cell, button); }
 
                 @Override
-                public boolean didLongPressToDoButton(ChatMessageCell arg0, TLRPC.TodoItem arg1) { return ChatMessageCell.ChatMessageCellDelegate.super.didLongPressToDoButton(arg0, arg1); }
+                public boolean didLongPressToDoButton(ChatMessageCell cell, TLRPC.TodoItem task) { return ChatMessageCell.ChatMessageCellDelegate.super.didLongPressToDoButton(cell, task); }
 
                 @Override
-                public boolean didLongPressUserAvatar(ChatMessageCell arg0, TLRPC.User arg1, float arg2, float arg3) { return ChatMessageCell.ChatMessageCellDelegate.super.didLongPressUserAvatar(arg0, arg1, arg2, arg3); }
+                public boolean didLongPressUserAvatar(ChatMessageCell cell, TLRPC.User user, float touchX, float touchY) { return ChatMessageCell.ChatMessageCellDelegate.super.didLongPressUserAvatar(cell, user, touchX, touchY); }
 
                 @Override
                 public void didPressAboutRevenueSharingAds() { ChatMessageCell.ChatMessageCellDelegate.super.didPressAboutRevenueSharingAds(); }
 
                 @Override
-                public void didPressAdmin(ChatMessageCell arg0) { ChatMessageCell.ChatMessageCellDelegate.super.didPressAdmin(arg0); }
+                public void didPressAdmin(ChatMessageCell cell) { ChatMessageCell.ChatMessageCellDelegate.super.didPressAdmin(cell); }
 
                 @Override
-                public boolean didPressAnimatedEmoji(ChatMessageCell arg0, AnimatedEmojiSpan arg1) { return ChatMessageCell.ChatMessageCellDelegate.super.didPressAnimatedEmoji(arg0, arg1); }
+                public boolean didPressAnimatedEmoji(ChatMessageCell cell, AnimatedEmojiSpan span) { return ChatMessageCell.ChatMessageCellDelegate.super.didPressAnimatedEmoji(cell, span); }
 
                 @Override
-                public void didPressBoostCounter(ChatMessageCell arg0) { ChatMessageCell.ChatMessageCellDelegate.super.didPressBoostCounter(arg0); }
+                public void didPressBoostCounter(ChatMessageCell cell) { ChatMessageCell.ChatMessageCellDelegate.super.didPressBoostCounter(cell); }
 
                 @Override
-                public void didPressBotButton(ChatMessageCell arg0, TLRPC.KeyboardButton arg1) { ChatMessageCell.ChatMessageCellDelegate.super.didPressBotButton(arg0, arg1); }
+                public void didPressBotButton(ChatMessageCell cell, TLRPC.KeyboardButton button) { ChatMessageCell.ChatMessageCellDelegate.super.didPressBotButton(cell, button); }
 
                 @Override
-                public void didPressCancelSendButton(ChatMessageCell arg0) { ChatMessageCell.ChatMessageCellDelegate.super.didPressCancelSendButton(arg0); }
+                public void didPressCancelSendButton(ChatMessageCell cell) { ChatMessageCell.ChatMessageCellDelegate.super.didPressCancelSendButton(cell); }
 
                 @Override
-                public void didPressChannelAvatar(ChatMessageCell arg0, TLRPC.Chat arg1, int arg2, float arg3, float arg4, boolean arg5) { ChatMessageCell.ChatMessageCellDelegate.super.didPressChannelAvatar(arg0, arg1, arg2, arg3, arg4, arg5); }
+                public void didPressChannelAvatar(ChatMessageCell cell, TLRPC.Chat chat, int postId, float touchX, float touchY, boolean asForward) { ChatMessageCell.ChatMessageCellDelegate.super.didPressChannelAvatar(cell, chat, postId, touchX, touchY, asForward); }
 
                 @Override
-                public void didPressChannelRecommendation(ChatMessageCell arg0, TLObject arg1, boolean arg2) { ChatMessageCell.ChatMessageCellDelegate.super.didPressChannelRecommendation(arg0, arg1, arg2); }
+                public void didPressChannelRecommendation(ChatMessageCell cell, TLObject chat, boolean longPress) { ChatMessageCell.ChatMessageCellDelegate.super.didPressChannelRecommendation(cell, chat, longPress); }
 
                 @Override
-                public void didPressChannelRecommendationsClose(ChatMessageCell arg0) { ChatMessageCell.ChatMessageCellDelegate.super.didPressChannelRecommendationsClose(arg0); }
+                public void didPressChannelRecommendationsClose(ChatMessageCell cell) { ChatMessageCell.ChatMessageCellDelegate.super.didPressChannelRecommendationsClose(cell); }
 
                 @Override
-                public void didPressCodeCopy(ChatMessageCell arg0, MessageObject.TextLayoutBlock arg1) { ChatMessageCell.ChatMessageCellDelegate.super.didPressCodeCopy(arg0, arg1); }
+                public void didPressCodeCopy(ChatMessageCell cell, MessageObject.TextLayoutBlock block) { ChatMessageCell.ChatMessageCellDelegate.super.didPressCodeCopy(cell, block); }
 
                 @Override
-                public void didPressCommentButton(ChatMessageCell arg0) { ChatMessageCell.ChatMessageCellDelegate.super.didPressCommentButton(arg0); }
+                public void didPressCommentButton(ChatMessageCell cell) { ChatMessageCell.ChatMessageCellDelegate.super.didPressCommentButton(cell); }
 
                 @Override
-                public void didPressCustomBotButton(ChatMessageCell arg0, BotInlineKeyboard.ButtonCustom arg1) { ChatMessageCell.ChatMessageCellDelegate.super.didPressCustomBotButton(arg0, arg1); }
+                public void didPressCustomBotButton(ChatMessageCell cell, BotInlineKeyboard.ButtonCustom button) { ChatMessageCell.ChatMessageCellDelegate.super.didPressCustomBotButton(cell, button); }
 
                 @Override
-                public void didPressDialogButton(ChatMessageCell arg0) { ChatMessageCell.ChatMessageCellDelegate.super.didPressDialogButton(arg0); }
+                public void didPressDialogButton(ChatMessageCell cell) { ChatMessageCell.ChatMessageCellDelegate.super.didPressDialogButton(cell); }
 
                 @Override
-                public void didPressEffect(ChatMessageCell arg0) { ChatMessageCell.ChatMessageCellDelegate.super.didPressEffect(arg0); }
+                public void didPressEffect(ChatMessageCell cell) { ChatMessageCell.ChatMessageCellDelegate.super.didPressEffect(cell); }
 
                 @Override
                 public void didPressEmojiStatus() { ChatMessageCell.ChatMessageCellDelegate.super.didPressEmojiStatus(); }
 
                 @Override
-                public void didPressExtendedMediaPreview(ChatMessageCell arg0, TLRPC.KeyboardButton arg1) { ChatMessageCell.ChatMessageCellDelegate.super.didPressExtendedMediaPreview(arg0, arg1); }
+                public void didPressExtendedMediaPreview(ChatMessageCell cell, TLRPC.KeyboardButton button) { ChatMessageCell.ChatMessageCellDelegate.super.didPressExtendedMediaPreview(cell, button); }
 
                 @Override
-                public void didPressFactCheck(ChatMessageCell arg0) { ChatMessageCell.ChatMessageCellDelegate.super.didPressFactCheck(arg0); }
+                public void didPressFactCheck(ChatMessageCell cell) { ChatMessageCell.ChatMessageCellDelegate.super.didPressFactCheck(cell); }
 
                 @Override
-                public void didPressFactCheckWhat(ChatMessageCell arg0, int arg1, int arg2) { ChatMessageCell.ChatMessageCellDelegate.super.didPressFactCheckWhat(arg0, arg1, arg2); }
+                public void didPressFactCheckWhat(ChatMessageCell cell, int cx, int cy) { ChatMessageCell.ChatMessageCellDelegate.super.didPressFactCheckWhat(cell, cx, cy); }
 
                 @Override
-                public void didPressGiveawayChatButton(ChatMessageCell arg0, int arg1) { ChatMessageCell.ChatMessageCellDelegate.super.didPressGiveawayChatButton(arg0, arg1); }
+                public void didPressGiveawayChatButton(ChatMessageCell cell, int pressedPos) { ChatMessageCell.ChatMessageCellDelegate.super.didPressGiveawayChatButton(cell, pressedPos); }
 
                 @Override
-                public void didPressGroupImage(ChatMessageCell arg0, ImageReceiver arg1, TLRPC.MessageExtendedMedia arg2, float arg3, float arg4) { ChatMessageCell.ChatMessageCellDelegate.super.didPressGroupImage(arg0, arg1, arg2, arg3, arg4); }
+                public void didPressGroupImage(ChatMessageCell cell, ImageReceiver imageReceiver, TLRPC.MessageExtendedMedia media, float x, float y) { ChatMessageCell.ChatMessageCellDelegate.super.didPressGroupImage(cell, imageReceiver, media, x, y); }
 
                 @Override
-                public void didPressHiddenForward(ChatMessageCell arg0) { ChatMessageCell.ChatMessageCellDelegate.super.didPressHiddenForward(arg0); }
+                public void didPressHiddenForward(ChatMessageCell cell) { ChatMessageCell.ChatMessageCellDelegate.super.didPressHiddenForward(cell); }
 
                 @Override
-                public void didPressHint(ChatMessageCell arg0, int arg1) { ChatMessageCell.ChatMessageCellDelegate.super.didPressHint(arg0, arg1); }
+                public void didPressHint(ChatMessageCell cell, int type) { ChatMessageCell.ChatMessageCellDelegate.super.didPressHint(cell, type); }
 
                 @Override
-                public void didPressInstantButton(ChatMessageCell arg0, int arg1) { ChatMessageCell.ChatMessageCellDelegate.super.didPressInstantButton(arg0, arg1); }
+                public void didPressInstantButton(ChatMessageCell cell, int type) { ChatMessageCell.ChatMessageCellDelegate.super.didPressInstantButton(cell, type); }
 
                 @Override
-                public void didPressMoreChannelRecommendations(ChatMessageCell arg0) { ChatMessageCell.ChatMessageCellDelegate.super.didPressMoreChannelRecommendations(arg0); }
+                public void didPressMoreChannelRecommendations(ChatMessageCell cell) { ChatMessageCell.ChatMessageCellDelegate.super.didPressMoreChannelRecommendations(cell); }
 
                 @Override
-                public void didPressOther(ChatMessageCell arg0, float arg1, float arg2) { ChatMessageCell.ChatMessageCellDelegate.super.didPressOther(arg0, arg1, arg2); }
+                public void didPressOther(ChatMessageCell cell, float otherX, float otherY) { ChatMessageCell.ChatMessageCellDelegate.super.didPressOther(cell, otherX, otherY); }
 
                 @Override
-                public void didPressReaction(ChatMessageCell arg0, TLRPC.ReactionCount arg1, boolean arg2, float arg3, float arg4) { ChatMessageCell.ChatMessageCellDelegate.super.didPressReaction(arg0, arg1, arg2, arg3, arg4); }
+                public void didPressReaction(ChatMessageCell cell, TLRPC.ReactionCount reaction, boolean longPress, float x, float y) { ChatMessageCell.ChatMessageCellDelegate.super.didPressReaction(cell, reaction, longPress, x, y); }
 
                 @Override
-                public void didPressReplyMessage(ChatMessageCell arg0, int arg1, float arg2, float arg3, boolean arg4) { ChatMessageCell.ChatMessageCellDelegate.super.didPressReplyMessage(arg0, arg1, arg2, arg3, arg4); }
+                public void didPressReplyMessage(ChatMessageCell cell, int id, float x, float y, boolean longPress) { ChatMessageCell.ChatMessageCellDelegate.super.didPressReplyMessage(cell, id, x, y, longPress); }
 
                 @Override
-                public void didPressRevealSensitiveContent(ChatMessageCell arg0) { ChatMessageCell.ChatMessageCellDelegate.super.didPressRevealSensitiveContent(arg0); }
+                public void didPressRevealSensitiveContent(ChatMessageCell cell) { ChatMessageCell.ChatMessageCellDelegate.super.didPressRevealSensitiveContent(cell); }
 
                 @Override
-                public void didPressSideButton(ChatMessageCell arg0) { ChatMessageCell.ChatMessageCellDelegate.super.didPressSideButton(arg0); }
+                public void didPressSideButton(ChatMessageCell cell) { ChatMessageCell.ChatMessageCellDelegate.super.didPressSideButton(cell); }
 
                 @Override
-                public void didPressSponsoredClose(ChatMessageCell arg0) { ChatMessageCell.ChatMessageCellDelegate.super.didPressSponsoredClose(arg0); }
+                public void didPressSponsoredClose(ChatMessageCell cell) { ChatMessageCell.ChatMessageCellDelegate.super.didPressSponsoredClose(cell); }
 
                 @Override
-                public void didPressSponsoredInfo(ChatMessageCell arg0, float arg1, float arg2) { ChatMessageCell.ChatMessageCellDelegate.super.didPressSponsoredInfo(arg0, arg1, arg2); }
+                public void didPressSponsoredInfo(ChatMessageCell cell, float x, float y) { ChatMessageCell.ChatMessageCellDelegate.super.didPressSponsoredInfo(cell, x, y); }
 
                 @Override
-                public void didPressSummarize(ChatMessageCell arg0, boolean arg1) { ChatMessageCell.ChatMessageCellDelegate.super.didPressSummarize(arg0, arg1); }
+                public void didPressSummarize(ChatMessageCell cell, boolean longPress) { ChatMessageCell.ChatMessageCellDelegate.super.didPressSummarize(cell, longPress); }
 
                 @Override
-                public void didPressTime(ChatMessageCell arg0) { ChatMessageCell.ChatMessageCellDelegate.super.didPressTime(arg0); }
+                public void didPressTime(ChatMessageCell cell) { ChatMessageCell.ChatMessageCellDelegate.super.didPressTime(cell); }
 
                 @Override
-                public boolean didPressToDoButton(ChatMessageCell arg0, TLRPC.TodoItem arg1, boolean arg2) { return ChatMessageCell.ChatMessageCellDelegate.super.didPressToDoButton(arg0, arg1, arg2); }
+                public boolean didPressToDoButton(ChatMessageCell cell, TLRPC.TodoItem task, boolean enable) { return ChatMessageCell.ChatMessageCellDelegate.super.didPressToDoButton(cell, task, enable); }
 
                 @Override
-                public void didPressTopicButton(ChatMessageCell arg0) { ChatMessageCell.ChatMessageCellDelegate.super.didPressTopicButton(arg0); }
+                public void didPressTopicButton(ChatMessageCell cell) { ChatMessageCell.ChatMessageCellDelegate.super.didPressTopicButton(cell); }
 
                 @Override
-                public void didPressUrl(ChatMessageCell arg0, CharacterStyle arg1, boolean arg2) { ChatMessageCell.ChatMessageCellDelegate.super.didPressUrl(arg0, arg1, arg2); }
+                public void didPressUrl(ChatMessageCell cell, CharacterStyle url, boolean longPress) { ChatMessageCell.ChatMessageCellDelegate.super.didPressUrl(cell, url, longPress); }
 
                 @Override
-                public void didPressUserStatus(ChatMessageCell arg0, TLRPC.User arg1, TLRPC.Document arg2, String arg3) { ChatMessageCell.ChatMessageCellDelegate.super.didPressUserStatus(arg0, arg1, arg2, arg3); }
+                public void didPressUserStatus(ChatMessageCell cell, TLRPC.User user, TLRPC.Document document, String giftSlug) { ChatMessageCell.ChatMessageCellDelegate.super.didPressUserStatus(cell, user, document, giftSlug); }
 
                 @Override
-                public void didPressViaBot(ChatMessageCell arg0, String arg1) { ChatMessageCell.ChatMessageCellDelegate.super.didPressViaBot(arg0, arg1); }
+                public void didPressViaBot(ChatMessageCell cell, String username) { ChatMessageCell.ChatMessageCellDelegate.super.didPressViaBot(cell, username); }
 
                 @Override
-                public void didPressViaBotNotInline(ChatMessageCell arg0, long arg1) { ChatMessageCell.ChatMessageCellDelegate.super.didPressViaBotNotInline(arg0, arg1); }
+                public void didPressViaBotNotInline(ChatMessageCell cell, long botId) { ChatMessageCell.ChatMessageCellDelegate.super.didPressViaBotNotInline(cell, botId); }
 
                 @Override
-                public void didPressVoteButtons(ChatMessageCell arg0, ArrayList arg1, int arg2, int arg3, int arg4) { ChatMessageCell.ChatMessageCellDelegate.super.didPressVoteButtons(arg0, arg1, arg2, arg3, arg4); }
+                public void didPressVoteButtons(ChatMessageCell cell, ArrayList buttons, int showCount, int x, int y) { ChatMessageCell.ChatMessageCellDelegate.super.didPressVoteButtons(cell, buttons, showCount, x, y); }
 
                 @Override
-                public void didPressWebPage(ChatMessageCell arg0, TLRPC.WebPage arg1, String arg2, boolean arg3) { ChatMessageCell.ChatMessageCellDelegate.super.didPressWebPage(arg0, arg1, arg2, arg3); }
+                public void didPressWebPage(ChatMessageCell cell, TLRPC.WebPage webpage, String url, boolean safe) { ChatMessageCell.ChatMessageCellDelegate.super.didPressWebPage(cell, webpage, url, safe); }
 
                 @Override
-                public void didQuickShareEnd(ChatMessageCell arg0, float arg1, float arg2) { ChatMessageCell.ChatMessageCellDelegate.super.didQuickShareEnd(arg0, arg1, arg2); }
+                public void didQuickShareEnd(ChatMessageCell cell, float x, float y) { ChatMessageCell.ChatMessageCellDelegate.super.didQuickShareEnd(cell, x, y); }
 
                 @Override
-                public void didQuickShareMove(ChatMessageCell arg0, float arg1, float arg2) { ChatMessageCell.ChatMessageCellDelegate.super.didQuickShareMove(arg0, arg1, arg2); }
+                public void didQuickShareMove(ChatMessageCell cell, float x, float y) { ChatMessageCell.ChatMessageCellDelegate.super.didQuickShareMove(cell, x, y); }
 
                 @Override
-                public void didQuickShareStart(ChatMessageCell arg0, float arg1, float arg2) { ChatMessageCell.ChatMessageCellDelegate.super.didQuickShareStart(arg0, arg1, arg2); }
+                public void didQuickShareStart(ChatMessageCell cell, float x, float y) { ChatMessageCell.ChatMessageCellDelegate.super.didQuickShareStart(cell, x, y); }
 
                 @Override
-                public void didStartVideoStream(MessageObject arg0) { ChatMessageCell.ChatMessageCellDelegate.super.didStartVideoStream(arg0); }
+                public void didStartVideoStream(MessageObject message) { ChatMessageCell.ChatMessageCellDelegate.super.didStartVideoStream(message); }
 
                 @Override
-                public boolean doNotShowLoadingReply(MessageObject arg0) { return ChatMessageCell.ChatMessageCellDelegate.super.doNotShowLoadingReply(arg0); }
+                public boolean doNotShowLoadingReply(MessageObject message) { return ChatMessageCell.ChatMessageCellDelegate.super.doNotShowLoadingReply(message); }
 
                 @Override
                 public boolean drawingVideoPlayerContainer() { return ChatMessageCell.ChatMessageCellDelegate.super.drawingVideoPlayerContainer(); }
 
                 @Override
-                public void forceUpdate(ChatMessageCell arg0, boolean arg1) { ChatMessageCell.ChatMessageCellDelegate.super.forceUpdate(arg0, arg1); }
+                public void forceUpdate(ChatMessageCell cell, boolean anchorScroll) { ChatMessageCell.ChatMessageCellDelegate.super.forceUpdate(cell, anchorScroll); }
 
                 @Override
-                public void forceUpdateNoAnimation(ChatMessageCell arg0, boolean arg1) { ChatMessageCell.ChatMessageCellDelegate.super.forceUpdateNoAnimation(arg0, arg1); }
+                public void forceUpdateNoAnimation(ChatMessageCell cell, boolean anchorScroll) { ChatMessageCell.ChatMessageCellDelegate.super.forceUpdateNoAnimation(cell, anchorScroll); }
 
                 @Override
-                public String getAdminRank(long arg0) { return ChatMessageCell.ChatMessageCellDelegate.super.getAdminRank(arg0); }
+                public String getAdminRank(long uid) { return ChatMessageCell.ChatMessageCellDelegate.super.getAdminRank(uid); }
 
                 @Override
                 public PinchToZoomHelper getPinchToZoomHelper() { return ChatMessageCell.ChatMessageCellDelegate.super.getPinchToZoomHelper(); }
 
                 @Override
-                public String getProgressLoadingBotButtonUrl(ChatMessageCell arg0) { return ChatMessageCell.ChatMessageCellDelegate.super.getProgressLoadingBotButtonUrl(arg0); }
+                public String getProgressLoadingBotButtonUrl(ChatMessageCell cell) { return ChatMessageCell.ChatMessageCellDelegate.super.getProgressLoadingBotButtonUrl(cell); }
 
                 @Override
-                public CharacterStyle getProgressLoadingLink(ChatMessageCell arg0) { return ChatMessageCell.ChatMessageCellDelegate.super.getProgressLoadingLink(arg0); }
+                public CharacterStyle getProgressLoadingLink(ChatMessageCell cell) { return ChatMessageCell.ChatMessageCellDelegate.super.getProgressLoadingLink(cell); }
 
                 @Override
                 public TextSelectionHelper.ChatListTextSelectionHelper getTextSelectionHelper() { return ChatMessageCell.ChatMessageCellDelegate.super.getTextSelectionHelper(); }
@@ -1763,16 +1763,16 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
                 public void invalidateBlur() { ChatMessageCell.ChatMessageCellDelegate.super.invalidateBlur(); }
 
                 @Override
-                public boolean isAdmin(long arg0) { return ChatMessageCell.ChatMessageCellDelegate.super.isAdmin(arg0); }
+                public boolean isAdmin(long uid) { return ChatMessageCell.ChatMessageCellDelegate.super.isAdmin(uid); }
 
                 @Override
                 public boolean isLandscape() { return ChatMessageCell.ChatMessageCellDelegate.super.isLandscape(); }
 
                 @Override
-                public boolean isOwner(long arg0) { return ChatMessageCell.ChatMessageCellDelegate.super.isOwner(arg0); }
+                public boolean isOwner(long uid) { return ChatMessageCell.ChatMessageCellDelegate.super.isOwner(uid); }
 
                 @Override
-                public boolean isProgressLoading(ChatMessageCell arg0, int arg1) { return ChatMessageCell.ChatMessageCellDelegate.super.isProgressLoading(arg0, arg1); }
+                public boolean isProgressLoading(ChatMessageCell cell, int type) { return ChatMessageCell.ChatMessageCellDelegate.super.isProgressLoading(cell, type); }
 
                 @Override
                 public boolean isReplyOrSelf() { return ChatMessageCell.ChatMessageCellDelegate.super.isReplyOrSelf(); }
@@ -1781,43 +1781,43 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
                 public boolean keyboardIsOpened() { return ChatMessageCell.ChatMessageCellDelegate.super.keyboardIsOpened(); }
 
                 @Override
-                public void needOpenWebView(MessageObject arg0, String arg1, String arg2, String arg3, String arg4, int arg5, int arg6) { ChatMessageCell.ChatMessageCellDelegate.super.needOpenWebView(arg0, arg1, arg2, arg3, arg4, arg5, arg6); }
+                public void needOpenWebView(MessageObject message, String url, String title, String description, String originalUrl, int w, int h) { ChatMessageCell.ChatMessageCellDelegate.super.needOpenWebView(message, url, title, description, originalUrl, w, h); }
 
                 @Override
-                public boolean needPlayMessage(ChatMessageCell arg0, MessageObject arg1, boolean arg2) { return ChatMessageCell.ChatMessageCellDelegate.super.needPlayMessage(arg0, arg1, arg2); }
+                public boolean needPlayMessage(ChatMessageCell cell, MessageObject messageObject, boolean muted) { return ChatMessageCell.ChatMessageCellDelegate.super.needPlayMessage(cell, messageObject, muted); }
 
                 @Override
                 public void needReloadPolls() { ChatMessageCell.ChatMessageCellDelegate.super.needReloadPolls(); }
 
                 @Override
-                public void needShowPremiumBulletin(int arg0) { ChatMessageCell.ChatMessageCellDelegate.super.needShowPremiumBulletin(arg0); }
+                public void needShowPremiumBulletin(int type) { ChatMessageCell.ChatMessageCellDelegate.super.needShowPremiumBulletin(type); }
 
                 @Override
-                public void needShowPremiumFeatures(String arg0) { ChatMessageCell.ChatMessageCellDelegate.super.needShowPremiumFeatures(arg0); }
+                public void needShowPremiumFeatures(String source) { ChatMessageCell.ChatMessageCellDelegate.super.needShowPremiumFeatures(source); }
 
                 @Override
-                public boolean onAccessibilityAction(int arg0, Bundle arg1) { return ChatMessageCell.ChatMessageCellDelegate.super.onAccessibilityAction(arg0, arg1); }
+                public boolean onAccessibilityAction(int action, Bundle arguments) { return ChatMessageCell.ChatMessageCellDelegate.super.onAccessibilityAction(action, arguments); }
 
                 @Override
                 public void onDiceFinished() { ChatMessageCell.ChatMessageCellDelegate.super.onDiceFinished(); }
 
                 @Override
-                public void setShouldNotRepeatSticker(MessageObject arg0) { ChatMessageCell.ChatMessageCellDelegate.super.setShouldNotRepeatSticker(arg0); }
+                public void setShouldNotRepeatSticker(MessageObject message) { ChatMessageCell.ChatMessageCellDelegate.super.setShouldNotRepeatSticker(message); }
 
                 @Override
-                public boolean shouldDrawThreadProgress(ChatMessageCell arg0, boolean arg1) { return ChatMessageCell.ChatMessageCellDelegate.super.shouldDrawThreadProgress(arg0, arg1); }
+                public boolean shouldDrawThreadProgress(ChatMessageCell cell, boolean delayed) { return ChatMessageCell.ChatMessageCellDelegate.super.shouldDrawThreadProgress(cell, delayed); }
 
                 @Override
-                public boolean shouldRepeatSticker(MessageObject arg0) { return ChatMessageCell.ChatMessageCellDelegate.super.shouldRepeatSticker(arg0); }
+                public boolean shouldRepeatSticker(MessageObject message) { return ChatMessageCell.ChatMessageCellDelegate.super.shouldRepeatSticker(message); }
 
                 @Override
                 public boolean shouldShowAdminTag() { return ChatMessageCell.ChatMessageCellDelegate.super.shouldShowAdminTag(); }
 
                 @Override
-                public boolean shouldShowDialogButton(ChatMessageCell arg0) { return ChatMessageCell.ChatMessageCellDelegate.super.shouldShowDialogButton(arg0); }
+                public boolean shouldShowDialogButton(ChatMessageCell cell) { return ChatMessageCell.ChatMessageCellDelegate.super.shouldShowDialogButton(cell); }
 
                 @Override
-                public boolean shouldShowTopicButton(ChatMessageCell arg0) { return ChatMessageCell.ChatMessageCellDelegate.super.shouldShowTopicButton(arg0); }
+                public boolean shouldShowTopicButton(ChatMessageCell cell) { return ChatMessageCell.ChatMessageCellDelegate.super.shouldShowTopicButton(cell); }
 
                 @Override
                 public boolean useCurrentAdminRank() { return ChatMessageCell.ChatMessageCellDelegate.super.useCurrentAdminRank(); }
@@ -3958,8 +3958,8 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         int titleW = 190;
         int titleH = 42;
         int titleX = 93;
-        int titleYY = 66;
-        addView(root, title, titleW, titleH, titleX, titleYY);
+        int titleBoxY = 66;
+        addView(root, title, titleW, titleH, titleX, titleBoxY);
         topTitleTextView = text(context, chatTitle(), 19, 0xff000000, true);
         topTitleTextView.setGravity(Gravity.CENTER);
         topTitleTextView.setSingleLine(true);
@@ -6490,16 +6490,16 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
         while (largest / decodeOptions.inSampleSize > 1024) {
             decodeOptions.inSampleSize *= 2;
         }
-        Bitmap source1 = BitmapFactory.decodeFile(source.getAbsolutePath(), decodeOptions);
-        if (source1 == null) {
+        Bitmap decoded = BitmapFactory.decodeFile(source.getAbsolutePath(), decodeOptions);
+        if (decoded == null) {
             return null;
         }
-        float scale = Math.min(1f, 512f / Math.max(source1.getWidth(), source1.getHeight()));
-        int width = Math.max(1, Math.round(source1.getWidth() * scale));
-        int height = Math.max(1, Math.round(source1.getHeight() * scale));
-        Bitmap output = source1;
-        if (width != source1.getWidth() || height != source1.getHeight()) {
-            output = Bitmap.createScaledBitmap(source1, width, height, true);
+        float scale = Math.min(1f, 512f / Math.max(decoded.getWidth(), decoded.getHeight()));
+        int width = Math.max(1, Math.round(decoded.getWidth() * scale));
+        int height = Math.max(1, Math.round(decoded.getHeight() * scale));
+        Bitmap output = decoded;
+        if (width != decoded.getWidth() || height != decoded.getHeight()) {
+            output = Bitmap.createScaledBitmap(decoded, width, height, true);
         }
         try {
             try (FileOutputStream stream = new FileOutputStream(outputFile)) {
@@ -6514,10 +6514,10 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
             outputFile.delete();
             return null;
         } finally {
-            if (output != source1) {
+            if (output != decoded) {
                 output.recycle();
             }
-            source1.recycle();
+            decoded.recycle();
         }
     }
 
