@@ -507,7 +507,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
         addView(root, menu, 149, 98, 215, 124);
         menu.addView(cutImage(context, R.drawable.im_group_owner_menu_bg, ImageView.ScaleType.FIT_XY), LayoutHelper.createFrame(-1, -1));
         addMenuButton(context, menu, StringDecoder._se_v1("").intern(), 14, () -> {
-            menuMode = 0;
+            menuMode = MENU_NONE;
             if (requireGroupManage(context, StringDecoder._se_v1("").intern())) presentFragment(new GatGroupManagementActivity().setGroupContext(currentGroupId(), chatId, groupTitle));
             else rebuild(context);
         });
@@ -563,7 +563,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
         Runnable nameAction = canEdit ? () -> {
             if (!requireGroupManage(context, StringDecoder._se_v1("").intern()))
                 return;
-            menuMode = 0;
+            menuMode = MENU_NONE;
             editingGroupTitle = true;
             nickDialogVisible = true;
             introDialogVisible = false;
@@ -576,7 +576,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
         Runnable introAction = canEdit ? () -> {
             if (!requireGroupManage(context, StringDecoder._se_v1("").intern()))
                 return;
-            menuMode = 0;
+            menuMode = MENU_NONE;
             introDialogVisible = true;
             nickDialogVisible = false;
             rebuild(context);
@@ -705,13 +705,13 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
         if (mode == 5) {
             bindMemberGroupInfoSlice(slices, 24, this::finishFragment);
             bindMemberGroupInfoSlice(slices, 23, () -> {
-                menuMode = 2;
+                menuMode = MENU_EXIT;
                 rebuild(context);
             });
         } else {
             bindMemberGroupInfoSlice(slices, 6, this::finishFragment);
             bindMemberGroupInfoSlice(slices, 3, () -> {
-                menuMode = 0;
+                menuMode = MENU_NONE;
                 rebuild(context);
             });
             bindMemberGroupInfoSlice(slices, 1, this::finishFragment);
@@ -733,7 +733,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
         FrameLayout setting = addCard(15, 247, 345, 156);
         String managedNickname = groupNickname;
         Runnable personalNameAction = () -> {
-            menuMode = 0;
+            menuMode = MENU_NONE;
             editingGroupTitle = false;
             nickDialogVisible = true;
             introDialogVisible = false;
@@ -808,7 +808,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
             if (!requireActiveGroup(context)) {
                 return;
             }
-            menuMode = 0;
+            menuMode = MENU_NONE;
             editingGroupTitle = false;
             nickDialogVisible = true;
             introDialogVisible = false;
@@ -1047,7 +1047,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
         FrameLayout menuHit = new FrameLayout(context);
         menuHit.setClickable(true);
         menuHit.setOnClickListener(v -> {
-            menuMode = menuMode == 0 ? menuModeForCurrentRole() : 0;
+            menuMode = menuMode == MENU_NONE ? menuModeForCurrentRole() : MENU_NONE;
             introDialogVisible = false;
             nickDialogVisible = false;
             rebuild(context);
@@ -1809,15 +1809,14 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
             .setActorPermissions(canUseGroupManageActions(), groupIsOwner));
   }
 
-  // 1 = owner menu, 3 = manager menu, 2 = member menu.
   private int menuModeForCurrentRole() {
     if (isOwnerInfoRole()) {
-      return 1;
+      return MENU_OWNER;
     }
     if (isManagerInfoRole()) {
-      return 3;
+      return MENU_ADMIN;
     }
-    return 2;
+    return MENU_EXIT;
   }
 
   private void openGroupChat(Context context) {
@@ -1865,14 +1864,14 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
         root.setBackgroundColor(-1184275);
         groupInfoScrollView = null;
         if (memberPsdLayout) {
-            buildMemberGroupInfoSliceState(context, menuMode == 2 ? 6 : 5);
+            buildMemberGroupInfoSliceState(context, menuMode == MENU_EXIT ? 6 : 5);
             return;
         }
         buildScrollableContent(context);
         buildTopBar(context);
-        if (menuMode == 1) buildOwnerMenu(context);
-        else if (menuMode == 3) buildAdminMenu(context);
-        else if (menuMode == 2) buildExitMenu(context);
+        if (menuMode == MENU_OWNER) buildOwnerMenu(context);
+        else if (menuMode == MENU_ADMIN) buildAdminMenu(context);
+        else if (menuMode == MENU_EXIT) buildExitMenu(context);
         if (introDialogVisible) buildIntroDialog(context);
         if (nickDialogVisible) buildNickDialog(context);
         restoreScrollY(savedScrollY);
@@ -2597,7 +2596,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
         setGroupContext(id, groupChatId, title, memberCount);
         showMembershipActionPanel = true;
         memberPsdLayout = false;
-        menuMode = 0;
+        menuMode = MENU_NONE;
         return this;
     }
 
@@ -2660,11 +2659,11 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
     public GatGroupInfoActivity setInitialModeForQa(String mode) {
         memberPsdLayout = mode != null && mode.startsWith(StringDecoder.decode("").intern());
         if (StringDecoder.decode("").intern().equals(mode) || StringDecoder.decode("").intern().equals(mode)) {
-            menuMode = 2;
+            menuMode = MENU_EXIT;
         } else if (StringDecoder.decode("").intern().equals(mode)) {
-            menuMode = 1;
+            menuMode = MENU_OWNER;
         } else {
-            menuMode = 0;
+            menuMode = MENU_NONE;
         }
         introDialogVisible = StringDecoder.decode("").intern().equals(mode);
         nickDialogVisible = StringDecoder.decode("").intern().equals(mode);
