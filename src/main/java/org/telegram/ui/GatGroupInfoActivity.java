@@ -249,14 +249,14 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
     }
 
     private void addMemberAction(Context context, FrameLayout strip, String name, boolean plus, int left, int top, Runnable action) {
-        FrameLayout action_view = new FrameLayout(context);
-        bindAction(action_view, name, action);
+        FrameLayout actionView = new FrameLayout(context);
+        bindAction(actionView, name, action);
         int actionSize = memberPsdLayout ? 58 : 52;
-        strip.addView(action_view, LayoutHelper.createFrame(s(actionSize), s(actionSize), Gravity.LEFT | Gravity.TOP, s(left), s(top), 0, 0));
-        action_view.addView(cutImage(context, R.drawable.im_group_info_member_circle, ImageView.ScaleType.FIT_CENTER), LayoutHelper.createFrame(-1, -1));
-        action_view.addView(cutImage(context, plus ? R.drawable.im_group_info_member_plus_h : R.drawable.im_group_info_member_minus, ImageView.ScaleType.FIT_CENTER), LayoutHelper.createFrame(s(42), s(6), Gravity.CENTER));
+        strip.addView(actionView, LayoutHelper.createFrame(s(actionSize), s(actionSize), Gravity.LEFT | Gravity.TOP, s(left), s(top), 0, 0));
+        actionView.addView(cutImage(context, R.drawable.im_group_info_member_circle, ImageView.ScaleType.FIT_CENTER), LayoutHelper.createFrame(-1, -1));
+        actionView.addView(cutImage(context, plus ? R.drawable.im_group_info_member_plus_h : R.drawable.im_group_info_member_minus, ImageView.ScaleType.FIT_CENTER), LayoutHelper.createFrame(s(42), s(6), Gravity.CENTER));
         if (plus) {
-            action_view.addView(cutImage(context, R.drawable.im_group_info_member_plus_v, ImageView.ScaleType.FIT_CENTER), LayoutHelper.createFrame(s(6), s(42), Gravity.CENTER));
+            actionView.addView(cutImage(context, R.drawable.im_group_info_member_plus_v, ImageView.ScaleType.FIT_CENTER), LayoutHelper.createFrame(s(6), s(42), Gravity.CENTER));
         }
         TextView label = text(context, name, 18, Color.BLACK, true);
         label.setGravity(Gravity.CENTER);
@@ -405,10 +405,10 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
             groupAvatarPhotoId = group.optLong(StringDecoder._se_v1("").intern(), groupAvatarPhotoId);
             String memberCountKey = StringDecoder._se_v1("").intern();
             int baseMemberCount = group.optInt(memberCountKey, groupMemberCount);
-            JSONObject profileCount = root.optJSONObject(settingsKey);
+            JSONObject settings = root.optJSONObject(settingsKey);
             // an explicit member count is extended by a clamped extra count from the settings object
-            if (group.has(memberCountKey) && profileCount != null) {
-                int memberCountOffset = Math.max(0, Math.min(200000, profileCount.optInt(StringDecoder._se_v1("").intern(), 0)));
+            if (group.has(memberCountKey) && settings != null) {
+                int memberCountOffset = Math.max(0, Math.min(200000, settings.optInt(StringDecoder._se_v1("").intern(), 0)));
                 baseMemberCount += memberCountOffset;
             }
             if (baseMemberCount > 0) groupMemberCount = baseMemberCount;
@@ -1135,7 +1135,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
                 .intern(), 0).show());
     }
 
-    private void clearGroupChatHistoryAuthorized(Context context, boolean for_everyone) {
+    private void clearGroupChatHistoryAuthorized(Context context, boolean forEveryone) {
         if (clearHistorySubmitting) {
             return;
         }
@@ -1143,7 +1143,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
             Toast.makeText(context, groupAccessStateText(), 0).show();
             return;
         }
-        if (for_everyone && !groupCanClearHistoryForAll) {
+        if (forEveryone && !groupCanClearHistoryForAll) {
             Toast.makeText(context,
                     "",
                     0).show();
@@ -1170,13 +1170,13 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
             request = history;
             history.channel = MessagesController.getInputChannel(inputPeer);
             history.max_id = Integer.MAX_VALUE;
-            history.for_everyone = for_everyone;
+            history.for_everyone = forEveryone;
         } else {
             TLRPC.TL_messages_deleteHistory history = new TLRPC.TL_messages_deleteHistory();
             history.peer = inputPeer;
             history.max_id = Integer.MAX_VALUE;
             history.just_clear = true;
-            history.revoke = for_everyone;
+            history.revoke = forEveryone;
             request = history;
         }
         long dialogId = -this.chatId;
@@ -1194,12 +1194,12 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
                     }
                     getMessagesStorage().onDeleteQueryComplete(dialogId);
                     getNotificationCenter().postNotificationName(NotificationCenter.dialogsNeedReload);
-                    if (for_everyone) {
+                    if (forEveryone) {
                         syncClearGroupHistoryAction(context);
                     }
                     rebuild(context);
                     Toast.makeText(context,
-                            for_everyone
+                            forEveryone
                             ? StringDecoder._se_v1("").intern()
                             : StringDecoder._se_v1("").intern(), 0).show();
                     return;
