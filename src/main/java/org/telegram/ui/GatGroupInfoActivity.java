@@ -1393,9 +1393,8 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
             String groupMemberStatus = this.groupMemberStatus;
             String pendingStatus = StringDecoder._se_v1("").intern();
             if (!TextUtils.equals(pendingStatus, groupMemberStatus) && !TextUtils.equals(pendingStatus, groupJoinRequestStatus)) {
-                String groupMemberStatus1 = this.groupMemberStatus;
                 String rejectedStatus = StringDecoder._se_v1("").intern();
-                if (!TextUtils.equals(rejectedStatus, groupMemberStatus1) && !TextUtils.equals(rejectedStatus, groupJoinRequestStatus)) {
+                if (!TextUtils.equals(rejectedStatus, groupMemberStatus) && !TextUtils.equals(rejectedStatus, groupJoinRequestStatus)) {
                     return StringDecoder._se_v1("").intern();
                 }
                 if (!TextUtils.isEmpty(groupRejectReason)) {
