@@ -1077,7 +1077,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
         }
         Toast.makeText(context,
                 StringDecoder._se_v1("")
-                .intern(), 0).show();
+                .intern(), Toast.LENGTH_SHORT).show();
         return false;
     }
 
@@ -1110,7 +1110,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
 
     private GradientDrawable circleDrawable(int color, int strokeColor) {
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setShape(1);
+        drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(color);
         if (strokeColor != 0) {
             drawable.setStroke(px(1.0F), strokeColor);
@@ -1120,7 +1120,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
 
     private TextView circleText(Context context, String label, int textSize, int textColor, int backgroundColor) {
         TextView view = text(context, label, textSize, textColor, true);
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         view.setBackground(circleDrawable(backgroundColor, 0));
         return view;
     }
@@ -1132,7 +1132,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
                 () -> clearGroupChatHistoryAuthorized(context, forEveryone),
                 () -> Toast.makeText(context,
                 StringDecoder._se_v1("")
-                .intern(), 0).show());
+                .intern(), Toast.LENGTH_SHORT).show());
     }
 
     private void clearGroupChatHistoryAuthorized(Context context, boolean forEveryone) {
@@ -1140,24 +1140,24 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
             return;
         }
         if (isGroupAccessBlocked()) {
-            Toast.makeText(context, groupAccessStateText(), 0).show();
+            Toast.makeText(context, groupAccessStateText(), Toast.LENGTH_SHORT).show();
             return;
         }
         if (forEveryone && !groupCanClearHistoryForAll) {
             Toast.makeText(context,
                     "",
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
             return;
         }
         long chatId = this.chatId;
         String failureText = StringDecoder._se_v1("").intern();
         if (chatId <= 0L) {
-            Toast.makeText(context, failureText, 0).show();
+            Toast.makeText(context, failureText, Toast.LENGTH_SHORT).show();
             return;
         }
         TLRPC.InputPeer inputPeer = getMessagesController().getInputPeer(-this.chatId);
         if (!(inputPeer instanceof TLRPC.TL_inputPeerChat) && !(inputPeer instanceof TLRPC.TL_inputPeerChannel)) {
-            Toast.makeText(context, failureText, 0).show();
+            Toast.makeText(context, failureText, Toast.LENGTH_SHORT).show();
             return;
         }
         clearHistorySubmitting = true;
@@ -1201,7 +1201,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
                     Toast.makeText(context,
                             forEveryone
                             ? StringDecoder._se_v1("").intern()
-                            : StringDecoder._se_v1("").intern(), 0).show();
+                            : StringDecoder._se_v1("").intern(), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 rebuild(context);
@@ -1209,7 +1209,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
                         error != null && error.text != null
                         ? GatUserMessage.forDisplay(error.text,
                         StringDecoder._se_v1("")
-                        .intern()) : StringDecoder._se_v1("").intern(), 0).show();
+                        .intern()) : StringDecoder._se_v1("").intern(), Toast.LENGTH_SHORT).show();
             }
         }), 2);
     }
@@ -1223,11 +1223,11 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
             return;
         }
         if (clearHistorySubmitting) {
-            Toast.makeText(context, "", 0).show();
+            Toast.makeText(context, "", Toast.LENGTH_SHORT).show();
             return;
         }
         if (getParentActivity() == null) {
-            Toast.makeText(context, "", 0).show();
+            Toast.makeText(context, "", Toast.LENGTH_SHORT).show();
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getParentActivity());
@@ -1276,7 +1276,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
                                     : firstNonEmpty(GatUserMessage.forDisplay(message,
                                     StringDecoder._se_v1("")
                                     .intern()),
-                                    StringDecoder._se_v1("").intern()), 0)
+                                    StringDecoder._se_v1("").intern()), Toast.LENGTH_SHORT)
                                     .show();
                         }
                     });
@@ -1454,7 +1454,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
 
     private void handleGroupAvatarClick(Context context) {
         if (groupAvatarSaving) {
-            Toast.makeText(context, StringDecoder._se_v1("").intern(), 0).show();
+            Toast.makeText(context, StringDecoder._se_v1("").intern(), Toast.LENGTH_SHORT).show();
             return;
         }
         if (!requireGroupManage(context, StringDecoder._se_v1("").intern())) {
