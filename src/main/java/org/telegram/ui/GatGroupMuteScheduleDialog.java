@@ -200,7 +200,7 @@ final class GatGroupMuteScheduleDialog {
 		add.setOnClickListener(v -> {
 			if (periods.getChildCount() >= 24) {
 				Toast.makeText(context,
-						StringDecoder.decode("").intern(), 0)
+						StringDecoder.decode("").intern(), Toast.LENGTH_SHORT)
 						.show();
 				return;
 			}
@@ -234,7 +234,7 @@ final class GatGroupMuteScheduleDialog {
 					var start = ((Button) row.getChildAt(0)).getText().toString();
 					var end = ((Button) row.getChildAt(2)).getText().toString();
 					if (start.equals(end)) {
-						Toast.makeText(context, StringDecoder.decode("").intern(), 0)
+						Toast.makeText(context, StringDecoder.decode("").intern(), Toast.LENGTH_SHORT)
 								.show();
 						return;
 					}
@@ -243,7 +243,7 @@ final class GatGroupMuteScheduleDialog {
 							.put(StringDecoder.decode("").intern(), end));
 				}
 				if (enabled.isChecked() && result.length() == 0) {
-					Toast.makeText(context, StringDecoder.decode("").intern(), 0)
+					Toast.makeText(context, StringDecoder.decode("").intern(), Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
@@ -265,11 +265,11 @@ final class GatGroupMuteScheduleDialog {
 										? GatUserMessage.forDisplay(
 												err,
 												StringDecoder.decode("").intern())
-										: StringDecoder.decode("").intern(), 0).show();
+										: StringDecoder.decode("").intern(), Toast.LENGTH_SHORT).show();
 							}
 						});
 			} catch (Exception ignored) {
-				Toast.makeText(context, StringDecoder.decode("").intern(), 0)
+				Toast.makeText(context, StringDecoder.decode("").intern(), Toast.LENGTH_SHORT)
 						.show();
 			}
 		});
