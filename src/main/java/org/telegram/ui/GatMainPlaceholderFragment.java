@@ -73,7 +73,7 @@ public class GatMainPlaceholderFragment extends BaseFragment implements MainTabs
         if (getParentLayout() != null) {
             MainTabsActivity tabs = getParentLayout().findFragment(MainTabsActivity.class);
             if (tabs != null) {
-                tabs.openTab(0, true);
+                tabs.openTab(GatBottomTabBar.POSITION_CHATS, true);
                 return;
             }
         }

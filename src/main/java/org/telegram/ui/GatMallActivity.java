@@ -1130,7 +1130,7 @@ public class GatMallActivity extends BaseFragment implements MainTabsActivity.Ta
             } else if (getParentLayout() != null) {
                 MainTabsActivity tabs = getParentLayout().findFragment(MainTabsActivity.class);
                 if (tabs != null) {
-                    tabs.openTab(0, true);
+                    tabs.openTab(GatBottomTabBar.POSITION_CHATS, true);
                 }
             }
         });

@@ -44,7 +44,7 @@ public class GatQaHostActivity extends Activity {
         if (shouldAddMineParent(page)) {
             prepareGatMineQa(intent);
             // 5 번 탭을 초기 탭으로 둔 메인 탭 화면을 부모로 먼저 쌓는다.
-            MainTabsActivity mineActivity = new MainTabsActivity().setInitialTab(5);
+            MainTabsActivity mineActivity = new MainTabsActivity().setInitialTab(GatBottomTabBar.POSITION_PROFILE);
             if (!actionBarLayout.addFragmentToStack(mineActivity)) {
                 return false;
             }
@@ -2298,7 +2298,7 @@ public class GatQaHostActivity extends Activity {
             case 340:
             case 359:
                 prepareGatChatListQa(intent, key);
-                return new MainTabsActivity().setInitialTab(0);
+                return new MainTabsActivity().setInitialTab(GatBottomTabBar.POSITION_CHATS);
             case 11:
             case 55:
             case 203:
@@ -2424,7 +2424,7 @@ public class GatQaHostActivity extends Activity {
             case 113:
             case 210:
                 prepareGatFriendsQa(intent, key);
-                return new MainTabsActivity().setInitialTab(4);
+                return new MainTabsActivity().setInitialTab(GatBottomTabBar.POSITION_FRIENDS);
             case 30:
             case 77:
             case 273:
@@ -2508,7 +2508,7 @@ public class GatQaHostActivity extends Activity {
             case 382:
             case 396:
                 prepareGatExchangeHallQa(key);
-                return new MainTabsActivity().setInitialTab(3);
+                return new MainTabsActivity().setInitialTab(GatBottomTabBar.POSITION_MALL);
             case 57:
             case 177: {
                 ChatActivity schedulePreview = GatNativeChatPreview.create(this, key);
@@ -2748,7 +2748,7 @@ public class GatQaHostActivity extends Activity {
             case 153:
             case 373:
                 prepareGatMineInviteQa(intent, StringDecoder._se_v1("").intern());
-                return new MainTabsActivity().setInitialTab(5);
+                return new MainTabsActivity().setInitialTab(GatBottomTabBar.POSITION_PROFILE);
             case 159:
                 return new GatAccountRealNameChangeActivity(1).setQaPreview(true);
             case 161:
@@ -2776,7 +2776,7 @@ public class GatQaHostActivity extends Activity {
             case 175:
             case 191:
                 prepareGatMineQa(intent);
-                return new MainTabsActivity().setInitialTab(5);
+                return new MainTabsActivity().setInitialTab(GatBottomTabBar.POSITION_PROFILE);
             case 181:
                 try {
                     GatTransferActivity activity = new GatTransferActivity().setInitialModeForQa(3);
@@ -3075,7 +3075,7 @@ public class GatQaHostActivity extends Activity {
                 return new GatYataiAssistantActivity().setInitialStateForQa(2);
             case 393:
                 prepareGatMineInviteQa(intent, StringDecoder._se_v1("").intern());
-                return new MainTabsActivity().setInitialTab(5);
+                return new MainTabsActivity().setInitialTab(GatBottomTabBar.POSITION_PROFILE);
             case 394:
                 return new GatGroupChatActivity().setNativeMessageLayoutForQa();
             case 397:

@@ -114,7 +114,7 @@ public class GatServiceActivity extends BaseFragment {
     private void handleBackPressed() {
         if (getParentLayout() != null) {
             if (getParentLayout().getFragmentStack().size() <= 1) {
-                presentFragment(new MainTabsActivity().setInitialTab(5), true);
+                presentFragment(new MainTabsActivity().setInitialTab(GatBottomTabBar.POSITION_PROFILE), true);
             } else {
                 finishFragment();
             }

@@ -262,7 +262,7 @@ public class GatWalletEncryptActivity extends BaseFragment {
 
     private void handleBackPressed() {
         if (getParentLayout() != null && getParentLayout().getFragmentStack().size() <= 1) {
-            presentFragment(new MainTabsActivity().setInitialTab(5), true);
+            presentFragment(new MainTabsActivity().setInitialTab(GatBottomTabBar.POSITION_PROFILE), true);
         } else if (getParentLayout() != null) {
             finishFragment();
         } else if (getParentActivity() != null) {
