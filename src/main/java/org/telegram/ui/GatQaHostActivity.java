@@ -2830,7 +2830,7 @@ public class GatQaHostActivity extends Activity {
                 return new GatYataiAssistantActivity().setInitialStateForQa(5);
             case 218:
                 try {
-                    GatRedPacketActivity activity = new GatRedPacketActivity(27).setReadOnlyPreviewForQa();
+                    GatRedPacketActivity activity = new GatRedPacketActivity(GatRedPacketActivity.MODE_PSD_DETAIL_SINGLE).setReadOnlyPreviewForQa();
                     JSONObject details = new JSONObject();
                     details.put(StringDecoder._se_v1("").intern(), StringDecoder._se_v1("").intern());
                     details.put(textKey, StringDecoder._se_v1("").intern());
@@ -3020,29 +3020,29 @@ public class GatQaHostActivity extends Activity {
             case 338:
                 return new GatRealNameAuthActivity(0).setQaPreview(true);
             case 342:
-                return new GatRedPacketActivity().setInitialModeForQa(20);
+                return new GatRedPacketActivity().setInitialModeForQa(GatRedPacketActivity.MODE_PSD_SEND_PERSONAL);
             case 343:
-                return createMemberGroupRedPacketForQa(intent, 21);
+                return createMemberGroupRedPacketForQa(intent, GatRedPacketActivity.MODE_PSD_SEND_GROUP);
             case 344:
-                return new GatRedPacketActivity().setInitialModeForQa(22);
+                return new GatRedPacketActivity().setInitialModeForQa(GatRedPacketActivity.MODE_PSD_CHAT_CLAIMED);
             case 345:
-                return new GatRedPacketActivity().setInitialModeForQa(23);
+                return new GatRedPacketActivity().setInitialModeForQa(GatRedPacketActivity.MODE_PSD_MORE_LEFT);
             case 346:
-                return new GatRedPacketActivity().setInitialModeForQa(24);
+                return new GatRedPacketActivity().setInitialModeForQa(GatRedPacketActivity.MODE_PSD_MORE_RIGHT);
             case 347:
-                return new GatRedPacketActivity().setInitialModeForQa(25);
+                return new GatRedPacketActivity().setInitialModeForQa(GatRedPacketActivity.MODE_PSD_OPEN_READY);
             case 348:
-                return new GatRedPacketActivity().setInitialModeForQa(26);
+                return new GatRedPacketActivity().setInitialModeForQa(GatRedPacketActivity.MODE_PSD_OPEN_EMPTY);
             case 349:
-                return new GatRedPacketActivity().setInitialModeForQa(27);
+                return new GatRedPacketActivity().setInitialModeForQa(GatRedPacketActivity.MODE_PSD_DETAIL_SINGLE);
             case 350:
-                return new GatRedPacketActivity().setInitialModeForQa(28);
+                return new GatRedPacketActivity().setInitialModeForQa(GatRedPacketActivity.MODE_PSD_DETAIL_GROUP_DONE);
             case 351:
-                return new GatRedPacketActivity().setInitialModeForQa(29);
+                return new GatRedPacketActivity().setInitialModeForQa(GatRedPacketActivity.MODE_PSD_DETAIL_GROUP_PROGRESS);
             case 352:
-                return new GatRedPacketActivity().setInitialModeForQa(30);
+                return new GatRedPacketActivity().setInitialModeForQa(GatRedPacketActivity.MODE_PSD_RECORD_RECEIVED);
             case 353:
-                return new GatRedPacketActivity().setInitialModeForQa(31);
+                return new GatRedPacketActivity().setInitialModeForQa(GatRedPacketActivity.MODE_PSD_RECORD_SENT);
             case 355:
                 return new BaseFragment() {
                     @Override
