@@ -838,7 +838,7 @@ public class GatRedPacketActivity extends BaseFragment {
 
         TextView action = redHeaderButton(context, StringDecoder.decode("").intern());
         action.setOnClickListener(v -> {
-            mode = 5;
+            mode = MODE_RECORD_RECEIVED;
             rebuild(context);
         });
         addView(root, action, 57, 24, 310, 42);
@@ -1066,27 +1066,27 @@ public class GatRedPacketActivity extends BaseFragment {
 
     // Picks the page to draw for the current mode; anything unknown falls back to the personal send page.
     private void buildPsdRedPacketPage(Context context) {
-        if (mode == 21) {
+        if (mode == MODE_PSD_SEND_GROUP) {
             buildPsdSendGroup(context);
-        } else if (mode == 22) {
+        } else if (mode == MODE_PSD_CHAT_CLAIMED) {
             buildPsdChatClaimed(context);
-        } else if (mode == 23) {
+        } else if (mode == MODE_PSD_MORE_LEFT) {
             buildPsdMorePanel(context, false);
-        } else if (mode == 24) {
+        } else if (mode == MODE_PSD_MORE_RIGHT) {
             buildPsdMorePanel(context, true);
-        } else if (mode == 25) {
+        } else if (mode == MODE_PSD_OPEN_READY) {
             buildPsdOpenPacket(context, false);
-        } else if (mode == 26) {
+        } else if (mode == MODE_PSD_OPEN_EMPTY) {
             buildPsdOpenPacket(context, true);
-        } else if (mode == 27) {
+        } else if (mode == MODE_PSD_DETAIL_SINGLE) {
             buildPsdDetail(context, 0);
-        } else if (mode == 28) {
+        } else if (mode == MODE_PSD_DETAIL_GROUP_DONE) {
             buildPsdDetail(context, 1);
-        } else if (mode == 29) {
+        } else if (mode == MODE_PSD_DETAIL_GROUP_PROGRESS) {
             buildPsdDetail(context, 2);
-        } else if (mode == 30) {
+        } else if (mode == MODE_PSD_RECORD_RECEIVED) {
             buildPsdRecord(context, true);
-        } else if (mode == 31) {
+        } else if (mode == MODE_PSD_RECORD_SENT) {
             buildPsdRecord(context, false);
         } else {
             buildPsdSendPersonal(context);
@@ -1406,7 +1406,7 @@ public class GatRedPacketActivity extends BaseFragment {
     }
 
     private String currentPacketType(boolean groupMode) {
-        if (groupMode || mode == 21 || mode == 1) {
+        if (groupMode || mode == MODE_PSD_SEND_GROUP || mode == MODE_SEND_LUCKY) {
             return StringDecoder._se_v1("").intern();
         }
         if (mode == 7 || mode == 8) {
@@ -1416,7 +1416,7 @@ public class GatRedPacketActivity extends BaseFragment {
     }
 
     private boolean currentModeIsLuckyByDefault() {
-        return mode == 1 || mode == 7 || mode == 21;
+        return mode == MODE_SEND_LUCKY || mode == 7 || mode == MODE_PSD_SEND_GROUP;
     }
 
     private RedPacketState currentRedPacket() {
@@ -1532,11 +1532,11 @@ public class GatRedPacketActivity extends BaseFragment {
     }
 
     private boolean isDetailMode() {
-        return mode == 3 || mode == 4 || mode == 27 || mode == 28 || mode == 29;
+        return mode == MODE_DETAIL_SINGLE || mode == MODE_DETAIL_MULTI || mode == MODE_PSD_DETAIL_SINGLE || mode == MODE_PSD_DETAIL_GROUP_DONE || mode == MODE_PSD_DETAIL_GROUP_PROGRESS;
     }
 
     private boolean isGroupSendMode() {
-        return mode == 1 || mode == 7 || mode == 8 || mode == 21;
+        return mode == MODE_SEND_LUCKY || mode == 7 || mode == 8 || mode == MODE_PSD_SEND_GROUP;
     }
 
     private boolean isMemberGroupRedPacketSendMode() {
@@ -1548,7 +1548,7 @@ public class GatRedPacketActivity extends BaseFragment {
     }
 
     private boolean isSendMode() {
-        return mode == 0 || mode == 1 || mode == 7 || mode == 8 || mode == 20 || mode == 21;
+        return mode == MODE_SEND_NORMAL || mode == MODE_SEND_LUCKY || mode == 7 || mode == 8 || mode == MODE_PSD_SEND_PERSONAL || mode == MODE_PSD_SEND_GROUP;
     }
 
     private void loadRedPacketConfig(Context context) {
@@ -1628,7 +1628,7 @@ public class GatRedPacketActivity extends BaseFragment {
             } else {
                 sentRecordsFailed = true;
             }
-            if (mode == 5 || mode == 30 || mode == 6 || mode == 31) {
+            if (mode == MODE_RECORD_RECEIVED || mode == MODE_PSD_RECORD_RECEIVED || mode == MODE_RECORD_SENT || mode == MODE_PSD_RECORD_SENT) {
                 rebuild(context);
             }
         });
@@ -1661,7 +1661,7 @@ public class GatRedPacketActivity extends BaseFragment {
         if (mode == 8) {
             return 1;
         }
-        if (groupMode || mode == 21 || mode == 1) {
+        if (groupMode || mode == MODE_PSD_SEND_GROUP || mode == MODE_SEND_LUCKY) {
             return count <= 0 ? 0 : count;
         }
         if (mode == 7) {
@@ -1847,17 +1847,17 @@ public class GatRedPacketActivity extends BaseFragment {
             buildMemberGroupRedPacketSliceState(context, 2);
         } else if (mode >= 20) {
             buildPsdRedPacketPage(context);
-        } else if (mode == 0) {
+        } else if (mode == MODE_SEND_NORMAL) {
             buildSendPage(context, false);
-        } else if (mode == 1) {
+        } else if (mode == MODE_SEND_LUCKY) {
             buildSendPage(context, true);
-        } else if (mode == 2) {
+        } else if (mode == MODE_OPEN) {
             buildOpenPacketPage(context);
-        } else if (mode == 3) {
+        } else if (mode == MODE_DETAIL_SINGLE) {
             buildDetailPage(context, false);
-        } else if (mode == 4) {
+        } else if (mode == MODE_DETAIL_MULTI) {
             buildDetailPage(context, true);
-        } else if (mode == 5) {
+        } else if (mode == MODE_RECORD_RECEIVED) {
             buildRecordPage(context, true);
         } else {
             buildRecordPage(context, false);
