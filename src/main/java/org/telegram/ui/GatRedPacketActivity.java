@@ -1933,7 +1933,7 @@ public class GatRedPacketActivity extends BaseFragment {
     // Cards show at most nine characters of the greeting.
     private String redPacketCardGreeting(String value) {
         String trimmed = value == null ? "" : value.trim();
-        return trimmed.length() > 9 ? trimmed.substring(0, 9) + StringDecoder.decode("").intern() : trimmed;
+        return trimmed.length() > GREETING_CARD_MAX_CHARS ? trimmed.substring(0, GREETING_CARD_MAX_CHARS) + StringDecoder.decode("").intern() : trimmed;
     }
 
     private void refreshRedPacketDetail() {
@@ -2037,7 +2037,7 @@ public class GatRedPacketActivity extends BaseFragment {
         boolean plainTextInput = inputType == InputType.TYPE_CLASS_TEXT;
         if (plainTextInput) {
             editText.setText(initText);
-            editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
+            editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(GREETING_INPUT_MAX_CHARS)});
         }
         editText.setSingleLine(true);
         editText.setMaxLines(1);
