@@ -384,16 +384,16 @@ public class GatRedPacketActivity extends BaseFragment {
         addPsdImage(bar, context, R.drawable.im_chat_plus_icon, 96, 98, 989, 84, ImageView.ScaleType.FIT_CENTER);
     }
 
-    private void addPsdInputRow(FrameLayout target, Context context, int y, int hint, String title, String r, boolean content) {
-        addPsdInputRow(target, context, y, hint, title, r, content, true);
+    private void addPsdInputRow(FrameLayout target, Context context, int inputX, int inputY, String title, String value, boolean greeting) {
+        addPsdInputRow(target, context, inputX, inputY, title, value, greeting, true);
     }
 
     private abstract static class SimpleTextWatcher implements TextWatcher {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         }
     }
 
@@ -455,8 +455,8 @@ public class GatRedPacketActivity extends BaseFragment {
         int w = boundedSourceWidth(target, 36, 263, 760, 96);
 
         addPsdPill(root, (int) (533 - w / 2), 380, w, 72, 36, 0xffffffff, 0xffd6d6d6);
-        TextView target_text = psdFixedText(context, target, 36, 0xff000000, true, Gravity.CENTER);
-        addPsdView(root, target_text, Math.max(1, w - 84), 48, (int) (575 - w / 2), 392);
+        TextView targetText = psdFixedText(context, target, 36, 0xff000000, true, Gravity.CENTER);
+        addPsdView(root, targetText, Math.max(1, w - 84), 48, (int) (575 - w / 2), 392);
     }
 
     private void addPsdPill(FrameLayout parent, int x, int y, int w, int h, int sourceRadius, int fill, int stroke) {
@@ -595,8 +595,8 @@ public class GatRedPacketActivity extends BaseFragment {
         back.setOnClickListener(v -> finishFragment());
     }
 
-    private EditText addSendEditText(Context context, FrameLayout parent, String hint, int x, int y, int inputWidth, int inputHeight, int paddingLeft, int paddingRight) {
-        EditText input = sendEditText(context, hint, 12, paddingLeft, paddingRight);
+    private EditText addSendEditText(Context context, FrameLayout parent, String initText, int x, int y, int inputWidth, int inputHeight, int inputType, int gravity) {
+        EditText input = sendEditText(context, initText, 12, inputType, gravity);
         addTo(parent, input, inputWidth, inputHeight, x, y);
         return input;
     }
