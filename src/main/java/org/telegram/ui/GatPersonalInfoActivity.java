@@ -101,7 +101,7 @@ public class GatPersonalInfoActivity extends BaseFragment implements Notificatio
     private String sharedProfileMessage = "";
 
     public interface ProfileDelegate {
-        void onProfileUpdated(long userId, String userId6, String nickname, String remarkName);
+        void onProfileUpdated(long userId, String displayUid, String nickname, String remarkName);
 
         void onReturnToExistingChat(long userId);
     }
@@ -308,20 +308,20 @@ public class GatPersonalInfoActivity extends BaseFragment implements Notificatio
         target.addView(view, LayoutHelper.createFrame(scaleToPx(width), scaleToPx(height), Gravity.TOP | Gravity.LEFT, scaleToPx(x), scaleToPx(y), 0, 0));
     }
 
-    private TextView addTextMapLabel(Context context, String value, float x, float y, float originalWidth, float originalHeight, float origianlFontSize, int color, int gravity, float originalMinWidth) {
+    private TextView addTextMapLabel(Context context, String value, float x, float y, float originalWidth, float originalHeight, float originalFontSize, int color, int gravity, float originalMinWidth) {
         float centerX = source(x + originalWidth / 2f);
         float centerY = source(y + originalHeight / 2f);
         float minWidth = Math.max(source(originalWidth), source(originalMinWidth)) + 8;
-        float minHeight = Math.max(source(originalHeight) + 10, source(origianlFontSize) + 10);
-        return addTextFrame(context, value, centerX - minWidth / 2f, centerY - minHeight / 2f, minWidth, minHeight, source(origianlFontSize), color, gravity);
+        float minHeight = Math.max(source(originalHeight) + 10, source(originalFontSize) + 10);
+        return addTextFrame(context, value, centerX - minWidth / 2f, centerY - minHeight / 2f, minWidth, minHeight, source(originalFontSize), color, gravity);
     }
 
-    private TextView addRightAnchoredTextMapLabel(Context context, String value, float rightX, float y, float originalWidth, float originalHeight, float origianlFontSize, int color, int gravity, float originalMinWidth) {
+    private TextView addRightAnchoredTextMapLabel(Context context, String value, float rightX, float y, float originalWidth, float originalHeight, float originalFontSize, int color, int gravity, float originalMinWidth) {
         float right = source(rightX + originalWidth);
         float centerY = source(y + originalHeight / 2f);
         float minWidth = Math.max(source(originalWidth), source(originalMinWidth)) + 8;
-        float minHeight = Math.max(source(originalHeight) + 10, source(origianlFontSize) + 10);
-        return addTextFrame(context, value, right - minWidth, centerY - minHeight / 2f, minWidth, minHeight, source(origianlFontSize), color, gravity);
+        float minHeight = Math.max(source(originalHeight) + 10, source(originalFontSize) + 10);
+        return addTextFrame(context, value, right - minWidth, centerY - minHeight / 2f, minWidth, minHeight, source(originalFontSize), color, gravity);
     }
 
     private TextView addTextFrame(Context context, String value, float x, float y, float width, float height, float fontSize, int color, int gravity) {
