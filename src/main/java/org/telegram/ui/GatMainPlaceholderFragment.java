@@ -2,6 +2,7 @@ package org.telegram.ui;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -94,7 +95,7 @@ public class GatMainPlaceholderFragment extends BaseFragment implements MainTabs
     private TextView cutText(Context context, String text, float size, int color, boolean bold) {
         TextView textView = new TextView(context);
         textView.setText(text);
-        textView.setTextSize(1, size);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
         textView.setTextColor(color);
         textView.setIncludeFontPadding(false);
         if (bold) {

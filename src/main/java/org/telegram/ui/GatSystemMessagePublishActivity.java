@@ -8,6 +8,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -204,7 +205,7 @@ public class GatSystemMessagePublishActivity extends BaseFragment {
         editText.setHint(hint);
         editText.setHintTextColor(0xff9a9da4);
         editText.setTextColor(0xff202124);
-        editText.setTextSize(2, 15);
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         editText.setBackground(roundRect(0xfff9fafb, 7, 0xffd8dbe2));
         editText.setPadding(AndroidUtilities.dp(14), AndroidUtilities.dp(multiline ? 12 : 0), AndroidUtilities.dp(14), AndroidUtilities.dp(multiline ? 12 : 0));
         editText.setGravity(multiline ? Gravity.TOP | Gravity.LEFT : Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -220,7 +221,7 @@ public class GatSystemMessagePublishActivity extends BaseFragment {
     private TextView text(Context context, String value, float size, int color, boolean bold) {
         TextView textView = new TextView(context);
         textView.setText(value);
-        textView.setTextSize(2, size);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         textView.setTextColor(color);
         textView.setIncludeFontPadding(false);
         if (bold) {
