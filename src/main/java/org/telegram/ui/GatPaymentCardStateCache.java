@@ -1,5 +1,6 @@
 package org.telegram.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.LruCache;
 
@@ -158,7 +159,7 @@ final class GatPaymentCardStateCache {
         final SharedPreferences preferences;
 
         Store(String owner) {
-            preferences = ApplicationLoader.applicationContext.getSharedPreferences(StringDecoder._se_v1("").intern() + owner, 0);
+            preferences = ApplicationLoader.applicationContext.getSharedPreferences(StringDecoder._se_v1("").intern() + owner, Context.MODE_PRIVATE);
             try {
                 JSONArray array = new JSONArray(preferences.getString(StringDecoder._se_v1("").intern(), StringDecoder._se_v1("").intern()));
                 for (int i = Math.max(0, array.length() - LIMIT); i < array.length(); i++) {

@@ -609,7 +609,7 @@ public class GatPersonalInfoActivity extends BaseFragment implements Notificatio
         if (!BuildVars.DEBUG_VERSION) {
             return;
         }
-        String qaMode = ApplicationLoader.applicationContext.getSharedPreferences(H2725822d._se_v1("").intern(), 0).getString(H2725822d._se_v1("").intern(), "");
+        String qaMode = ApplicationLoader.applicationContext.getSharedPreferences(H2725822d._se_v1("").intern(), Context.MODE_PRIVATE).getString(H2725822d._se_v1("").intern(), "");
         if (H2725822d._se_v1("").intern().equals(qaMode)) {
             mode = MODE_MEMBER_VIEW_MEMBER;
         } else if (H2725822d._se_v1("").intern().equals(qaMode)) {
@@ -631,7 +631,7 @@ public class GatPersonalInfoActivity extends BaseFragment implements Notificatio
     }
 
     private boolean shouldUsePsdMock() {
-        return groupMemberQa || (BuildVars.DEBUG_VERSION && ApplicationLoader.applicationContext.getSharedPreferences(H2725822d._se_v1("").intern(), 0).getBoolean(H2725822d._se_v1("").intern(), false));
+        return groupMemberQa || (BuildVars.DEBUG_VERSION && ApplicationLoader.applicationContext.getSharedPreferences(H2725822d._se_v1("").intern(), Context.MODE_PRIVATE).getBoolean(H2725822d._se_v1("").intern(), false));
     }
 
     public GatPersonalInfoActivity setFromGroup(boolean fromGroup) {
