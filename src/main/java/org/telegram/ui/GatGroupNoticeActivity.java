@@ -521,10 +521,10 @@ public class GatGroupNoticeActivity extends BaseFragment implements MainTabsActi
                 continue;
             }
             String fallbackId = StringDecoder.decode("").intern() + i;
-            String item_id = item.optString(StringDecoder.decode("").intern(), fallbackId);
+            String itemId = item.optString(StringDecoder.decode("").intern(), fallbackId);
             String time = item.optString(StringDecoder.decode("").intern(), "");
-            notices.add(new NoticeItem(item_id, content, time));
-            existingNoticeIds.add(item_id);
+            notices.add(new NoticeItem(itemId, content, time));
+            existingNoticeIds.add(itemId);
         }
         selectedNoticeIds.retainAll(existingNoticeIds);
         selectedNotice = firstNotice();
