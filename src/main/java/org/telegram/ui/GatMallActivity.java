@@ -93,7 +93,7 @@ public class GatMallActivity extends BaseFragment implements MainTabsActivity.Ta
     private static final int CHECKOUT_MODE_NEXT = 1;
     private static final int CHECKOUT_MODE_CONFIRM = 0;
     private int checkoutMode = CHECKOUT_MODE_NEXT;
-    private int selectedMallCategory = 1;
+    private int selectedMallCategory = MALL_CATEGORY_MEMBER;
     private static final int MALL_CATEGORY_NEWBIE = 0;
     private static final int MALL_CATEGORY_MEMBER = 1;
     private String checkoutGoodsId = "", checkoutIdempotencyKey = "";
