@@ -48,7 +48,7 @@ public class GatYataiAssistantActivity extends BaseFragment implements MainTabsA
     public static final int MODE_QA_PAGE_005 = 4;
     public static final int MODE_QA_PAGE_006 = 5;
     public static final int MODE_QA_PAGE_007 = 6;
-    public static final int MODE_QA_PAGE_008 = 7;
+    public static final int MODE_BOT = 7;
 
     private static final int TEXT_BLUE = 0xFF001F86;
     private static final int BLUE = 0xFF4B95F4;
@@ -177,8 +177,8 @@ public class GatYataiAssistantActivity extends BaseFragment implements MainTabsA
 
     public GatYataiAssistantActivity setInitialStateForQa(int qaMode) {
         qaPreview = true;
-        mode = Math.max(MODE_QA_PAGE_001, Math.min(MODE_QA_PAGE_008, qaMode));
-        activeBottomPopup = mode == MODE_QA_PAGE_008 ? POPUP_NONE : POPUP_GAME;
+        mode = Math.max(MODE_QA_PAGE_001, Math.min(MODE_BOT, qaMode));
+        activeBottomPopup = mode == MODE_BOT ? POPUP_NONE : POPUP_GAME;
         if (root != null) {
             rebuild(root.getContext());
         }
@@ -337,7 +337,7 @@ public class GatYataiAssistantActivity extends BaseFragment implements MainTabsA
         }
 
         buildTopBar(context);
-        if (mode == MODE_QA_PAGE_008) {
+        if (mode == MODE_BOT) {
             buildBotHeader(context, 161.67f, 167.67f, 191.33f);
         } else {
             StateSpec spec = spec();
@@ -392,7 +392,7 @@ public class GatYataiAssistantActivity extends BaseFragment implements MainTabsA
     }
 
     private int currentGameIndex() {
-        if (mode == MODE_QA_PAGE_008) return MODE_QA_PAGE_001;
+        if (mode == MODE_BOT) return MODE_QA_PAGE_001;
         for (int i = 0; i < gameModes.length; i++) {
             if (gameModes[i] == mode) return i;
         }
@@ -413,7 +413,7 @@ public class GatYataiAssistantActivity extends BaseFragment implements MainTabsA
     }
 
     private String currentCategoryKey() {
-        if (mode == MODE_QA_PAGE_008) return "";
+        if (mode == MODE_BOT) return "";
         return selectedCategoryIndex >= 0 && selectedCategoryIndex < serverCategoryKeys.length
                 ? serverCategoryKeys[selectedCategoryIndex] : "";
     }
@@ -424,7 +424,7 @@ public class GatYataiAssistantActivity extends BaseFragment implements MainTabsA
     }
 
     private String currentFilterLabel(String fallback) {
-        if (mode == MODE_QA_PAGE_008) return fallback;
+        if (mode == MODE_BOT) return fallback;
         String[] labels = serverCategoryLabels.length > 0 ? serverCategoryLabels : spec().categories;
         if (labels.length == 0) return fallback;
         String label = labels[Math.max(0, Math.min(selectedCategoryIndex, labels.length - 1))];
@@ -699,7 +699,7 @@ public class GatYataiAssistantActivity extends BaseFragment implements MainTabsA
 
     private void openBottomPopup(int popup) {
         formulaExpanded = false;
-        boolean botMode = mode == MODE_QA_PAGE_008;
+        boolean botMode = mode == MODE_BOT;
         if (botMode) mode = MODE_QA_PAGE_001;
         StateSpec spec = spec();
         if (popup == POPUP_GAME || (popup == POPUP_THIRD && hasThirdPopup(spec))
@@ -710,7 +710,7 @@ public class GatYataiAssistantActivity extends BaseFragment implements MainTabsA
         }
         if (root != null) {
             rebuild(root.getContext());
-            if (botMode && mode != MODE_QA_PAGE_008) loadYataiPlayState(root.getContext());
+            if (botMode && mode != MODE_BOT) loadYataiPlayState(root.getContext());
         }
     }
 
@@ -723,8 +723,8 @@ public class GatYataiAssistantActivity extends BaseFragment implements MainTabsA
         if (conversation != null) conversation.dismissMediaOverlay();
         retentionMenuOpen = false;
         historySelected = false;
-        mode = Math.max(MODE_QA_PAGE_001, Math.min(MODE_QA_PAGE_008, newMode));
-        if (!qaPreview && mode != MODE_QA_PAGE_008) {
+        mode = Math.max(MODE_QA_PAGE_001, Math.min(MODE_BOT, newMode));
+        if (!qaPreview && mode != MODE_BOT) {
             GatYataiSelectionState.selectGame(currentAccount, selectionUserId, currentGameKey());
         }
         if (conversation != null) conversation.setGameFilter(currentGameKey());
@@ -736,9 +736,9 @@ public class GatYataiAssistantActivity extends BaseFragment implements MainTabsA
         selectedFormulaIndex = 0;
         selectedCategoryIndex = 0;
         formulaExpanded = false;
-        activeBottomPopup = mode == MODE_QA_PAGE_008 ? POPUP_NONE : nextPopup;
+        activeBottomPopup = mode == MODE_BOT ? POPUP_NONE : nextPopup;
         if (root != null) rebuild(root.getContext());
-        if (mode != MODE_QA_PAGE_008 && root != null) loadYataiPlayState(root.getContext());
+        if (mode != MODE_BOT && root != null) loadYataiPlayState(root.getContext());
     }
 
     private void closeActivePopup() {
@@ -757,7 +757,7 @@ public class GatYataiAssistantActivity extends BaseFragment implements MainTabsA
     }
 
     private void loadYataiPlayState(Context context, int optionsGeneration) {
-        if (qaPreview || mode == MODE_QA_PAGE_008 || !selectionCurrent()) return;
+        if (qaPreview || mode == MODE_BOT || !selectionCurrent()) return;
         int requestId = ++stateRequestGeneration;
         queryRequestGeneration++;
         loadingQuery = false;
@@ -781,7 +781,7 @@ public class GatYataiAssistantActivity extends BaseFragment implements MainTabsA
     }
 
     private void saveYataiFormulaSelection(String segment) {
-        if (qaPreview || !selectionCurrent() || mode == MODE_QA_PAGE_008 || loadingHome || loadingState || formulaSaving
+        if (qaPreview || !selectionCurrent() || mode == MODE_BOT || loadingHome || loadingState || formulaSaving
                 || TextUtils.isEmpty(currentCategoryKey()) || TextUtils.isEmpty(currentFormulaId())) return;
         int stateRequestId = ++stateRequestGeneration;
         int optionsGeneration = formulaSelectionGeneration;
@@ -1277,7 +1277,7 @@ public class GatYataiAssistantActivity extends BaseFragment implements MainTabsA
         View bottomBorder = new View(context);
         bottomBorder.setBackgroundColor(0xFF7F7F7F);
         bottom.addView(bottomBorder, LayoutHelper.createFrame(-1, 1, Gravity.TOP));
-        if (mode == MODE_QA_PAGE_008) {
+        if (mode == MODE_BOT) {
             addBottomButton(context, H2725822d._se_v1("").intern(), 3.67f, true, 11f, () -> openBottomPopup(POPUP_GAME));
             addBottomButton(context, H2725822d._se_v1("").intern(), 96.67f, true, 16f, () -> {
                 switchMode(MODE_QA_PAGE_001, POPUP_NONE);
@@ -1319,7 +1319,7 @@ public class GatYataiAssistantActivity extends BaseFragment implements MainTabsA
     }
 
     private void buildActiveBottomPopup(Context context) {
-        if (mode == MODE_QA_PAGE_008 || activeBottomPopup == POPUP_NONE) return;
+        if (mode == MODE_BOT || activeBottomPopup == POPUP_NONE) return;
         StateSpec spec = spec();
         if (activeBottomPopup == POPUP_GAME) {
             buildGameDropdown(context, spec.selectedGameIndex, spec.dropdownLeft, spec.dropdownTop);
