@@ -598,7 +598,7 @@ public class GatBuyCoinActivity extends BaseFragment {
         progressPanel.setBackground(roundRect(-1048833, 8.0f, 16777215, 0.0f));
         addView(content, progressPanel, 303.7f, half ? 76.0f : 73.7f, half ? 35.7f : 35.3f, top);
 
-        TextView title = text(context, StringDecoder._se_v1("").intern(), 12.0f, -16777216, false);
+        TextView title = text(context, StringDecoder._se_v1("").intern(), 12.0f, Color.BLACK, false);
         title.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         addView(content, title, 90.0f, 18.0f, half ? 43.7f : 43.3f, half ? 303.7f : 292.0f);
 
@@ -740,7 +740,7 @@ public class GatBuyCoinActivity extends BaseFragment {
             float sourceWidth,
             float sourceHeight
     ) {
-        TextView text = text(context, value, 12.0f, -16777216, false);
+        TextView text = text(context, value, 12.0f, Color.BLACK, false);
         text.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         text.setTypeface(AndroidUtilities.getTypeface(
                 StringDecoder._se_v1("").intern()
@@ -1882,7 +1882,7 @@ public class GatBuyCoinActivity extends BaseFragment {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         try {
-            startActivityForResult(Intent.createChooser(intent, StringDecoder._se_v1("").intern()), 3701);
+            startActivityForResult(Intent.createChooser(intent, StringDecoder._se_v1("").intern()), REQUEST_PICK_PAYMENT_PROOF);
         } catch (Exception error) {
             showUserMessage(context, StringDecoder._se_v1("").intern());
         }
@@ -3245,7 +3245,7 @@ public class GatBuyCoinActivity extends BaseFragment {
     public void onActivityResultFragment(int requestCode, int resultCode, Intent data) {
         super.onActivityResultFragment(requestCode, resultCode, data);
         // Result of the payment proof image picker.
-        if (requestCode != 3701) {
+        if (requestCode != REQUEST_PICK_PAYMENT_PROOF) {
             return;
         }
         if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
