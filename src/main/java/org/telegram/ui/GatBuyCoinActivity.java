@@ -545,9 +545,9 @@ public class GatBuyCoinActivity extends BaseFragment {
         chip.setElevation(px(2f));
         addView(content, chip, shadow ? 73.7f : 59.7f, 26.7f, x, y);
         chip.addView(cutImage(context, logo, ImageView.ScaleType.FIT_CENTER), LayoutHelper.createFrame(s(18.5f), s(18.5f), Gravity.LEFT | Gravity.CENTER_VERTICAL, s(6f), 0, 0, 0));
-        TextView label1 = text(context, label, 12f, selected ? 0xFFFFFFFF : 0xFF001DBA, true);
-        label1.setGravity(Gravity.CENTER_VERTICAL);
-        chip.addView(label1, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.TOP | Gravity.LEFT, s(28f), 0, 0, 0));
+        TextView labelView = text(context, label, 12f, selected ? 0xFFFFFFFF : 0xFF001DBA, true);
+        labelView.setGravity(Gravity.CENTER_VERTICAL);
+        chip.addView(labelView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.TOP | Gravity.LEFT, s(28f), 0, 0, 0));
         if (listener != null) {
             addClickLayer(content, x - 30f, y - 3f, shadow ? 108f : 94f, 34f, listener);
         }
