@@ -1745,7 +1745,7 @@ public class GatBuyCoinActivity extends BaseFragment {
             }
             if (waitingBuyerConfirmation) {
                 // Shift the button down by the height added by the receipt notice
-                float sellButtonTopOffset = (float) extraHeight * 3f / (AndroidUtilities.density * scaleFactor);
+                float sellButtonTopOffset = extraHeight * 3f / (AndroidUtilities.density * scaleFactor);
                 sellDetailButton(content, context, submitting ? StringDecoder.decode("").intern() : StringDecoder.decode("").intern(), 426f, 1917f + sellButtonTopOffset, 276, 96, R.drawable.im_sell_detail_paid_button, true, !submitting && order.canConfirmReceipt, v -> openSellDetailConfirmation(context, true));
                 content.getLayoutParams().height += extraHeight;
             } else {
