@@ -463,8 +463,8 @@ public class GatForgotPasswordActivity extends Activity {
             if (session == null || !fullPhone.equals(formatPhone(phoneInput.getText().toString().trim()))) {
                 return;
             }
-            String timestamp = GatGoogleLogin.hash(session, state);
-            submitResetPassword(fullPhone, timestamp, newPassword);
+            String resetCode = GatGoogleLogin.hash(session, state);
+            submitResetPassword(fullPhone, resetCode, newPassword);
         });
     }
 
@@ -483,7 +483,7 @@ public class GatForgotPasswordActivity extends Activity {
         updateStep(STEP_RESET);
     }
 
-    private void submitResetPassword(String phone, String timestamp, String newPassword) {
+    private void submitResetPassword(String phone, String resetCode, String newPassword) {
         if (resetRequestToken != 0) {
             return;
         }
@@ -494,7 +494,7 @@ public class GatForgotPasswordActivity extends Activity {
 
         TLRPC.TL_auth_resetPasswordByCode request = new TLRPC.TL_auth_resetPasswordByCode();
         request.phone_number = phone;
-        request.phone_code = timestamp;
+        request.phone_code = resetCode;
         request.new_password = newPassword;
         int[] holder = new int[1];
         startResetTimeout(holder);
