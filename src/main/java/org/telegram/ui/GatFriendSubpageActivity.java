@@ -182,7 +182,7 @@ public class GatFriendSubpageActivity extends BaseFragment implements Notificati
             TextView titleText = text(context,
                     mode == MODE_BLOCKED ? H2725822d._se_v1("").intern() : H2725822d._se_v1("").intern(), 18,
                     0xffffffff, true);
-            titleText.setGravity(17);
+            titleText.setGravity(Gravity.CENTER);
             titleText.setShadowLayer(dpToPx(2f), dpToPx(1f), dpToPx(2f), 0xff1d4bb0);
             GatSliceStateRenderer.addViewPx(content, titleText, 400, 145, 325, 71);
         }
@@ -475,7 +475,7 @@ public class GatFriendSubpageActivity extends BaseFragment implements Notificati
             GatSliceStateRenderer.addViewPx(content, badge, xPx, yPx, 66, 41);
         }
         TextView text = text(context, label, 8, 0xffffffff, true);
-        text.setGravity(17);
+        text.setGravity(Gravity.CENTER);
         centerFramedText(text);
         GatSliceStateRenderer.addViewPx(content, text, xPx, yPx, 66, 41);
     }
@@ -560,7 +560,7 @@ public class GatFriendSubpageActivity extends BaseFragment implements Notificati
             return keyImage;
         }
         TextView tile = text(context, avatarInitial(row.title), Math.max(16, Math.round(radiusDp * 0.75f)), 0xffffffff, true);
-        tile.setGravity(17);
+        tile.setGravity(Gravity.CENTER);
         tile.setBackground(oval(groupAvatarColor(row.avatarKey)));
         return tile;
     }
@@ -663,7 +663,7 @@ public class GatFriendSubpageActivity extends BaseFragment implements Notificati
 
     private void centerFramedText(TextView textView) {
         textView.setIncludeFontPadding(false);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setPadding(0, 0, 0, 0);
         textView.setTranslationY(0);
     }
@@ -724,7 +724,7 @@ public class GatFriendSubpageActivity extends BaseFragment implements Notificati
 
     private TextView badgeText(Context context, String value, int sizeDp, int color, int backgroundResId) {
         TextView textView = text(context, value, sizeDp, color, true);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setSingleLine(true);
         textView.setBackgroundResource(backgroundResId);
         alignFramedText(textView);
@@ -743,20 +743,20 @@ public class GatFriendSubpageActivity extends BaseFragment implements Notificati
         back.setOnClickListener(v -> finishFragment());
         addView(content, back, 48, 48, 8, STATUS_OFFSET_DP);
         TextView title = text(context, title(), 20, 0xffffffff, true);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         title.setShadowLayer(dpToPx(2), dpToPx(1), dpToPx(2), 0xff1d4bb0);
         addView(content, title, DESIGN_WIDTH_DP, TOP_BAR_HEIGHT_DP, 0, STATUS_OFFSET_DP);
     }
 
     private void addEmptyState(Context context, String value) {
         TextView empty = text(context, value, 17, 0xff8a8a8a, true);
-        empty.setGravity(17);
+        empty.setGravity(Gravity.CENTER);
         addView(content, empty, 340, 48, 18, 300);
     }
 
     private void addLoadingState(Context context, String value) {
         TextView loading = text(context, value, 15, 0xff8a8a8a, true);
-        loading.setGravity(17);
+        loading.setGravity(Gravity.CENTER);
         addView(content, loading, 340, 48, 18, 300);
     }
 
@@ -864,12 +864,12 @@ public class GatFriendSubpageActivity extends BaseFragment implements Notificati
         if (owner) {
             addImage(card, context, R.drawable.im_friend_sub_group_owner_badge, 22, 14, 84, 45, ImageView.ScaleType.FIT_CENTER);
             TextView ownerText = text(context, H2725822d._se_v1("").intern(), 7, 0xffffffff, true);
-            ownerText.setGravity(17);
+            ownerText.setGravity(Gravity.CENTER);
             centerFramedText(ownerText);
             addView(card, ownerText, 22, 14, 84, 45);
         } else {
             TextView role = text(context, H2725822d._se_v1("").intern(), 8, 0xffffffff, true);
-            role.setGravity(17);
+            role.setGravity(Gravity.CENTER);
             role.setText(admin ? H2725822d._se_v1("").intern() : H2725822d._se_v1("").intern());
             role.setBackground(roundRect(admin ? 0xff008cff : 0xff8d8d8d, 2));
             centerFramedText(role);
@@ -939,7 +939,7 @@ public class GatFriendSubpageActivity extends BaseFragment implements Notificati
         button.addView(cutImage(context, primary ? R.drawable.im_friend_sub_button_blue : R.drawable.im_friend_sub_button_white,
                 ImageView.ScaleType.FIT_XY), LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         TextView buttonText = text(context, value, 14, primary ? 0xff002b9b : 0xff555555, true);
-        buttonText.setGravity(17);
+        buttonText.setGravity(Gravity.CENTER);
         alignFramedText(buttonText);
         button.addView(buttonText, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
     }
