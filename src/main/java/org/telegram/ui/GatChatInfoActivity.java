@@ -71,7 +71,7 @@ public class GatChatInfoActivity extends BaseFragment implements MainTabsActivit
     private boolean qaInitialMode;
     private boolean reportDialogVisible;
     private JSONObject prefetchedPersonalInfo;
-    private int prefetchedPersonalInfoMode = 1;
+    private int prefetchedPersonalInfoMode = GatPersonalInfoActivity.MODE_MEMBER_VIEW_MEMBER;
     private boolean profilePreloadStarted;
     private boolean profileNavigationInProgress;
     private boolean returnToExistingChat = true;
@@ -842,19 +842,19 @@ public class GatChatInfoActivity extends BaseFragment implements MainTabsActivit
     }
 
     private int personalInfoModeForChatInfoMode() {
-        if (mode == MODE_MEMBER_MANAGE) return 2;
-        if (mode == MODE_MEMBER_VIEW) return 1;
-        return 0;
+        if (mode == MODE_MEMBER_MANAGE) return GatPersonalInfoActivity.MODE_MEMBER_VIEW_MANAGER;
+        if (mode == MODE_MEMBER_VIEW) return GatPersonalInfoActivity.MODE_MEMBER_VIEW_MEMBER;
+        return GatPersonalInfoActivity.MODE_MANAGER_VIEW_MEMBER;
     }
 
     private int personalInfoModeForViewMode(String viewMode) {
         if (StringDecoder._se_v1("").intern().equals(viewMode)) {
-            return 0;
+            return GatPersonalInfoActivity.MODE_MANAGER_VIEW_MEMBER;
         }
         if (StringDecoder._se_v1("").intern().equals(viewMode)) {
-            return 2;
+            return GatPersonalInfoActivity.MODE_MEMBER_VIEW_MANAGER;
         }
-        return 1;
+        return GatPersonalInfoActivity.MODE_MEMBER_VIEW_MEMBER;
     }
 
     @Override
