@@ -218,11 +218,11 @@ public class GatNetworkRepairDialog extends Dialog {
         updateSelectedRoute(0);
     }
 
-    private FrameLayout createActionButton(Context context, int backgroundRes, String text, int textSizeDp, int textColor) {
+    private FrameLayout createActionButton(Context context, int backgroundRes, String text, int textSizeSp, int textColor) {
         FrameLayout button = new FrameLayout(context);
         button.setClickable(true);
         button.addView(createImage(context, backgroundRes), LayoutHelper.createFrame(-1, -1, Gravity.FILL));
-        TextView buttonText = createText(context, text, textSizeDp, textColor, true);
+        TextView buttonText = createText(context, text, textSizeSp, textColor, true);
         buttonText.setGravity(Gravity.CENTER);
         buttonText.setSingleLine(true);
         buttonText.setPadding(AndroidUtilities.dp(4), 0, AndroidUtilities.dp(4), 0);
@@ -278,11 +278,11 @@ public class GatNetworkRepairDialog extends Dialog {
         return item;
     }
 
-    private TextView createText(Context context, String text, int textSizeDp, int color, boolean bold) {
+    private TextView createText(Context context, String text, int textSizeSp, int color, boolean bold) {
         TextView textView = new TextView(context);
         textView.setText(text);
         textView.setTextColor(color);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeDp);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
         textView.setIncludeFontPadding(false);
         if (bold) {
             textView.setTypeface(Typeface.DEFAULT_BOLD);
