@@ -159,12 +159,12 @@ public class GatNetworkRepairDialog extends Dialog {
 
     private void buildView(Context context) {
         ImageView dimBackground = createImage(context, R.drawable.im_network_repair_dim_bg);
-        rootView.addView(dimBackground, LayoutHelper.createFrame(-1, -1, Gravity.FILL));
+        rootView.addView(dimBackground, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.FILL));
 
         FrameLayout panelContent = new FrameLayout(context);
         panelContent.setClipChildren(false);
         panelContent.setClipToPadding(false);
-        panelContent.addView(createImage(context, R.drawable.im_network_repair_panel_bg), LayoutHelper.createFrame(-1, -1, Gravity.FILL));
+        panelContent.addView(createImage(context, R.drawable.im_network_repair_panel_bg), LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.FILL));
         addPsdChild(rootView, panelContent, 210f, 391f, 706f, 865f);
 
         ImageView titleIcon = createImage(context, R.drawable.im_network_repair_title_icon);
@@ -179,7 +179,7 @@ public class GatNetworkRepairDialog extends Dialog {
         FrameLayout listContent = new FrameLayout(context);
         listContent.setClipChildren(false);
         listContent.setClipToPadding(false);
-        listContent.addView(createImage(context, R.drawable.im_network_repair_content_bg), LayoutHelper.createFrame(-1, -1, Gravity.FILL));
+        listContent.addView(createImage(context, R.drawable.im_network_repair_content_bg), LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.FILL));
         addPsdChild(panelContent, listContent, 38f, 100f, 641f, 725f);
 
         int[] routeBackgrounds = {
@@ -221,12 +221,12 @@ public class GatNetworkRepairDialog extends Dialog {
     private FrameLayout createActionButton(Context context, int backgroundRes, String text, int textSizeSp, int textColor) {
         FrameLayout button = new FrameLayout(context);
         button.setClickable(true);
-        button.addView(createImage(context, backgroundRes), LayoutHelper.createFrame(-1, -1, Gravity.FILL));
+        button.addView(createImage(context, backgroundRes), LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.FILL));
         TextView buttonText = createText(context, text, textSizeSp, textColor, true);
         buttonText.setGravity(Gravity.CENTER);
         buttonText.setSingleLine(true);
         buttonText.setPadding(AndroidUtilities.dp(4), 0, AndroidUtilities.dp(4), 0);
-        button.addView(buttonText, LayoutHelper.createFrame(-1, -1, Gravity.CENTER));
+        button.addView(buttonText, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.CENTER));
         return button;
     }
 
@@ -243,7 +243,7 @@ public class GatNetworkRepairDialog extends Dialog {
         item.setClipToPadding(false);
         item.setClickable(true);
         item.setOnClickListener(v -> updateSelectedRoute(index));
-        item.addView(createImage(context, routeBg), LayoutHelper.createFrame(-1, -1, Gravity.FILL));
+        item.addView(createImage(context, routeBg), LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.FILL));
 
         ImageView radioView = createImage(context, radioBg);
         addPsdChild(item, radioView, RADIO_X[index] - ROUTE_X[index], RADIO_Y[index] - ROUTE_Y[index], RADIO_W[index], RADIO_H[index]);
@@ -267,12 +267,12 @@ public class GatNetworkRepairDialog extends Dialog {
         addPsdChild(item, routeText, 422f - ROUTE_X[index], (index == 0 ? 520f : index == 1 ? 659f : index == 2 ? 795f : 935f) - ROUTE_Y[index], 240f, 124f);
 
         FrameLayout latencyItem = new FrameLayout(context);
-        latencyItem.addView(createImage(context, latencyBg), LayoutHelper.createFrame(-1, -1, Gravity.FILL));
+        latencyItem.addView(createImage(context, latencyBg), LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.FILL));
         TextView latencyText = createText(context, StringDecoder.decode("").intern(), 18, Color.WHITE, true);
         latencyText.setGravity(Gravity.CENTER);
         latencyText.setSingleLine(true);
         latencyTextViews[index] = latencyText;
-        latencyItem.addView(latencyText, LayoutHelper.createFrame(-1, -1, Gravity.CENTER));
+        latencyItem.addView(latencyText, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.CENTER));
         addPsdChild(item, latencyItem, LATENCY_X[index] - ROUTE_X[index], LATENCY_Y[index] - ROUTE_Y[index], LATENCY_W[index], LATENCY_H[index]);
 
         return item;
@@ -419,7 +419,7 @@ public class GatNetworkRepairDialog extends Dialog {
             params.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             window.setAttributes(params);
         }
-        setContentView(rootView, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(rootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         loadNetworkRepairLines();
     }
 }
