@@ -116,9 +116,9 @@ public class MyGroupsActivity extends BaseFragment implements NotificationCenter
             ArrayList<TLRPC.Dialog> dataSource = lastSearchQuery.isEmpty() ? groups : searchResults;
             if (position >= 0 && position < dataSource.size()) {
                 TLRPC.Dialog dialog = dataSource.get(position);
-                long chatId = dialog.id;
+                long dialogId = dialog.id;
                 Bundle args = new Bundle();
-                args.putLong(StringDecoder.decode("").intern(), -chatId);
+                args.putLong(StringDecoder.decode("").intern(), -dialogId);
                 presentFragment(new ChatActivity(args));
             }
         });
