@@ -30,7 +30,7 @@ public class NotificationPermissionDialog extends AlertDialog {
     }
 
     private static void allow(Activity activity, boolean openSettings) {
-        if (!openSettings && Build.VERSION.SDK_INT >= 33) {
+        if (!openSettings && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         } else {
             activity.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)

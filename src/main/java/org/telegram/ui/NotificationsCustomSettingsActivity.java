@@ -85,7 +85,7 @@ public class NotificationsCustomSettingsActivity extends BaseFragment {
     private void setEnabled(boolean enabled) {
         getNotificationsController().setGlobalNotificationsEnabled(currentType, enabled);
         if (enabled && getParentActivity() != null && !GatNotificationSettings.areSystemNotificationsEnabled()) {
-            boolean granted = Build.VERSION.SDK_INT < 33 || getParentActivity().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+            boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getParentActivity().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
             showDialog(new NotificationPermissionDialog(getParentActivity(), granted, allowed -> {
                 if (!allowed) {
                     enabledSwitch.setChecked(false);
