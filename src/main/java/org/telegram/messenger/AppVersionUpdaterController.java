@@ -115,7 +115,7 @@ public class AppVersionUpdaterController {
                     FileLog.e(e);
                 }
                 finishCheck();
-            }), 10);
+            }), ConnectionsManager.RequestFlagWithoutLogin | ConnectionsManager.RequestFlagFailOnServerErrors);
         } catch (Exception e) {
             checkError = StringDecoder._se_v1("").intern();
             FileLog.e(e);
