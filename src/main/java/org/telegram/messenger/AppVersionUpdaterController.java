@@ -150,8 +150,8 @@ public class AppVersionUpdaterController {
         String previousVersionName = versionName;
         int previousVersionCode = versionCode;
         String previousDownloadUrl = downloadUrl;
-        int nextVersionCode = source.optInt(StringDecoder._se_v1("").intern(), 0);
-        int nextVersionCode2 = source.optInt(StringDecoder._se_v1("").intern(), nextVersionCode);
+        int fallbackVersionCode = source.optInt(StringDecoder._se_v1("").intern(), 0);
+        int nextVersionCode = source.optInt(StringDecoder._se_v1("").intern(), fallbackVersionCode);
         String nextVersionName = source.optString(StringDecoder._se_v1("").intern(), "");
         nextVersionName = source.optString(StringDecoder._se_v1("").intern(), nextVersionName);
         String nextDownloadUrl = source.optString(StringDecoder._se_v1("").intern(), "");
@@ -160,9 +160,9 @@ public class AppVersionUpdaterController {
             throw new IOException(StringDecoder._se_v1("").intern());
         }
 
-        if (ok && isNewerVersion(nextVersionName, nextVersionCode2) && validDownloadUrl(nextDownloadUrl)) {
+        if (ok && isNewerVersion(nextVersionName, nextVersionCode) && validDownloadUrl(nextDownloadUrl)) {
             versionName = nextVersionName;
-            versionCode = nextVersionCode2;
+            versionCode = nextVersionCode;
             title = source.optString(StringDecoder._se_v1("").intern(), "");
             String fallback = source.optString(StringDecoder._se_v1("").intern(), "");
             content = source.optString(StringDecoder._se_v1("").intern(), fallback);
@@ -271,7 +271,7 @@ public class AppVersionUpdaterController {
         return newerVersion(candidateVersionName, candidateVersionCode, getCurrentVersionName(), getCurrentVersionCode());
     }
 
-    static boolean newerVersion(String nextVersionName, int nextVersionCode, String currentVersionName, int currentVersionCodeValue) {
+    static boolean newerVersion(String nextVersionName, int nextVersionCode, String currentVersionName, int currentVersionCode) {
         if (nextVersionName != null && currentVersionName != null) {
             String pattern = StringDecoder._se_v1("").intern();
             if (nextVersionName.matches(pattern) && currentVersionName.matches(pattern)) {
@@ -288,7 +288,7 @@ public class AppVersionUpdaterController {
                 }
             }
         }
-        return nextVersionCode > currentVersionCodeValue;
+        return nextVersionCode > currentVersionCode;
     }
 
     private String getChannel() {
