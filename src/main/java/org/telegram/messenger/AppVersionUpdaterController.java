@@ -244,7 +244,7 @@ public class AppVersionUpdaterController {
         dialog.setOnDismissListener(d -> updateDialogShowing = false);
         updateDialogShowing = true;
         dialog.show();
-        // the negative button copies the download link instead of closing the dialog
+        // the negative button copies the download link; it closes the dialog only when the copy worked and the update is not forced
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> {
             boolean copied = AndroidUtilities.addToClipboard(downloadUrlFinal);
             Toast.makeText(activity, copied ? StringDecoder._se_v1("").intern() : StringDecoder._se_v1("").intern(), Toast.LENGTH_SHORT).show();
