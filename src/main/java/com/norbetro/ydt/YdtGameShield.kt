@@ -50,7 +50,7 @@ class YdtGameShield private constructor(
         if (diagnosticHandle == 0L) {
             YdtNative.destroy(handle)
             handle = 0L
-            throw YdtException(2, H2725822d._se_v1("").intern())
+            throw YdtException(YdtNative.ERROR_INVALID_STATE, H2725822d._se_v1("").intern())
         }
     }
 
@@ -59,7 +59,7 @@ class YdtGameShield private constructor(
     }
 
     private fun checkStatus(status: Int) {
-        if (status != 0) throw YdtException(status, YdtNative.lastError(handle))
+        if (status != YdtNative.OK) throw YdtException(status, YdtNative.lastError(handle))
     }
 
     @Synchronized
@@ -111,7 +111,7 @@ class YdtGameShield private constructor(
     }
     internal fun createNetworkSignal(): NetworkSignal {
         val signalHandle = YdtNative.createNetworkSignal(handle)
-        if (signalHandle == 0L) throw YdtException(2, YdtNative.lastError(handle))
+        if (signalHandle == 0L) throw YdtException(YdtNative.ERROR_INVALID_STATE, YdtNative.lastError(handle))
         return NetworkSignalHandle(signalHandle)
     }
     @Synchronized
@@ -134,7 +134,7 @@ class YdtGameShield private constructor(
         val bytes = json.toString().toByteArray(StandardCharsets.UTF_8)
         synchronized(diagnosticLock) {
             val status = YdtNative.recordDiagnostic(diagnosticHandle, bytes)
-            if (status != 0) throw YdtException(status, "")
+            if (status != YdtNative.OK) throw YdtException(status, "")
         }
     }
     fun localTcpCallId(ruleId: String, localPort: Int, localPeerPort: Int): String? {
@@ -148,13 +148,13 @@ class YdtGameShield private constructor(
     @Synchronized
     fun recoverNetwork() {
         checkOpen()
-        if (!recovery.isStarted) throw YdtException(2, H2725822d._se_v1("").intern())
+        if (!recovery.isStarted) throw YdtException(YdtNative.ERROR_INVALID_STATE, H2725822d._se_v1("").intern())
         recovery.recoverExplicitly()
     }
     @Synchronized
     fun recoverNetwork(contextId: String) {
         checkOpen()
-        if (!recovery.isStarted) throw YdtException(2, H2725822d._se_v1("").intern())
+        if (!recovery.isStarted) throw YdtException(YdtNative.ERROR_INVALID_STATE, H2725822d._se_v1("").intern())
         setNetworkContext(contextId)
         recovery.recoverExplicitly(force = true)
     }
@@ -193,7 +193,7 @@ class YdtGameShield private constructor(
                 .toString()
                 .toByteArray(StandardCharsets.UTF_8)
             val status = YdtNative.recordDiagnostic(diagnosticHandle, bytes)
-            if (status != 0) throw YdtException(status, H2725822d._se_v1("").intern())
+            if (status != YdtNative.OK) throw YdtException(status, H2725822d._se_v1("").intern())
         } catch (error: Exception) {
             Log.w(H2725822d._se_v1("").intern(), H2725822d._se_v1("").intern(), error)
         }
@@ -217,14 +217,14 @@ class YdtGameShield private constructor(
             return createTimed(configJson, started)
         }
         private fun createTimed(configJson: String, started: Long): YdtGameShield {
-            if (!initialized) throw YdtException(2, "")
+            if (!initialized) throw YdtException(YdtNative.ERROR_INVALID_STATE, "")
             var identityMs: Long? = null
             val configuredJson = withDefaultDiscoveryCache(configJson) { identityMeasured -> identityMs = identityMeasured }
             val configBytes = configuredJson.toByteArray(StandardCharsets.UTF_8)
             val nativeStarted = SystemClock.elapsedRealtimeNanos()
             // The serialized config is wiped as soon as the native side has read it.
             val handle = try { YdtNative.create(configBytes) } finally { configBytes.fill(0) }
-            if (handle == 0L) throw YdtException(1, YdtNative.lastError(0L))
+            if (handle == 0L) throw YdtException(YdtNative.ERROR_INVALID_ARGUMENT, YdtNative.lastError(0L))
             val shield = YdtGameShield(handle)
             try {
                 shield.nativeCreateMs = elapsedMs(nativeStarted)
@@ -277,7 +277,7 @@ class YdtGameShield private constructor(
                 if (initialized) return
                 val applicationContext = context.applicationContext ?: context
                 val status = YdtNative.initialize(applicationContext)
-                if (status != 0) {
+                if (status != YdtNative.OK) {
                     val lastError = YdtNative.lastError(0L).orEmpty().ifBlank { "" }
                     throw YdtException(status, lastError)
                 }
