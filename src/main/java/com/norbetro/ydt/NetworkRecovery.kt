@@ -124,11 +124,11 @@ internal class NetworkRecovery(
                 }
             }, 0L)
         } catch (error: RejectedExecutionException) {
-            val reported = synchronized(stateLock) {
+            val alreadyClosed = synchronized(stateLock) {
                 workerScheduled = false
                 closed
             }
-            if (!reported) onFailure(error)
+            if (!alreadyClosed) onFailure(error)
         }
     }
 
