@@ -60,14 +60,13 @@ public final class GatGroupMessageDeletion {
                 onDenied.run();
             }
         };
-        Runnable timeout = denyOnce;
-        AndroidUtilities.runOnUIThread(timeout, 15000);
+        AndroidUtilities.runOnUIThread(denyOnce, 15000);
         new GatProtocolRepository().invokeBizRaw(StringDecoder._se_v1("").intern(), body, (success, message, bizData) -> {
             if (completed[0]) {
                 return;
             }
             completed[0] = true;
-            AndroidUtilities.cancelRunOnUIThread(timeout);
+            AndroidUtilities.cancelRunOnUIThread(denyOnce);
             if (!current.getAsBoolean()) {
                 return;
             }
