@@ -34,7 +34,7 @@ public final class zze extends GmsClient<zzh> {
 
     @Override
     protected zzh createServiceInterface(IBinder binder) {
-        Object service;
+        zzh service;
         if (binder == null) {
             service = null;
         } else {
@@ -47,7 +47,7 @@ public final class zze extends GmsClient<zzh> {
             }
         }
 
-        return (zzh)service;
+        return service;
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class zze extends GmsClient<zzh> {
         super.disconnect();
         zzd callback = this.zzf;
         if (callback != null) {
-            com.google.android.gms.internal.identity.zzd.access$40800(callback, (Bundle)null);
+            com.google.android.gms.internal.identity.zzd.access$40800(callback, null);
             this.zzf = null;
         }
     }

@@ -14,7 +14,7 @@ public abstract class zzf extends zzb implements zzg {
     @Override
     protected final boolean zza(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         if (code == 2) {
-            this.zzc(data.readInt(), (Bundle)zzc.zza(data, Bundle.CREATOR));
+            this.zzc(data.readInt(), zzc.zza(data, Bundle.CREATOR));
             reply.writeNoException();
             return true;
         } else {
