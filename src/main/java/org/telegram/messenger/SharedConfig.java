@@ -69,11 +69,11 @@ public class SharedConfig {
             return false;
         }
         byte[] passcodeBytes = passcode.getBytes(StandardCharsets.UTF_8);
-        byte[] hashed = new byte[passcodeSalt.length * 2 + passcodeBytes.length];
-        System.arraycopy(passcodeSalt, 0, hashed, 0, passcodeSalt.length);
-        System.arraycopy(passcodeBytes, 0, hashed, passcodeSalt.length, passcodeBytes.length);
-        System.arraycopy(passcodeSalt, 0, hashed, passcodeSalt.length + passcodeBytes.length, passcodeSalt.length);
-        String hash = Utilities.bytesToHex(Utilities.computeSHA256(hashed, 0, hashed.length));
+        byte[] salted = new byte[passcodeSalt.length * 2 + passcodeBytes.length];
+        System.arraycopy(passcodeSalt, 0, salted, 0, passcodeSalt.length);
+        System.arraycopy(passcodeBytes, 0, salted, passcodeSalt.length, passcodeBytes.length);
+        System.arraycopy(passcodeSalt, 0, salted, passcodeSalt.length + passcodeBytes.length, passcodeSalt.length);
+        String hash = Utilities.bytesToHex(Utilities.computeSHA256(salted, 0, salted.length));
         boolean result = MessageDigest.isEqual(hash.getBytes(StandardCharsets.US_ASCII), passcodeHash.getBytes(StandardCharsets.US_ASCII));
         badPasscodeTries = result ? 0 : badPasscodeTries + 1;
         saveConfig();
