@@ -30,7 +30,7 @@ public class ApplicationLoader extends Application {
     public static void postInitApplication() {
     }
 
-    // No customer-service address is given in this tree, so it says what the agreement links say.
+    // No customer-service address is known, so it shows the same notice as the agreement links.
     public void openCustomerService(Activity activity) {
         Toast.makeText(activity, R.string.PageUnavailable, Toast.LENGTH_SHORT).show();
     }
