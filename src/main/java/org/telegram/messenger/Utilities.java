@@ -29,27 +29,27 @@ public class Utilities {
         return new String(chars);
     }
 
-    public static byte[] computeSHA256(byte[] convertme) {
-        return computeSHA256(convertme, 0, convertme.length);
+    public static byte[] computeSHA256(byte[] data) {
+        return computeSHA256(data, 0, data.length);
     }
 
-    public static byte[] computeSHA256(byte[] convertme, int offset, int len) {
+    public static byte[] computeSHA256(byte[] data, int offset, int len) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            md.update(convertme, offset, len);
+            md.update(data, offset, len);
             return md.digest();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    public static String MD5(String md5) {
-        if (md5 == null) {
+    public static String MD5(String text) {
+        if (text == null) {
             return null;
         }
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            return bytesToHex(md.digest(md5.getBytes(StandardCharsets.UTF_8))).toLowerCase(Locale.ROOT);
+            return bytesToHex(md.digest(text.getBytes(StandardCharsets.UTF_8))).toLowerCase(Locale.ROOT);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
