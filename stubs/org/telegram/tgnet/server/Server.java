@@ -1003,18 +1003,18 @@ public class Server {
         return newMessageUpdates(self, list, true);
     }
 
-    private void schedule(Account self, ArrayList<Msg> copies, long delay, long period) {
+    private void schedule(Account self, ArrayList<Msg> templates, long delay, long period) {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 synchronized (Server.this) {
-                    for (Msg copy : copies) {
-                        Msg msg = newMessage(self, copy.channelId != 0 ? -copy.channelId : copy.toId, 0);
-                        msg.text = copy.text;
-                        msg.media = copy.media;
-                        msg.forwarded = copy.forwarded;
-                        msg.replyTo = messages.containsKey(copy.replyTo) ? copy.replyTo : 0;
-                        msg.quote = copy.quote;
+                    for (Msg template : templates) {
+                        Msg msg = newMessage(self, template.channelId != 0 ? -template.channelId : template.toId, 0);
+                        msg.text = template.text;
+                        msg.media = template.media;
+                        msg.forwarded = template.forwarded;
+                        msg.replyTo = messages.containsKey(template.replyTo) ? template.replyTo : 0;
+                        msg.quote = template.quote;
                         deliver(null, self, msg);
                     }
                 }
