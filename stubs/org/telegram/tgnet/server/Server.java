@@ -765,7 +765,7 @@ public class Server {
         return result;
     }
 
-    // The messages of a history that others sent after maxId.
+    // How many messages of a history others sent after maxId.
     private static int unread(Account self, ArrayList<Msg> history, int maxId) {
         int unread = 0;
         for (Msg msg : history) {
