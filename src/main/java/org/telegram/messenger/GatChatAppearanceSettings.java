@@ -278,9 +278,9 @@ public final class GatChatAppearanceSettings {
         if (replaced) {
             background = defaultBackground;
         }
-        Drawable hydratedDrawable = GatChatBackgroundCatalog.drawable(context, currentAccount, background);
-        if (hydratedDrawable != null) {
-            return hydratedDrawable;
+        Drawable catalogDrawable = GatChatBackgroundCatalog.drawable(context, currentAccount, background);
+        if (catalogDrawable != null) {
+            return catalogDrawable;
         }
         if (defaultBackground.equals(background)) {
             return new ColorDrawable(0xffededed);
