@@ -7,6 +7,7 @@ import apkmanager.stringen.decode.StringDecoder;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 
 /**
  * Простейший диагностический лог: пишет строки в файл во внешнем и во внутреннем
@@ -75,7 +76,7 @@ public final class GatChannelDiagLogger {
         }
     }
 
-    private static void rotateIfNeeded(File file) throws java.io.IOException {
+    private static void rotateIfNeeded(File file) throws IOException {
         if (!file.exists() || file.length() <= MAX_LOG_BYTES) return;
         File backup = new File(file.getParentFile(), StringDecoder._se_v1("").intern());
         if (backup.exists() && !backup.delete()) return;

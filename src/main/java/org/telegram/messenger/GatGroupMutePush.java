@@ -20,7 +20,7 @@ public final class GatGroupMutePush {
         if (clientUserId <= 0 || payload == null || payload.length() > 1024) {
             return;
         }
-        java.util.regex.Matcher matcher = PAYLOAD.matcher(payload);
+        Matcher matcher = PAYLOAD.matcher(payload);
         if (!matcher.matches()) {
             return;
         }

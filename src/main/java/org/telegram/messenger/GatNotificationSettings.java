@@ -106,7 +106,7 @@ public final class GatNotificationSettings {
             dialog.notify_settings.flags |= 4;
             dialog.notify_settings.mute_until = muted ? Integer.MAX_VALUE : 0;
         }
-        org.telegram.messenger.MessagesStorage.getInstance(currentAccount).setDialogFlags(did, muted ? 1 : 0);
+        MessagesStorage.getInstance(currentAccount).setDialogFlags(did, muted ? 1 : 0);
         if (muted) {
             NotificationsController.getInstance(currentAccount).removeNotificationsForDialog(did);
         }
