@@ -13,7 +13,6 @@ import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 
-import java.util.Iterator;
 import java.util.UUID;
 
 /** Business calls made for a screen, on the screen's account. */
@@ -79,12 +78,7 @@ public class GatNativeChat {
                                       String idempotencyKey, SharedCallback callback) {
         JSONObject body = new JSONObject();
         try {
-            if (params != null) {
-                for (Iterator<String> it = params.keys(); it.hasNext(); ) {
-                    String key = it.next();
-                    body.put(key, params.opt(key));
-                }
-            }
+            GatProtocolRepository.putAll(body, params);
             body.put("group_id", groupId);
             body.put("operation", operation);
             body.put("idempotency_key", TextUtils.isEmpty(idempotencyKey) ? UUID.randomUUID().toString() : idempotencyKey);

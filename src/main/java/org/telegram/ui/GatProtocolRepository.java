@@ -52,12 +52,7 @@ public class GatProtocolRepository {
         TLRPC.TL_biz_invokeBizDataRaw request = new TLRPC.TL_biz_invokeBizDataRaw();
         try {
             JSONObject payload = new JSONObject();
-            if (params != null) {
-                for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    payload.put(key, params.get(key));
-                }
-            }
+            putAll(payload, params);
             payload.put(StringDecoder._se_v1("").intern(), method == null ? "" : method);
             request.biz_data = new TLRPC.TL_bizDataRaw();
             request.biz_data.data = payload.toString().getBytes(StandardCharsets.UTF_8);
@@ -82,6 +77,15 @@ public class GatProtocolRepository {
             }
             callback.onResult(reply, "");
         }), ConnectionsManager.RequestFlagFailOnServerErrors | flags);
+    }
+
+    static void putAll(JSONObject target, JSONObject source) throws Exception {
+        if (source != null) {
+            for (Iterator<String> keys = source.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                target.put(key, source.get(key));
+            }
+        }
     }
 
     private static JSONObject params(Object... pairs) {
@@ -201,14 +205,9 @@ public class GatProtocolRepository {
                                         Boolean chatMuted, JSONObject extra, BizRawCallback callback) {
         JSONObject payload = params("target_user_id", targetUserId, "chat_id", chatId,
                 "muted", muted, "pinned", pinned, "blocked", blocked, "chat_muted", chatMuted);
-        if (extra != null) {
-            for (Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                try {
-                    payload.put(key, extra.get(key));
-                } catch (Exception ignored) {
-                }
-            }
+        try {
+            putAll(payload, extra);
+        } catch (Exception ignored) {
         }
         invokeBizRaw(GatProtocolActions.SAVE_PRIVATE_CHAT_SETTINGS, payload, callback);
     }
