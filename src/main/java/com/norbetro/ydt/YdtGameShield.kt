@@ -192,7 +192,7 @@ class YdtGameShield private constructor(
                 .put(H2725822d._se_v1("").intern(), stage)
                 .toString()
                 .toByteArray(StandardCharsets.UTF_8)
-            val status = YdtNative.recordDiagnostic(diagnosticHandle, bytes)
+            val status = synchronized(diagnosticLock) { YdtNative.recordDiagnostic(diagnosticHandle, bytes) }
             if (status != YdtNative.OK) throw YdtException(status, H2725822d._se_v1("").intern())
         } catch (error: Exception) {
             Log.w(H2725822d._se_v1("").intern(), H2725822d._se_v1("").intern(), error)
