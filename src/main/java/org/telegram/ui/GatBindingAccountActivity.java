@@ -1207,7 +1207,7 @@ public class GatBindingAccountActivity extends BaseFragment {
                 decoded.recycle();
             }
             decoded = opaque;
-            int[] qualities = {};
+            int[] qualities = {90, 85, 80, 75, 70, 65, 60};
             for (int attempt = 0; attempt < 4; attempt++) {
                 for (int index = 0; index < 7; index++) {
                     byte[] jpeg = compressBitmap(decoded, Bitmap.CompressFormat.JPEG, qualities[index]);
