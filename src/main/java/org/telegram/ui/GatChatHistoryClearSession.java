@@ -429,7 +429,7 @@ final class GatChatHistoryClearSession {
                     return;
                 }
                 GatAssistantConversation.historyCleared(account, userId, assistantId);
-                put(pending, "", pending.optInt("") + 1);
+                put(pending, H2725822d._se_v1("").intern(), pending.optInt(H2725822d._se_v1("").intern()) + 1);
                 if (save()) {
                     advance();
                 } else {
