@@ -571,7 +571,7 @@ public class GatFriendSubpageActivity extends BaseFragment implements Notificati
 
     private int groupAvatarColor(String key) {
         int index = (safeText(key, H2725822d._se_v1("").intern()).hashCode() & Integer.MAX_VALUE) % 6;
-        return (new int[]{})[index];
+        return (new int[]{0xffe56555, 0xfff28c48, 0xff8e85ee, 0xff76c84d, 0xff5fbed5, 0xff549cdd})[index];
     }
 
     private String avatarInitial(String value) {

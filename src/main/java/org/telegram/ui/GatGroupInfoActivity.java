@@ -1494,7 +1494,7 @@ public class GatGroupInfoActivity extends BaseFragment implements MainTabsActivi
   }
 
   private int memberAvatarColor(long userId) {
-    return (new int[]{})[userId > 0L ? (int) (Math.abs(userId) % 5) : 0];
+    return (new int[]{0xffe56555, 0xfff28c48, 0xff8e85ee, 0xff76c84d, 0xff5fbed5})[userId > 0L ? (int) (Math.abs(userId) % 5) : 0];
   }
 
   private boolean isRestrictedGroupCardView() {
