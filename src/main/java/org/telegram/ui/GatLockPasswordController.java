@@ -216,12 +216,13 @@ public final class GatLockPasswordController {
                 if (!isEnabled()) {
                         return;
                 }
-                if (fragment.getParentActivity() == null) {
+                Activity activity = fragment != null ? fragment.getParentActivity() : AndroidUtilities.findActivity(source.getContext());
+                if (activity == null) {
                         return;
                 }
                 SharedConfig.appLocked = true;
                 SharedConfig.saveConfig();
-                if (fragment.getParentActivity() instanceof LaunchActivity) {
+                if (activity instanceof LaunchActivity) {
                         int cx = -1;
                         int cy = -1;
                         if (source != null) {
@@ -230,7 +231,7 @@ public final class GatLockPasswordController {
                                 cx = location[0] + source.getMeasuredWidth() / 2;
                                 cy = location[1] + source.getMeasuredHeight() / 2;
                         }
-                        ((LaunchActivity) fragment.getParentActivity()).showPasscodeActivity(false, true, cx, cy, () -> {
+                        ((LaunchActivity) activity).showPasscodeActivity(false, true, cx, cy, () -> {
                                 if (source != null) {
                                         source.setAlpha(1f);
                                 }
@@ -240,7 +241,7 @@ public final class GatLockPasswordController {
                                 }
                         });
                 } else {
-                        Toast.makeText(fragment.getParentActivity(), StringDecoder._se_v1("").intern(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, StringDecoder._se_v1("").intern(), Toast.LENGTH_SHORT).show();
                 }
         }
 
