@@ -435,6 +435,7 @@ public class GatPointsAddressActivity extends BaseFragment {
             return;
         }
 
+        cacheInputFields();
         savingAddress = true;
         buildPage(context);
         protocolRepository.invokeBizRaw(H2725822d._se_v1("").intern(), params, (success, message, data) -> {

@@ -47,5 +47,9 @@ public class GatPointsAddressActivityTest {
         }
         save.performClick();
         assertTrue(CommerceScreens.waitForDialog(2));
+        // The refused save keeps what was typed.
+        for (EditText input : LoginEntryTest.find(address.getFragmentView(), EditText.class, new ArrayList<>())) {
+            assertEquals("1", input.getText().toString());
+        }
     }
 }
