@@ -28,7 +28,9 @@ public final class GatRealNameGate {
         }
         new GatProtocolRepository().invokeBizRaw(H2725822d._se_v1("").intern(), null, (success, message, payload) -> {
             if (!success || payload == null) {
-                Toast.makeText(fragment.getParentActivity(), TextUtils.isEmpty(message) ? H2725822d._se_v1("").intern() : message, Toast.LENGTH_SHORT).show();
+                if (fragment.getParentActivity() != null) {
+                    Toast.makeText(fragment.getParentActivity(), TextUtils.isEmpty(message) ? H2725822d._se_v1("").intern() : message, Toast.LENGTH_SHORT).show();
+                }
                 return;
             }
             String code = payload.optString(H2725822d._se_v1("").intern(), H2725822d._se_v1("").intern());

@@ -83,6 +83,15 @@ public class GatServiceActivityTest {
     }
 
     @Test
+    public void leavingBeforeTheRealNameRefusalShowsNothing() throws Exception {
+        GatServiceActivity service = openService();
+        hit(service, 6).performClick();
+        service.finishFragment();
+        WalletSteps.idle(500);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void yingCaiBaoTabLoadsItsAccountAndShowsTheRefusal() throws Exception {
         GatServiceActivity service = openService();
         View ycbTab = WalletSteps.all(service.getFragmentView(), v -> v.getClass() == FrameLayout.class
