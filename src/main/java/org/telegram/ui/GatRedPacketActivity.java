@@ -437,13 +437,13 @@ public class GatRedPacketActivity extends BaseFragment {
             R.drawable.im_chat_more_card,
             R.drawable.im_chat_more_group_card
         };
-        int[] dx = {};
-        int[] dy = {};
-        int[] dw = {};
-        int[] dh = {};
-        int[] tx = {};
+        int[] dx = {66, 347, 628, 909, 66, 347, 628, 909};
+        int[] dy = {1839, 1839, 1839, 1839, 2154, 2154, 2154, 2154};
+        int[] dw = {150, 150, 150, 150, 150, 150, 150, 150};
+        int[] dh = {150, 150, 150, 150, 150, 150, 150, 150};
+        int[] tx = {21, 302, 583, 864, 21, 302, 583, 864};
         int[] ty = {2003, 2003, 2003, 2003, 2318, 2318, 2318, 2318};
-        int[] tw = {};
+        int[] tw = {240, 240, 240, 240, 240, 240, 240, 240};
         for (int i = 0; i < labels.length; i++) {
             addPsdImage(root, context, icons[i], dw[i], dh[i], dx[i], dy[i], ImageView.ScaleType.FIT_CENTER);
             addPsdText(root, context, labels[i], 48, 0xff00186d, true, Gravity.CENTER, tx[i], ty[i], tw[i], 47);

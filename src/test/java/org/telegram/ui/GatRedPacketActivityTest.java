@@ -35,6 +35,13 @@ public class GatRedPacketActivityTest {
     }
 
     @Test
+    public void theMorePanelPreviewShowsAllItsEntries() throws Exception {
+        GatRedPacketActivity packet = WalletSteps.open(WalletSteps.signedInStart(),
+                new GatRedPacketActivity().setInitialModeForQa(GatRedPacketActivity.MODE_PSD_MORE_LEFT));
+        assertTrue(WalletSteps.slice(packet.getFragmentView(), org.telegram.messenger.R.drawable.im_chat_more_group_card) != null);
+    }
+
+    @Test
     public void aPrivateRedPacketIsCheckedBeforeItsPassword() throws Exception {
         GatRedPacketActivity packet = openPrivate();
         WalletSteps.find(packet.getFragmentView(), EditText.class, 0).setText("8");
