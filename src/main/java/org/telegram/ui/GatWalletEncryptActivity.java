@@ -96,6 +96,7 @@ public class GatWalletEncryptActivity extends BaseFragment {
 
         errorText = text(context, StringDecoder._se_v1("").intern(), 12, 0xffff0000, true);
         errorText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        errorText.setVisibility(View.INVISIBLE);
         addTextView(content, errorText, 136, 914, 378, 35);
 
         addSlice(content, context, R.drawable.im_mine_s4_008, 483, 1058, 185, 97, android.widget.ImageView.ScaleType.FIT_XY);
@@ -188,6 +189,9 @@ public class GatWalletEncryptActivity extends BaseFragment {
                 AndroidUtilities.showKeyboard(secondPasswordInput);
             }
             return;
+        }
+        if (errorText != null) {
+            errorText.setVisibility(View.INVISIBLE);
         }
         if (!isSixDigitPassword(firstPassword)) {
             showModal(StringDecoder._se_v1("").intern(), StringDecoder._se_v1("").intern());

@@ -1,9 +1,12 @@
 package org.telegram.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -21,10 +24,14 @@ public class GatWalletPasswordScreensTest {
     private static void setAndConfirm(GatWalletEncryptActivity encrypt) throws Exception {
         WalletSteps.find(encrypt.getFragmentView(), EditText.class, 0).setText("123456");
         WalletSteps.find(encrypt.getFragmentView(), EditText.class, 1).setText("123456");
+        confirm(encrypt);
+        assertTrue(WalletSteps.waitFor(() -> encrypt.getVisibleDialog() instanceof AlertDialog));
+    }
+
+    private static void confirm(GatWalletEncryptActivity encrypt) {
         java.util.ArrayList<android.view.View> hits = WalletSteps.all(encrypt.getFragmentView(), v -> v.getClass() == FrameLayout.class
                 && ((ViewGroup) v).getChildCount() == 0 && v.hasOnClickListeners());
         hits.get(hits.size() - 1).performClick();
-        assertTrue(WalletSteps.waitFor(() -> encrypt.getVisibleDialog() instanceof AlertDialog));
     }
 
     @Test
@@ -32,6 +39,18 @@ public class GatWalletPasswordScreensTest {
         GatWalletEncryptActivity encrypt = WalletSteps.open(WalletSteps.signedInStart(), new GatWalletEncryptActivity());
         setAndConfirm(encrypt);
         assertTrue(WalletSteps.top(encrypt) == encrypt);
+    }
+
+    @Test
+    public void theRedMismatchLabelShowsOnlyAfterAMismatch() throws Exception {
+        GatWalletEncryptActivity encrypt = WalletSteps.open(WalletSteps.signedInStart(), new GatWalletEncryptActivity());
+        View error = WalletSteps.all(encrypt.getFragmentView(), v -> v instanceof TextView && ((TextView) v).getCurrentTextColor() == 0xffff0000).get(0);
+        assertEquals(View.INVISIBLE, error.getVisibility());
+        WalletSteps.find(encrypt.getFragmentView(), EditText.class, 0).setText("123456");
+        confirm(encrypt);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        setAndConfirm(encrypt);
+        assertEquals(View.INVISIBLE, error.getVisibility());
     }
 
     @Test
