@@ -1,9 +1,11 @@
 package org.telegram.ui;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.AlertDialog;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +41,23 @@ public class GatPointsActivityTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(CommerceScreens.waitForDialog(5));
+    }
+
+    // A tab switch draws the records anew; the old records list must not stay held by the window.
+    @Test
+    public void aTabSwitchLetsTheOldRecordsListGo() throws Exception {
+        GatPointsActivity points = openPoints();
+        WeakReference<ScrollView> old = recordsList(points);
+        CommerceScreens.clickable(points.getFragmentView(), new ArrayList<>()).get(3).performClick();
+        assertTrue(CommerceScreens.waitForDialog(3));
+        for (int i = 0; i < 10 && old.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(old.get());
+    }
+
+    // The records list is the scroll view inside the page's own scroll view.
+    private static WeakReference<ScrollView> recordsList(GatPointsActivity points) {
+        return new WeakReference<>(ChatScreens.views(points.getFragmentView(), ScrollView.class, new ArrayList<>()).get(1));
     }
 }
