@@ -98,6 +98,20 @@ public class GatNumberPickerActivityTest {
     }
 
     @Test
+    public void anOptionToggledWhileCalculatingDropsTheStaleResult() throws Exception {
+        start();
+        bottomButton(0).performClick();
+        find(root(), v -> "0".equals(v.getTag()) && v.getParent() instanceof LinearLayout).performClick();
+        Dialog before = ShadowDialog.getLatestDialog();
+        find(root(), v -> v instanceof TextView && v.hasOnClickListeners() && "".equals(((View) v.getParent()).getTag())).performClick();
+        View zodiac = find(root(), v -> "0".equals(v.getTag()) && v.getParent() instanceof LinearLayout);
+        ViewGroup options = (ViewGroup) ((ViewGroup) ((ViewGroup) zodiac.getParent().getParent()).getChildAt(1)).getChildAt(0);
+        find(options, v -> v instanceof TextView && v.hasOnClickListeners()).performClick();
+        waitFor(() -> find(root(), v -> v instanceof TextView && v.hasOnClickListeners() && "".equals(((View) v.getParent()).getTag())).isEnabled());
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+    }
+
+    @Test
     public void excludesZodiacAnimalsWithTheFilter() throws Exception {
         start();
         bottomButton(0).performClick();
