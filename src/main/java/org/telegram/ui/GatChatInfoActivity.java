@@ -690,6 +690,10 @@ public class GatChatInfoActivity extends BaseFragment implements MainTabsActivit
             }
             TLRPC.TL_messages_affectedHistory affected = (TLRPC.TL_messages_affectedHistory) response;
             MessagesController.getInstance(currentAccount).processNewDifferenceParams(-1, affected.pts, -1, affected.pts_count);
+            if (affected.offset > 0) {
+                clearPrivateChatHistory(context, forEveryone);
+                return;
+            }
             MessagesController.getInstance(currentAccount).clearLocalDialogHistory(dialogId);
             GatChatActivity.rememberPrivateChatHistoryCleared(currentAccount, peerUserId);
             getNotificationCenter().postNotificationName(NotificationCenter.dialogsNeedReload);
