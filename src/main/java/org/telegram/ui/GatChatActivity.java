@@ -7044,7 +7044,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
 
     private int nextConfirmedMessageId(int wantedId) {
         int maxKnownMessageId = maxKnownMessageId();
-        if (wantedId <= maxKnownMessageId) {
+        if (wantedId <= 0) {
             return maxKnownMessageId + 1;
         }
         return wantedId;
