@@ -2683,7 +2683,7 @@ public class GatChatActivity extends BaseFragment implements MainTabsActivity.Ta
                     return;
                 }
                 // a single new message is appended, anything else refreshes the list
-                if (newMessages && changedCount == 1) {
+                if (newMessages && changedCount == 1 && chatMessages.size() > previousSize) {
                     appendOrRefreshLatestMessage(context, latestItem, hadMessages);
                 } else {
                     refreshMessagesOrRebuild(context);
