@@ -16,6 +16,7 @@ import android.text.format.Formatter;
 import android.util.DisplayMetrics;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 
@@ -197,6 +198,25 @@ public class AndroidUtilities {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return null;
+    }
+
+    // The window holds the listener only while the view is attached, so a view that is dropped or closed is let go.
+    public static void addOnScrollChangedListenerWhileAttached(View view, ViewTreeObserver.OnScrollChangedListener listener) {
+        View.OnAttachStateChangeListener attachListener = new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().addOnScrollChangedListener(listener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnScrollChangedListener(listener);
+            }
+        };
+        view.addOnAttachStateChangeListener(attachListener);
+        if (view.isAttachedToWindow()) {
+            attachListener.onViewAttachedToWindow(view);
+        }
     }
 
     public static String formatFileSize(long size) {

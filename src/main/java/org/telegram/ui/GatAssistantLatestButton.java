@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -38,23 +37,7 @@ final class GatAssistantLatestButton {
 
         Runnable updateVisibility = () -> button.setVisibility(
                 scroll.isShown() && scroll.canScrollVertically(1) ? View.VISIBLE : View.GONE);
-        ViewTreeObserver.OnScrollChangedListener scrollListener = updateVisibility::run;
-        // The window keeps the listener only while the scroll view is attached, so a closed screen is let go.
-        View.OnAttachStateChangeListener attachListener = new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View view) {
-                view.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View view) {
-                view.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
-            }
-        };
-        scroll.addOnAttachStateChangeListener(attachListener);
-        if (scroll.isAttachedToWindow()) {
-            attachListener.onViewAttachedToWindow(scroll);
-        }
+        AndroidUtilities.addOnScrollChangedListenerWhileAttached(scroll, updateVisibility::run);
         scroll.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
                 updateVisibility.run());
         button.post(updateVisibility);

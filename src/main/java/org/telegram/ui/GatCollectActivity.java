@@ -20,7 +20,6 @@ import android.util.Base64;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -562,19 +561,7 @@ public class GatCollectActivity extends BaseFragment {
         FrameLayout list = new FrameLayout(context);
         scrollView.addView(list, new FrameLayout.LayoutParams(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         final int savedScrollY = listScrollY;
-        ViewTreeObserver.OnScrollChangedListener scrollListener = () -> listScrollY = scrollView.getScrollY();
-        // The window keeps the listener only while this list is attached, so a list that a re-render drops is let go.
-        scrollView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                v.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                v.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
-            }
-        });
+        AndroidUtilities.addOnScrollChangedListenerWhileAttached(scrollView, () -> listScrollY = scrollView.getScrollY());
         scrollView.post(() -> scrollView.scrollTo(0, savedScrollY));
         addView(content, scrollView, 310, 549, 32, 134);
 

@@ -14,7 +14,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -485,27 +484,11 @@ public class GatPointsActivity extends BaseFragment {
             ViewGroup.LayoutParams.MATCH_PARENT,
             scaleDp(contentSize), Gravity.TOP));
         recordsViewport = viewport;
-        ViewTreeObserver.OnScrollChangedListener scrollListener = () -> {
+        AndroidUtilities.addOnScrollChangedListenerWhileAttached(viewport, () -> {
             if (recordsViewport == viewport && accountReads.active()) {
                 recordsScrollY = viewport.getScrollY();
             }
-        };
-        // The window keeps the listener only while this viewport is attached, so a discarded one is let go.
-        View.OnAttachStateChangeListener attachListener = new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View view) {
-                view.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View view) {
-                view.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
-            }
-        };
-        viewport.addOnAttachStateChangeListener(attachListener);
-        if (viewport.isAttachedToWindow()) {
-            attachListener.onViewAttachedToWindow(viewport);
-        }
+        });
         final int restoreY = recordsScrollY;
         final int viewEpoch = accountReads.epoch();
         viewport.post(() -> {

@@ -29,7 +29,7 @@ public class GatWalletPasswordScreensTest {
     }
 
     private static void confirm(GatWalletEncryptActivity encrypt) {
-        java.util.ArrayList<android.view.View> hits = WalletSteps.all(encrypt.getFragmentView(), v -> v.getClass() == FrameLayout.class
+        java.util.ArrayList<View> hits = WalletSteps.all(encrypt.getFragmentView(), v -> v.getClass() == FrameLayout.class
                 && ((ViewGroup) v).getChildCount() == 0 && v.hasOnClickListeners());
         hits.get(hits.size() - 1).performClick();
     }
